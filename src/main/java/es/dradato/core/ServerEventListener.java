@@ -1,0 +1,18 @@
+package es.dradato.core;
+
+/**
+ * ServerBroadcastReceiver calls these, one method per broadcast action. Arguments come from the
+ * intent's extras.
+ */
+public interface ServerEventListener {
+	void onMessage(String fromUser);
+	void onPrivateMessage(String fromUser);
+	void onWelcome(String server);
+	void onChannelsList(boolean closed);
+	void onBanned(String chan);
+	void onKicked(String chan, String fromNick);
+	void onGlined(String fromNick);
+	void onReconnect(boolean closed);
+	void onConnect(boolean closed);
+	void onMentions(int count);
+}

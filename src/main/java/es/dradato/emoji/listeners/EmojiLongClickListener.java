@@ -1,0 +1,18 @@
+package es.dradato.emoji.listeners;
+
+import es.dradato.emoji.EmojiImageView;
+import es.dradato.emoji.emoji.Emoji;
+
+/**
+ * Long-press counterpart of EmojiClickListener, with the same two arguments.
+ */
+public interface EmojiLongClickListener {
+
+	/**
+	 * Gets called wehn a valid long click on an emoji occours
+	 * @param v
+	 * @param emoji
+	 */
+	void onEmojiLongClick(EmojiImageView v, Emoji emoji);
+	
+}

@@ -1,0 +1,53 @@
+package es.dradato.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import es.dradato.R;
+
+/**
+ * Shows one Snackbar on view with the given message and duration. Its colours and text style are
+ * resolved through context.
+ */
+public class SnackbarHelper {
+
+    private View view;
+    private String message;
+    private int backgroundRes;
+    private int duration;
+
+    public SnackbarHelper(Context context, View view, String message, int backgroundRes, int duration) {
+        this.context = context;
+        this.view = view;
+        this.message = message;
+        this.backgroundRes = backgroundRes;
+        this.duration = duration;
+    }
+
+    public void show() {
+        final Snackbar snackbar = Snackbar.make(view, message, duration);
+        // The OK action gives the user a way to close the bar. The final local lets the listener
+        // reach it.
+        snackbar.setAction("OK", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        snackbar.s();
+                    }
+                });
+
+        snackbar.Z(context.getResources().getColor(R.color.colorWhite));
+        snackbar.B().setBackgroundColor(b.g.e.a.d(context, backgroundRes));
+        // The cast assumes the view with id snackbar_text is a TextView.
+        TextView textView = (TextView) snackbar.B().findViewById(R.id.snackbar_text);
+        textView.setTextAppearance(context, R.style.FontNormal);
+        // This is set after setTextAppearance so white overrides any colour the style sets.
+        textView.setTextColor(Color.WHITE);
+        snackbar.N();
+    }
+
+    public Context context;
+}
