@@ -10,8 +10,8 @@ import androidx.multidex.MultiDex;
 
 import com.google.android.gms.ads.MobileAds;
 
-import es.dradato.emoji.EmojiManager;
-import es.dradato.emoji.google.GoogleEmojiProvider;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
 import es.dradato.model.Conversation;
 
 import java.util.ArrayList;

@@ -77,7 +77,7 @@ public class LoginFragment extends Fragment {
 
         // Dark mode swaps input backgrounds and hint colours, and recolours the buttons. The light
         // branch leaves button text colours as the layout defines them.
-        if (prefs.isDarkMode()) {
+        if (prefs.isDarkTheme()) {
             recoverView.setTextColor(getResources().getColor(R.color.colorWhite));
             nickField.setBackgroundResource(R.drawable.input_selector_dark);
             nickHint.setTextColor(ContextCompat.getColor(activity, R.color.colorMainDark));
@@ -105,7 +105,7 @@ public class LoginFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = l();
+        activity = getActivity();
         prefs = new Preferences(activity);
         try {
             listener = (ChatEventListener) activity;

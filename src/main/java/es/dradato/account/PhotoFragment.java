@@ -67,17 +67,17 @@ public class PhotoFragment extends Fragment {
      */
     private void loadPhoto() {
         RequestCreator request;
-        if (prefs.getPhotoUrl().isEmpty() && prefs.getPhotoUrl().equals("")) {
+        if (prefs.getMyPic().isEmpty() && prefs.getMyPic().equals("")) {
             request = Picasso.with(activity).load(R.drawable.photo_default);
             request.memoryPolicy(MemoryPolicy.NO_CACHE);
             request.networkPolicy(NetworkPolicy.NO_CACHE);
         } else {
-            request = Picasso.with(activity).load(prefs.getPhotoUrl());
+            request = Picasso.with(activity).load(prefs.getMyPic());
             request.memoryPolicy(MemoryPolicy.NO_CACHE);
             request.networkPolicy(NetworkPolicy.NO_CACHE);
         }
-        request.j(R.drawable.photo_default);
-        request.c(R.drawable.photo_default);
+        request.placeholder(R.drawable.photo_default);
+        request.error(R.drawable.photo_default);
         request.into(previewImage);
         // The container's width is only known after layout, so the height is set from a global
         // layout listener. The listener removes itself on its first call, so this runs once per
@@ -120,7 +120,7 @@ public class PhotoFragment extends Fragment {
 
         Preferences prefs = new Preferences(activity);
 
-        if (prefs.isDarkMode()) {
+        if (prefs.isDarkTheme()) {
             searchButton.setTextColor(ContextCompat.getColor(activity, R.color.colorDark));
             deleteButton.setTextColor(ContextCompat.getColor(activity, R.color.colorDark));
         }
@@ -133,7 +133,7 @@ public class PhotoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = l();
+        activity = getActivity();
         prefs = new Preferences(activity);
         try {
             listener = (ChatEventListener) activity;
@@ -148,11 +148,16 @@ public class PhotoFragment extends Fragment {
     }
 
     /**
-     * Hides the first layout and shows the second. Nothing in this class switches back.
+     * Hides the first layout and shows the second. showImageLayoutOne switches back.
      */
     public void showImageLayoutTwo() {
         imageLayoutOne.setVisibility(View.GONE);
         imageLayoutTwo.setVisibility(View.VISIBLE);
+    }
+
+    public void showImageLayoutOne() {
+        imageLayoutTwo.setVisibility(View.GONE);
+        imageLayoutOne.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -155,11 +155,11 @@ public class SecurityFragment extends Fragment {
         deleteAccountButton.setOnClickListener(deleteAccountClickListener);
 
         // profile must be non-null here.
-        showPasswordStatus(prefs.getPassword(), profile.getStatus());
+        showPasswordStatus(prefs.getMyPass(), profile.getCondition());
 
         Preferences prefs = new Preferences(activity);
 
-        if (prefs.isDarkMode()) {
+        if (prefs.isDarkTheme()) {
             statusToggle.setTextColor(ContextCompat.getColor(activity, R.color.colorDark));
             changePassButton.setTextColor(ContextCompat.getColor(activity, R.color.colorDark));
         }

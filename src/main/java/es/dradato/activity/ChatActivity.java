@@ -37,12 +37,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
@@ -51,6 +53,9 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
+import com.vanniktech.emoji.EmojiEditText;
+import com.vanniktech.emoji.EmojiPopup;
+import com.vanniktech.emoji.EmojiUtils;
 
 import es.dradato.Chatsi;
 import es.dradato.R;
@@ -74,9 +79,6 @@ import es.dradato.core.ProfileTask;
 import es.dradato.core.ServerBroadcastReceiver;
 import es.dradato.core.ServerEventListener;
 import es.dradato.core.ServiceBinder;
-import es.dradato.emoji.EmojiEditText;
-import es.dradato.emoji.EmojiPopupController;
-import es.dradato.emoji.EmojiUtils;
 import es.dradato.model.Channel;
 import es.dradato.model.Conversation;
 import es.dradato.model.LanguageOption;
@@ -98,7 +100,6 @@ import es.dradato.util.LocaleUtils;
 import es.dradato.util.MessageSender;
 import es.dradato.util.TextHelper;
 import es.dradato.util.ThemeHelper;
-import es.dradato.views.FAB;
 import es.dradato.views.FooterNavigationView;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     private ChatPagerAdapter pagerAdapter;
     private SearchAdapter searchAdapter;
-    private EmojiPopupController emojiPopup;
+    private EmojiPopup emojiPopup;
 
     private RelativeLayout mainLayout;
     private RelativeLayout footerLayout;
@@ -158,7 +159,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     private ProfileTask userInfoTask;
     private NickCheckTask nickCheckTask;
 
-    private FAB sendButton;
+    private FloatingActionButton sendButton;
     private ImageButton searchButton;
     private ImageButton emoticonButton;
     private ImageButton menuButton;
@@ -219,7 +220,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
         TextView progressTitle = (TextView) view.findViewById(R.id.message);
         progressTitle.setText(getResources().getString(R.string.alert_load_chanlist));
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setCancelable(false);
         builder.setView(view);
         progressDialog = builder.create();
@@ -231,7 +232,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissAllDialogs();
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_command, null);
         final EditText input = (EditText) view.findViewById(R.id.comando);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setTitle(getResources().getString(R.string.dialog_command_title));
         builder.setView(view);
         builder.setCancelable(true);
@@ -286,7 +287,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 chatService.getService().getSession().join("#" + command);
                 // Stored without "#" and in lowercase, the same form removeRecentChannel removes.
                 addRecentChannel(command);
-                chatService.getService().getSession().refresh();
+                chatService.getService().getSession().loadLists();
                 // getCount() is one past the last index; ViewPager clamps it to the last tab.
                 pager.setCurrentItem(pagerAdapter.getCount(), false);
             }
@@ -296,7 +297,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     private void showTutorial() {
-        if (settings.isChatTutorialPending()) {
+        if (settings.isFirstChat()) {
             ShowcaseConfig config = new ShowcaseConfig();
             config.setDelay(200L);
             ShowcaseBuilder sequence = new ShowcaseBuilder(this);
@@ -306,7 +307,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             sequence.addSequenceItem(usersButton, getResources().getString(R.string.tutorial_chat_3), "OK");
             sequence.addSequenceItem(badgeContainer, getResources().getString(R.string.tutorial_chat_4), "OK");
             sequence.start();
-            settings.setChatTutorialPending(false);
+            settings.setFirstChat(false);
         }
     }
 
@@ -330,7 +331,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
         TextView progressTitle = (TextView) view.findViewById(R.id.message);
         progressTitle.setText(getResources().getString(R.string.alert_ad));
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setCancelable(false);
         builder.setView(view);
         adDialog = builder.create();
@@ -352,7 +353,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             return;
         Conversation currentTab = pagerAdapter.tabModelAt(pager.getCurrentItem());
         if (currentTab.getType() == 1) {
-            String[] names = chatService.getService().getSession().getUsers(currentTab.getName());
+            String[] names = chatService.getService().getSession().getUserNames(currentTab.getName());
             if (names != null) {
                 List<Integer> matches = new ArrayList<>();
                 for (int i = 0; i < names.length; i++) {
@@ -399,7 +400,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_length) + originalMessage.length(), R.color.colorRed, 0).show();
                 return;
             }
-            int emojis = EmojiUtils.countEmojis(originalMessage);
+            int emojis = EmojiUtils.emojisCount(originalMessage);
             if (5 < emojis) {
                 new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_emoji), R.color.colorRed, 0).show();
                 return;
@@ -407,7 +408,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         }
         // Only appends a local notice to the current section. Execution continues to the checks
         // below.
-        if (!chatsi.isConnected()) {
+        if (!chatsi.isDarkMode()) {
             Message2 message = new Message2(null, getString(R.string.message_error_disconnected), null, 1);
             message.setColor(-1092784);
             chatsi.getChat(chatsi.getCurrentSection()).addMessage(message);
@@ -427,7 +428,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             // The local echo is added before sending, so the message shows even if the server
             // never echoes it.
             currentTab.addMessage(new Message2(nick, originalMessage, "", 0));
-            chatService.getService().getSession().sendMessage(currentTab.getName(), originalMessage);
+            chatService.getService().getSession().sendPrivmsg(currentTab.getName(), originalMessage);
             checkSendFlood(currentTab.getName());
             onTyping(currentTab.getName());
         } else if (originalMessage.trim().toLowerCase().startsWith("/enable")) {
@@ -436,7 +437,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         } else if (originalMessage.trim().startsWith("/")) {
             showCommandDialog();
         } else {
-            chatService.getService().getSession().sendCommand(originalMessage);
+            chatService.getService().getSession().sendRaw(originalMessage);
         }
         // Reached only after a send or a slash command. Every early return above keeps the typed
         // text for editing.
@@ -450,7 +451,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         request.memoryPolicy(MemoryPolicy.NO_CACHE);
         request.networkPolicy(NetworkPolicy.NO_CACHE);
         request.transform(new CropCircleTransformation());
-        request.i();
+        request.noFade();
         request.into(profilePhoto);
     }
 
@@ -681,7 +682,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         @Override
         public void run() {
             dismissAllDialogs();
-            if (TextHelper.canShowAds(ChatActivity.this)) {
+            if (TextHelper.isGoogleServicesInstalled(ChatActivity.this)) {
                 if (chatService.getService().isAdReady()) {
                     if (chatService.getService().getAdView().isLoaded()) {
                         chatService.getService().getAdView().show();
@@ -702,7 +703,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         if (chat != null) {
             String currentNick = chatService.getService().getSession().getNick();
             chat.addMessage(new Message2(currentNick, newname, "", 0));
-            chatService.getService().getSession().sendMessage(chat.getName(), newname);
+            chatService.getService().getSession().sendPrivmsg(chat.getName(), newname);
             onTyping(chat.getName());
             if (chat.getMentions() > 0) {
                 Intent intent = new Intent(this, ChatsiService.class);
@@ -718,19 +719,19 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
      */
     public void addRecentChannel(String channel) {
         ChannelList channels = new ChannelList();
-        List<String> channellist = channels.getAll(this);
+        List<String> channellist = channels.loadChannels(this);
         if (channellist != null && !channellist.isEmpty()) {
             if (!channellist.contains(channel.toLowerCase())) {
-                channels.add(this, channel.toLowerCase());
+                channels.addChannel(this, channel.toLowerCase());
             }
         } else {
-            channels.add(this, channel.toLowerCase());
+            channels.addChannel(this, channel.toLowerCase());
         }
     }
 
     public void showDisconnectDialog() {
         dismissAllDialogs();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setMessage(getResources().getString(R.string.dialog_disconnect_text));
         builder.setCancelable(false);
         builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
@@ -772,13 +773,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onUnblock(String host, String nick) {
         IgnoredUsers blocked = new IgnoredUsers();
-        HashMap<String, String> blocklist = blocked.getAll(this);
+        HashMap<String, String> blocklist = blocked.loadIgnored(this);
         if (blocklist != null) {
             // Removal is keyed by host; nick is used only in the toast.
-            blocked.remove(this, host);
+            blocked.removeIgnored(this, host);
             new ToastHelper(ChatActivity.this, getResources().getString(R.string.blocked_delete) + " " + nick, 0).show();
         }
-        chatService.getService().getSession().refresh();
+        chatService.getService().getSession().loadLists();
     }
 
     @SuppressLint("InflateParams")
@@ -802,15 +803,15 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         final ImageButton close = (ImageButton) view.findViewById(R.id.toolbar_close);
         final EditText name = (EditText) view.findViewById(R.id.nameChannel);
         if (darkTheme) {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
             LinearLayout footer = (LinearLayout) view.findViewById(R.id.footerbar);
             footer.setBackgroundColor(getResources().getColor(R.color.colorDarkBackground));
         } else {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorText));
         }
         Button change = (Button) view.findViewById(R.id.joinChannel);
         if (darkTheme) {
-            change.setTextColor(b.g.e.a.d(this, R.color.colorDark));
+            change.setTextColor(ContextCompat.getColor(this, R.color.colorDark));
         }
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -841,7 +842,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.fullDialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogFullStyle(darkTheme));
         builder.setView(view);
         builder.setCancelable(true);
         channelsDialog = builder.create();
@@ -908,9 +909,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         if (channel.startsWith("#"))
             channel = channel.substring(1);
         ChannelList channels = new ChannelList();
-        List<String> channellist = channels.getAll(this);
+        List<String> channellist = channels.loadChannels(this);
         if (channellist != null) {
-            channels.remove(this, channel.toLowerCase());
+            channels.removeChannel(this, channel.toLowerCase());
         }
     }
 
@@ -932,7 +933,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // Expects a name starting with "#"; an empty string would throw here. For example,
         // "#madrid" is shown as "MADRID".
         channel = channel.substring(1).toUpperCase();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setTitle(getResources().getString(R.string.dialog_ban_title));
         builder.setMessage(getResources().getString(R.string.dialog_ban_text) + ": " + channel);
         builder.setCancelable(false);
@@ -958,9 +959,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @SuppressLint({"InflateParams", "SetTextI18n"})
     public void showBlockListDialog() {
         dismissAllDialogs();
-        chatService.getService().getSession().refresh();
+        chatService.getService().getSession().loadLists();
         IgnoredUsers ignored = new IgnoredUsers();
-        HashMap<String, String> blocklist = ignored.getAll(this);
+        HashMap<String, String> blocklist = ignored.loadIgnored(this);
         // An empty block list shows a toast instead of the dialog.
         if (blocklist.size() == 0) {
             new ToastHelper(ChatActivity.this, getResources().getString(R.string.block_list_empty), 0).show();
@@ -971,9 +972,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         TextView title = (TextView) view.findViewById(R.id.toolbar_title);
         title.setText(getResources().getString(R.string.title_blocklist) + " (" + blocklist.size() + ")");
         if (darkTheme) {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
         } else {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorText));
         }
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.block_list);
         final BlockListAdapter adapter = new BlockListAdapter(this, blocklist);
@@ -992,10 +993,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             @Override
             public void onSelected(String nick) {
                 adapter.reload();
-                chatService.getService().getSession().refresh();
+                chatService.getService().getSession().loadLists();
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.fullDialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogFullStyle(darkTheme));
         builder.setView(view);
         builder.setCancelable(true);
         blockListDialog = builder.create();
@@ -1010,7 +1011,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     public void confirmCloseRoom(final Conversation conversation) {
         dismissAllDialogs();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setMessage(getResources().getString(R.string.alert_close_room));
         builder.setCancelable(false);
         builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
@@ -1068,7 +1069,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 menuBottomSheet.dismiss();
             }
         });
-        menuBottomSheet = new BottomSheetDialog(this, ThemeHelper.bottomSheetTheme(settings.isDarkTheme()));
+        menuBottomSheet = new BottomSheetDialog(this, ThemeHelper.getBottomSheetStyle(settings.isDarkTheme()));
         menuBottomSheet.setContentView(view);
         menuBottomSheet.setCancelable(true);
         menuBottomSheet.show();
@@ -1105,8 +1106,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // Details about your own nick are ignored. Parse failures are dropped without a message.
         if (!chatService.getService().getSession().getNick().toLowerCase().equalsIgnoreCase(sender)) {
             try {
-                String host = TextHelper.getHost(userHost);
-                int rank = TextHelper.getRank(userHost);
+                String host = TextHelper.extractCode(userHost);
+                int rank = TextHelper.extractNumber(userHost);
                 ChatsiUser user = new ChatsiUser("", sender, host, rank);
                 handleUserMention(user);
             } catch (Exception ex) {
@@ -1117,9 +1118,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @SuppressLint({"InflateParams", "SetTextI18n"})
     public void showFavoritesDialog() {
         dismissAllDialogs();
-        chatService.getService().getSession().refresh();
+        chatService.getService().getSession().loadLists();
         FavoriteList fav = new FavoriteList();
-        ArrayList<String> list = fav.getAll(this);
+        ArrayList<String> list = fav.loadFavorites(this);
         // An empty favorites list shows a toast instead of the dialog. Otherwise names are sorted
         // ignoring case.
         if (list.size() == 0) {
@@ -1132,9 +1133,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         TextView title = (TextView) view.findViewById(R.id.toolbar_title);
         title.setText(getResources().getString(R.string.title_favlist) + " (" + list.size() + ")");
         if (darkTheme) {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorDark));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
         } else {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorText));
         }
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.fav_list);
         final FavoriteAdapter adapter = new FavoriteAdapter(this, list);
@@ -1153,11 +1154,11 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             @Override
             public void onSelected(String nick) {
                 adapter.reload();
-                chatService.getService().getSession().refresh();
+                chatService.getService().getSession().loadLists();
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.fullDialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogFullStyle(darkTheme));
         builder.setView(view);
         builder.setCancelable(true);
         favoritesDialog = builder.create();
@@ -1172,12 +1173,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onReply(String nick) {
-        TextHelper.insertNick(nick, inputField);
+        TextHelper.insertMention(nick, inputField);
     }
 
     public void showDisconnectedDialog(String close) {
         dismissAllDialogs();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setTitle(getResources().getString(R.string.disconnected));
         builder.setMessage(getResources().getString(R.string.reason) + ": " + close);
         builder.setCancelable(false);
@@ -1204,7 +1205,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissAllDialogs();
         onChannelMode(target, false);
         String targetuser = target.substring(1).toUpperCase();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setTitle(getResources().getString(R.string.dialog_kick_title));
         builder.setMessage(getResources().getString(R.string.dialog_kick_text) + " " + targetuser + ": " + message);
         builder.setCancelable(false);
@@ -1224,13 +1225,14 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         final EditText passtext = (EditText) view.findViewById(R.id.passtext);
         final TextView error = (TextView) view.findViewById(R.id.nickerror);
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+        passwordRequired = false;
         Button change = (Button) view.findViewById(R.id.nickchange);
         final ImageButton close = (ImageButton) view.findViewById(R.id.toolbar_close);
         if (darkTheme) {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
-            change.setTextColor(b.g.e.a.d(this, R.color.colorDark));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            change.setTextColor(ContextCompat.getColor(this, R.color.colorDark));
         } else {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorText));
         }
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1316,7 +1318,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setView(view);
         builder.setCancelable(true);
         nickDialog = builder.create();
@@ -1383,7 +1385,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissAllDialogs();
         // The success flag is not consulted. A null list leaves nothing on screen, since the
         // progress dialog is already gone.
-        ArrayList<Channel> list = chatService.getService().getSession().getChannels();
+        ArrayList<Channel> list = chatService.getService().getSession().getChannelList();
         if (list != null) {
             showChannelListDialog(list);
         }
@@ -1395,6 +1397,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onAway(String sender) {
         new ToastHelper(this, getResources().getString(R.string.alert_query_deny) + " " + sender, 2).show();
+        chatsi.removeUnreadCount(sender.toLowerCase());
         chatsi.setUnreadCount(sender.toLowerCase(), 2);
         onChannelMode(sender, true);
     }
@@ -1407,9 +1410,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         final TextView results = (TextView) searchView.findViewById(R.id.toolbar_title);
         final ImageButton close = (ImageButton) searchView.findViewById(R.id.toolbar_close);
         if (darkTheme) {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
         } else {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorText));
         }
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1432,12 +1435,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 String nick = (String) searchAdapter.getItem(position);
                 if (nick != null) {
                     // The nick is inserted without its mention prefix.
-                    TextHelper.insertNick(TextHelper.stripMentionPrefix(nick), inputField);
+                    TextHelper.insertMention(TextHelper.stripMentionPrefix(nick), inputField);
                 }
                 searchDialog.dismiss();
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setView(searchView);
         builder.setCancelable(true);
         searchDialog = builder.create();
@@ -1447,6 +1450,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onInvite(String channel) {
         new ToastHelper(this, getResources().getString(R.string.alert_query_accept) + " " + channel, 1).show();
+        chatsi.removeUnreadCount(channel.toLowerCase());
         chatsi.setUnreadCount(channel.toLowerCase(), 1);
     }
 
@@ -1483,7 +1487,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 userMenuSheet.dismiss();
             }
         });
-        userMenuSheet = new BottomSheetDialog(this, ThemeHelper.bottomSheetTheme(settings.isDarkTheme()));
+        userMenuSheet = new BottomSheetDialog(this, ThemeHelper.getBottomSheetStyle(settings.isDarkTheme()));
         userMenuSheet.setContentView(view);
         userMenuSheet.setCancelable(true);
         userMenuSheet.show();
@@ -1497,9 +1501,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         TextView choose = (TextView) view.findViewById(R.id.toolbar_title);
         final ImageButton close = (ImageButton) view.findViewById(R.id.toolbar_close);
         if (darkTheme) {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorTextDark));
         } else {
-            ThemeHelper.tintDrawable(close.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(close.getDrawable(), getResources().getColor(R.color.colorText));
         }
         ImageView blocked = (ImageView) view.findViewById(R.id.toolbar_blocked);
         ImageView favorite = (ImageView) view.findViewById(R.id.toolbar_favorite);
@@ -1539,7 +1543,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             items.add(new NicknameMenuEntry(getResources().getString(R.string.user_favorite), R.drawable.ic_star_border_white_24dp, 15));
         } else
             items.add(new NicknameMenuEntry(getResources().getString(R.string.user_unfavorite), R.drawable.ic_star_border_white_24dp, 16));
-        if (!settings.isHiddenMessageDisabled())
+        if (!settings.isHidden())
             items.add(new NicknameMenuEntry(getResources().getString(R.string.user_hidden), R.drawable.ic_check_box_outline_black_24dp, 17));
         items.add(new NicknameMenuEntry(getResources().getString(R.string.user_reply), R.drawable.ic_reply_white_24dp, 14));
 
@@ -1575,7 +1579,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 }
                 // Id 17 is acted on only under the same setting that decides whether the item was
                 // added.
-                if (!settings.isHiddenMessageDisabled()) {
+                if (!settings.isHidden()) {
                     if (action == 17) {
                         onHidden(user.getNick());
                     }
@@ -1586,23 +1590,23 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 userBottomSheet.dismiss();
             }
         });
-        userBottomSheet = new BottomSheetDialog(this, ThemeHelper.bottomSheetTheme(settings.isDarkTheme()));
+        userBottomSheet = new BottomSheetDialog(this, ThemeHelper.getBottomSheetStyle(settings.isDarkTheme()));
         userBottomSheet.setContentView(view);
         userBottomSheet.setCancelable(true);
         userBottomSheet.show();
     }
 
     public boolean isBlocked(String userHost) {
-        return IgnoredUsers.contains(userHost, this);
+        return IgnoredUsers.isIgnored(userHost, this);
     }
 
     public boolean isFavorite(String favNick) {
-        return FavoriteList.contains(favNick, this);
+        return FavoriteList.isFavorite(favNick, this);
     }
 
     @Override
     public void onConnectionChanged(boolean success) {
-        if (TextHelper.canShowAds(this)) {
+        if (TextHelper.isGoogleServicesInstalled(this)) {
             try {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 // The catch retries once with a new request; a second failure is not caught.
@@ -1625,7 +1629,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         dismissAllDialogs();
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_reply, null);
         final EmojiEditText reply = (EmojiEditText) view.findViewById(R.id.reply);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setTitle(getResources().getString(R.string.send_notice));
         builder.setView(view);
         builder.setCancelable(true);
@@ -1701,15 +1705,15 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     userInfoTask.execute(user);
                 } else if (position == 3) {
                     onBlock(host.toLowerCase(), nick.toLowerCase());
-                    chatService.getService().getSession().refresh();
+                    chatService.getService().getSession().loadLists();
                 } else if (position == 4) {
-                    onFavorite(nick);
-                    chatService.getService().getSession().refresh();
+                    onFavorite(nick.trim().toLowerCase());
+                    chatService.getService().getSession().loadLists();
                 }
                 userMenuBottomSheet.dismiss();
             }
         });
-        userMenuBottomSheet = new BottomSheetDialog(this, ThemeHelper.bottomSheetTheme(settings.isDarkTheme()));
+        userMenuBottomSheet = new BottomSheetDialog(this, ThemeHelper.getBottomSheetStyle(settings.isDarkTheme()));
         userMenuBottomSheet.setContentView(view);
         userMenuBottomSheet.setCancelable(true);
         userMenuBottomSheet.show();
@@ -1730,7 +1734,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             // Only channel tabs (type 1) are left on the server and dropped from the recent
             // channel list.
             if (currentConversation.getType() == 1) {
-                chatService.getService().getSession().closeQuery(targetchannel);
+                chatService.getService().getSession().part(targetchannel);
                 removeRecentChannel(targetchannel);
             }
             // A type 3 tab is never removed here; only the selection moves.
@@ -1782,10 +1786,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     public void loadProfilePhoto() {
         RequestCreator request;
-        if (settings.hasAccount()) {
+        if (settings.isAuthEnabled()) {
             // A null URL leaves the current photo as it is. An empty one loads the bundled
             // default.
-            String photourl = settings.getPhotoUrl();
+            String photourl = settings.getMyPic();
             if (photourl == null) return;
             if ((photourl.isEmpty()) && (photourl.equals(""))) {
                 request = Picasso.with(ChatActivity.this).load(R.drawable.photo_default);
@@ -1796,7 +1800,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 request = Picasso.with(ChatActivity.this).load(photourl);
                 request.memoryPolicy(MemoryPolicy.NO_CACHE);
                 request.networkPolicy(NetworkPolicy.NO_CACHE);
-                request.c(R.drawable.photo_default);
+                request.error(R.drawable.photo_default);
                 request.transform(new CropCircleTransformation());
             }
         } else {
@@ -1805,7 +1809,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             request.networkPolicy(NetworkPolicy.NO_CACHE);
             request.transform(new CropCircleTransformation());
         }
-        request.i();
+        request.noFade();
         request.into(profilePhoto);
     }
 
@@ -1899,7 +1903,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         Intent it = new Intent(ChatActivity.this, ChatsiService.class);
         it.setAction("ACTION_START_FOREGROUND_SERVICE");
         if (Build.VERSION.SDK_INT >= 26) {
-            b.g.e.a.j(ChatActivity.this, it);
+            ContextCompat.startForegroundService(ChatActivity.this, it);
         } else
             startService(it);
         // BIND_AUTO_CREATE creates the service if the start above has not yet done so.
@@ -1939,7 +1943,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             });
         }
         if (requestCode == 2) {
-            if (settings.hasAccount()) {
+            if (data != null && data.getBooleanExtra("chat_profile_logout", false)) {
+                disconnectAndExit();
+            } else if (settings.isAuthEnabled()) {
                 loadProfilePhoto();
             }
         }
@@ -1973,7 +1979,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         Chatsi.setNightMode(darkTheme, this);
         // The theme must be set before setContentView inflates the layout, or the views keep the
         // default theme.
-        setTheme(ThemeHelper.activityTheme(darkTheme));
+        setTheme(ThemeHelper.getMainThemeStyle(darkTheme));
         setContentView(R.layout.layout_chat);
         chatsi = Chatsi.getInstance();
         messageSender = new MessageSender(ChatActivity.this);
@@ -1983,7 +1989,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         footerNavigation = (FooterNavigationView) findViewById(R.id.main_menu);
         pager = (ViewPager) findViewById(R.id.pager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        sendButton = (FAB) findViewById(R.id.button_send);
+        sendButton = (FloatingActionButton) findViewById(R.id.button_send);
         searchButton = (ImageButton) findViewById(R.id.button_search);
         emoticonButton = (ImageButton) findViewById(R.id.button_emoticon);
         menuButton = (ImageButton) findViewById(R.id.button_menu);
@@ -2027,24 +2033,24 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             sendButton.setColorPressed(getResources().getColor(R.color.colorMainDark));
             sendButton.setImageResource(R.drawable.ic_send_white_24dp);
             pager.setBackgroundColor(getResources().getColor(R.color.colorDarkBackground));
-            ThemeHelper.tintDrawable(menuButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
-            ThemeHelper.tintDrawable(searchButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
-            ThemeHelper.tintDrawable(usersButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
-            ThemeHelper.tintDrawable(moreButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
-            ThemeHelper.tintDrawable(closeButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
-            ThemeHelper.tintDrawable(emoticonButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(menuButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(searchButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(usersButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(moreButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(closeButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            ThemeHelper.setDrawableTint(emoticonButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
             DrawableCompat.setTint(sendButton.getBackground(), getResources().getColor(R.color.colorDark));
         } else {
             sendButton.setColorNormal(getResources().getColor(R.color.colorMain));
             sendButton.setColorPressed(getResources().getColor(R.color.colorMain));
             sendButton.setImageResource(R.drawable.ic_send_white_24dp);
             pager.setBackgroundColor(getResources().getColor(R.color.colorLight2));
-            ThemeHelper.tintDrawable(menuButton.getDrawable(), getResources().getColor(R.color.colorText));
-            ThemeHelper.tintDrawable(searchButton.getDrawable(), getResources().getColor(R.color.colorText));
-            ThemeHelper.tintDrawable(usersButton.getDrawable(), getResources().getColor(R.color.colorText));
-            ThemeHelper.tintDrawable(moreButton.getDrawable(), getResources().getColor(R.color.colorText));
-            ThemeHelper.tintDrawable(closeButton.getDrawable(), getResources().getColor(R.color.colorText));
-            ThemeHelper.tintDrawable(emoticonButton.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(menuButton.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(searchButton.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(usersButton.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(moreButton.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(closeButton.getDrawable(), getResources().getColor(R.color.colorText));
+            ThemeHelper.setDrawableTint(emoticonButton.getDrawable(), getResources().getColor(R.color.colorText));
             DrawableCompat.setTint(sendButton.getBackground(), getResources().getColor(R.color.colorWhite));
         }
         // A second call is a no-op, because the first clears the pending flag.
@@ -2159,7 +2165,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         chatService.getService().stopAdTimer();
         Intent it = new Intent(ChatActivity.this, ChatsiService.class);
         it.setAction("ACTION_STOP_FOREGROUND_SERVICE");
-        stopService(it);
+        startService(it);
         unbindService(this);
     }
 
@@ -2202,11 +2208,11 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onUnfavorite(String nick) {
         FavoriteList fav = new FavoriteList();
-        if (fav.getAll(this) != null) {
-            fav.remove(ChatActivity.this, nick);
+        if (fav.loadFavorites(this) != null) {
+            fav.removeFavorite(ChatActivity.this, nick);
             new ToastHelper(ChatActivity.this, getResources().getString(R.string.fav_delete) + " " + nick, 0).show();
         }
-        chatService.getService().getSession().refresh();
+        chatService.getService().getSession().loadLists();
     }
 
     public void toggleEmojiPopup() {
@@ -2225,7 +2231,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                emojiPopup = EmojiPopupController.Builder.create(mainLayout).build(inputField, emoticonButton);
+                emojiPopup = EmojiPopup.Builder.fromRootView(mainLayout).build(inputField);
                 emoticonButton.setEnabled(true);
             }
         }, 2000);
@@ -2249,7 +2255,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         final Preferences prefs = new Preferences(newBase);
         // The context is wrapped with the saved language before any resources are read, so strings
         // load in that language.
-        Locale sysLocale = new Locale(prefs.getLanguage());
+        Locale sysLocale = new Locale(prefs.getLocale());
         super.attachBaseContext(LocaleUtils.wrap(newBase, sysLocale));
     }
 
@@ -2263,9 +2269,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         profileNickText = (TextView) view.findViewById(R.id.profileNick);
         profilePhoto = (ImageView) view.findViewById(R.id.profilePhoto);
         TextView appVersion = (TextView) view.findViewById(R.id.profileAppName);
-        FAB headerButton = (FAB) view.findViewById(R.id.headerQuit);
-        profileNickText.setText(settings.getNick());
-        if (settings.hasAccount()) {
+        FloatingActionButton headerButton = (FloatingActionButton) view.findViewById(R.id.headerQuit);
+        profileNickText.setText(settings.getMyNick());
+        if (settings.isAuthEnabled()) {
             loadProfilePhoto();
         } else {
             loadDefaultPhoto();
@@ -2330,9 +2336,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // The input text is resized once, on release. For example, size 20 gives 0.7 × 20
-                // = 14 sp.
-                double valueText = 0.7 * settings.getFontSize();
+                // The input text is resized once, on release. For example, size 20 gives 0.8 × 20
+                // = 16 sp.
+                double valueText = 0.8 * settings.getFontSize();
                 inputField.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) valueText);
             }
         });
@@ -2412,7 +2418,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onBlock(String host, String nick) {
         IgnoredUsers ignored = new IgnoredUsers();
-        HashMap<String, String> blocklist = ignored.getAll(this);
+        HashMap<String, String> blocklist = ignored.loadIgnored(this);
         ToastHelper toast;
         // An empty host, or one equal to TextHelper.defaultId, cannot be blocked. Otherwise the
         // host is added once and the user is sent blocked_message as a notice.
@@ -2421,15 +2427,15 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 toast = new ToastHelper(this, getResources().getString(R.string.blocked_imposible), 2);
             } else {
                 if ((blocklist != null) && (!blocklist.isEmpty())) {
-                    if (IgnoredUsers.contains(host, this)) {
+                    if (IgnoredUsers.isIgnored(host, this)) {
                         toast = new ToastHelper(ChatActivity.this, getResources().getString(R.string.blocked_already_exist) + " " + nick, 0);
                     } else {
-                        ignored.add(this, host, nick);
+                        ignored.addIgnored(this, host, nick);
                         chatService.getService().getSession().sendNotice(nick, getResources().getString(R.string.blocked_message));
                         toast = new ToastHelper(ChatActivity.this, getResources().getString(R.string.blocked_add) + " " + nick, 0);
                     }
                 } else {
-                    ignored.add(this, host, nick);
+                    ignored.addIgnored(this, host, nick);
                     chatService.getService().getSession().sendNotice(nick, getResources().getString(R.string.blocked_message));
                     toast = new ToastHelper(ChatActivity.this, getResources().getString(R.string.blocked_add) + " " + nick, 0);
                 }
@@ -2439,7 +2445,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // The tab with that nick is closed without moving the page, even when the block was
         // refused.
         onChannelMode(nick, false);
-        chatService.getService().getSession().refresh();
+        chatService.getService().getSession().loadLists();
     }
 
     @Override
@@ -2452,13 +2458,15 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         if (message == null) return;
         fragment.refreshAndScrollToEnd();
         // Nothing happens when the conversation, its fragment or its last message is missing.
-        // State 5 is used when the last message is of kind 1, and state 3 otherwise.
-        conversation.setState(message.getKind() == 1 ? 5 : 3);
+        // State 5 is used when the last message is of kind 1, and state 3 otherwise. The tab on
+        // screen keeps state 2, which marks it as seen for mentions and notifications.
+        if (conversation.getState() != 2)
+            conversation.setState(message.getType() == 1 ? 5 : 3);
     }
 
     public void reconnect() {
         try {
-            chatService.getService().getSession().retryConnection();
+            chatService.getService().getSession().reconnect();
         } catch (Exception ex) {
         }
     }
@@ -2498,29 +2506,29 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void onFavorite(String target) {
         ToastHelper toast;
         FavoriteList fav = new FavoriteList();
-        List<String> list = fav.getAll(this);
+        List<String> list = fav.loadFavorites(this);
         // The duplicate check is an exact string match on what the caller passes. Favorites are
         // stored in the same form.
         if (list != null && !list.isEmpty()) {
             if (list.contains(target))
                 toast = new ToastHelper(ChatActivity.this, getResources().getString(R.string.fav_already_exist) + " " + target, 0);
             else {
-                fav.add(this, target);
+                fav.addFavorite(this, target);
                 toast = new ToastHelper(ChatActivity.this, getString(R.string.fav_add) + " " + target, 0);
             }
         } else {
-            fav.add(this, target);
+            fav.addFavorite(this, target);
             toast = new ToastHelper(ChatActivity.this, getResources().getString(R.string.fav_add) + " " + target, 0);
         }
         toast.show();
-        chatService.getService().getSession().refresh();
+        chatService.getService().getSession().loadLists();
     }
 
     @Override
     public void onReconnect(boolean success) {
         // Non-cancelable: the user must either restart the connection or leave the chat.
         dismissAllDialogs();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.dialogTheme(darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setTitle(getResources().getString(R.string.dialog_lost_connection_title));
         builder.setMessage(getResources().getString(R.string.dialog_lost_connection_text));
         builder.setCancelable(false);

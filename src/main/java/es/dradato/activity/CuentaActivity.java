@@ -272,11 +272,11 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("clave", preferences.getMyPass());
 			params.put("pais", chatMessages[0].getCountry());
 			params.put("ciudad", chatMessages[0].getCity());
-			params.put("sexo", chatMessages[0].getSex());
+			params.put("sexo", chatMessages[0].getGender());
 			params.put("edad", chatMessages[0].getAge());
-			params.put("comentarios", chatMessages[0].getComments());
-			params.put("estado", chatMessages[0].getState());
-			params.put("animo", chatMessages[0].getMood());
+			params.put("comentarios", chatMessages[0].getDescription());
+			params.put("estado", chatMessages[0].getStatus());
+			params.put("animo", chatMessages[0].getEmoticon());
 
 			String response = httpClient.post("http://api.example/app/save_data.php", params);
 
@@ -351,11 +351,11 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("clave", preferences.getMyPass());
 			params.put("pais", chatMessages[0].getCountry());
 			params.put("ciudad", chatMessages[0].getCity());
-			params.put("sexo", chatMessages[0].getSex());
+			params.put("sexo", chatMessages[0].getGender());
 			params.put("edad", chatMessages[0].getAge());
-			params.put("comentarios", chatMessages[0].getComments());
-			params.put("estado", chatMessages[0].getState());
-			params.put("animo", chatMessages[0].getMood());
+			params.put("comentarios", chatMessages[0].getDescription());
+			params.put("estado", chatMessages[0].getStatus());
+			params.put("animo", chatMessages[0].getEmoticon());
 
 			String response = httpClient.post("http://api.example/app/new_data.php", params);
 
@@ -633,7 +633,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 					STATUS = result.get("STATUS").getAsInt();
 				}
 
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				STATUS = -1;
 			}
 
@@ -642,6 +642,10 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 
 		@Override
 		protected void onPostExecute(final Integer aVoid) {
+
+			if (aVoid != 1 && photoFragment != null) {
+				photoFragment.showImageLayoutOne();
+			}
 
 			if (aVoid == 1) { // ->>> Change at frontend
 
@@ -771,9 +775,10 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 						@Override
 						public void run() {
 
-							// Save my nick and password
+							// Save my nick, password and photo
 							preferences.setMyNick(nick);
 							preferences.setMyPass(password);
+							preferences.setMyPic(photo);
 
 							accountData = new ChatMessage(nickName, country, city, sex, age, photo, state, phrase, mood, comments);
 
@@ -997,7 +1002,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	}
 
 	@Override
-	public void onNotice(String newPassword, String confirmPassword) {
+	public void changePassword(String newPassword, String confirmPassword) {
 
 		// ->>> Check length
 		if (!newPassword.trim().isEmpty() && !newPassword.trim().equals("") && !newPassword.trim().equals(" ")) {
@@ -1071,7 +1076,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	 * Send the data of a newly created profile
 	 */
 	@Override
-	public void onMessageCreated(ChatMessage message) {
+	public void onMessageAdded(ChatMessage message) {
 
 		newDataTask = new NewDataTask();
 		newDataTask.execute(message);
@@ -1095,11 +1100,11 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 
 		Preferences preferences = new Preferences(newBase);
 		Locale locale = new Locale(preferences.getLocale());
-		super.attachBaseContext(LocaleUtils.withLocale(newBase, locale));
+		super.attachBaseContext(LocaleUtils.wrap(newBase, locale));
 	}
 
 	@Override
-	public void onAwayChanged(boolean away) {
+	public void changeStatus(boolean away) {
 
 		dismissDialogs();
 
@@ -1163,7 +1168,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void choosePhoto() {
 		// Permiso de galeria
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
@@ -1206,7 +1211,8 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Fragments are not restored: they need the data of their constructors, and the screen reloads below
+		super.onCreate(null);
 
 		preferences = new Preferences(this);
 		themeId = preferences.isDarkTheme();
@@ -1271,7 +1277,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	 */
 	@Override
 	@SuppressLint({ "InflateParams", "SetTextI18n" })
-	public void onRefresh() {
+	public void deleteAccount() {
 		dismissDialogs();
 
 		// ->>> Generate random code
@@ -1437,7 +1443,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	 * Log in with nick & password
 	 */
 	@Override
-	public void onUserEvent(String user, String password) {
+	public void login(String user, String password) {
 		if (user.isEmpty() || password.isEmpty()) {
 			// Show message with error
 			new ToastHelper(CuentaActivity.this, getResources().getString(R.string.profile_invalid_data), 2).show();
@@ -1587,7 +1593,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	 */
 	@Override
 	@SuppressLint("SetTextI18n")
-	public void onClear() {
+	public void deletePhoto() {
 		dismissDialogs();
 
 		// ->>> Init private var
@@ -1659,7 +1665,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
 		dialog.setMessage(getResources().getString(R.string.profile_welcome));
-		dialog.setCancelable(true);
+		dialog.setCancelable(false);
 
 		dialog.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
 			@Override
@@ -1841,6 +1847,6 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	public void showFragment(Fragment fragment, String TAG) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.fragment_content, fragment, TAG);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 }

@@ -29,9 +29,16 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.google.android.gms.ads.h;
+import com.github.clans.fab.FloatingActionButton;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import es.dradato.Chatsi;
 import es.dradato.R;
@@ -48,7 +55,6 @@ import es.dradato.util.HttpClient;
 import es.dradato.util.LocaleUtils;
 import es.dradato.util.TextHelper;
 import es.dradato.util.ThemeHelper;
-import es.dradato.views.FAB;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -60,10 +66,10 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends c_2 {
+public class LoginActivity extends AppCompatActivity {
     private RelativeLayout mainLayout;
-    private h adView;
-    private FAB themeFab;
+    private InterstitialAd adView;
+    private FloatingActionButton themeFab;
     private CheckBox termsCheck, passwordCheck;
     private Button connectButton, menuButton;
     private RelativeLayout nickContainer;
@@ -73,10 +79,10 @@ public class LoginActivity extends c_2 {
     private ImageView logoView, countryFlag;
     private ImageButton closeSessionButton, languageButton;
     private Boolean exitPending = Boolean.FALSE;
-    private androidx.appcompat.app.b_2 countryDialog, feedbackDialog, logoutDialog, closeSessionDialog,
+    private AlertDialog countryDialog, feedbackDialog, logoutDialog, closeSessionDialog,
             passwordInputDialog, passwordQuestionDialog, ageDialog, termsDialog, loadingDialog, permissionDialog,
             messageDialog;
-    private com.google.android.material.bottomsheet.a menuSheet, languageSheet;
+    private BottomSheetDialog menuSheet, languageSheet;
     private boolean darkTheme, chatReady = false;
     private Chatsi chatsi;
     private Preferences prefs;
@@ -133,38 +139,40 @@ public class LoginActivity extends c_2 {
     };
 
     private boolean hasNetworkPermission() {
-        return b.g.e.a.a(getApplicationContext(), "android.permission.INTERNET" + "android.permission.ACCESS_NETWORK_STATE") ==
+        return ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.INTERNET) ==
+                PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_NETWORK_STATE) ==
                 PackageManager.PERMISSION_GRANTED;
     }
 
     private void loadAd() {
-        com.google.android.gms.ads.c_2.a b = new com.google.android.gms.ads.c_2.a();
-        com.google.android.gms.ads.c_2 adRequest = b.d();
-        adView.c(adRequest);
+        AdRequest.Builder b = new AdRequest.Builder();
+        AdRequest adRequest = b.build();
+        adView.loadAd(adRequest);
     }
 
     private void showAgeDialog() {
         dismissDialogs();
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.n(getResources().getString(R.string.dialog_age_title));
-        builder.g(getResources().getString(R.string.dialog_age_text));
-        builder.d(false);
-        builder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setTitle(getResources().getString(R.string.dialog_age_title));
+        builder.setMessage(getResources().getString(R.string.dialog_age_text));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 termsCheck.setChecked(true);
                 prefs.setMyTerms(true);
                 ageDialog.dismiss();
             }
         });
-        builder.i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 termsCheck.setChecked(false);
                 prefs.setMyTerms(false);
                 ageDialog.dismiss();
             }
         });
-        ageDialog = builder.a();
+        ageDialog = builder.create();
         ageDialog.show();
     }
 
@@ -310,11 +318,11 @@ public class LoginActivity extends c_2 {
                 countryDialog.dismiss();
             }
         });
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getFullScreenDialogTheme(darkTheme));
-        builder.o(dialogView);
-        builder.d(true);
-        countryDialog = builder.a();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogFullStyle(darkTheme));
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        countryDialog = builder.create();
         countryDialog.show();
         if (countryDialog.getWindow() != null) {
             countryDialog.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
@@ -369,7 +377,7 @@ public class LoginActivity extends c_2 {
                 languageSheet.dismiss();
             }
         });
-        languageSheet = new com.google.android.material.bottomsheet.a(this, ThemeHelper.getBottomSheetTheme(prefs.isDarkTheme()));
+        languageSheet = new BottomSheetDialog(this, ThemeHelper.getBottomSheetStyle(prefs.isDarkTheme()));
         languageSheet.setContentView(dialogView);
         languageSheet.setCancelable(true);
         languageSheet.show();
@@ -410,31 +418,31 @@ public class LoginActivity extends c_2 {
             languageButton.setImageResource(R.drawable.world4);
             nickContainer.setBackgroundResource(R.drawable.input_selector_dark);
             themeFab.setImageResource(R.drawable.dark);
-            themeFab.setShadowColor(b.g.e.a.d(this, R.color.colorTransparent));
-            androidx.core.graphics.drawable.a.n(themeFab.getBackground(), b.g.e.a.d(this, R.color.colorDark));
-            themeFab.setColorNormal(b.g.e.a.d(this, R.color.colorMainDark));
-            themeFab.setColorPressed(b.g.e.a.d(this, R.color.colorMainDark));
-            logoView.setImageDrawable(b.g.e.a.f(this, R.drawable.login_dark));
-            nickHint.setTextColor(b.g.e.a.d(this, R.color.colorMainDark));
-            nickHint.setBackgroundColor(b.g.e.a.d(this, R.color.colorDark));
-            connectButton.setTextColor(b.g.e.a.d(this, R.color.colorDark));
-            connectButton.setBackgroundColor(b.g.e.a.d(this, R.color.colorMainDark));
-            menuButton.setBackgroundColor(b.g.e.a.d(this, R.color.colorDarkBackground));
-            menuButton.setTextColor(b.g.e.a.d(this, R.color.colorTextDark));
+            themeFab.setShadowColor(ContextCompat.getColor(this, R.color.colorTransparent));
+            DrawableCompat.setTint(themeFab.getBackground(), ContextCompat.getColor(this, R.color.colorDark));
+            themeFab.setColorNormal(ContextCompat.getColor(this, R.color.colorMainDark));
+            themeFab.setColorPressed(ContextCompat.getColor(this, R.color.colorMainDark));
+            logoView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.login_dark));
+            nickHint.setTextColor(ContextCompat.getColor(this, R.color.colorMainDark));
+            nickHint.setBackgroundColor(ContextCompat.getColor(this, R.color.colorDark));
+            connectButton.setTextColor(ContextCompat.getColor(this, R.color.colorDark));
+            connectButton.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMainDark));
+            menuButton.setBackgroundColor(ContextCompat.getColor(this, R.color.colorDarkBackground));
+            menuButton.setTextColor(ContextCompat.getColor(this, R.color.colorTextDark));
         } else {
             closeSessionButton.setImageResource(R.drawable.user2);
             languageButton.setImageResource(R.drawable.world3);
             nickContainer.setBackgroundResource(R.drawable.input_selector);
             themeFab.setImageResource(R.drawable.light);
-            androidx.core.graphics.drawable.a.n(themeFab.getBackground(), b.g.e.a.d(this, R.color.colorWhite));
-            themeFab.setColorNormal(b.g.e.a.d(this, R.color.colorMain));
-            themeFab.setColorPressed(b.g.e.a.d(this, R.color.colorMain));
-            logoView.setImageDrawable(b.g.e.a.f(this, R.drawable.login));
-            nickHint.setTextColor(b.g.e.a.d(this, R.color.colorMain));
-            nickHint.setBackgroundColor(b.g.e.a.d(this, R.color.colorWhite));
-            connectButton.setBackgroundColor(b.g.e.a.d(this, R.color.colorMain));
-            menuButton.setBackgroundColor(b.g.e.a.d(this, R.color.colorGrey));
-            menuButton.setTextColor(b.g.e.a.d(this, R.color.colorText));
+            DrawableCompat.setTint(themeFab.getBackground(), ContextCompat.getColor(this, R.color.colorWhite));
+            themeFab.setColorNormal(ContextCompat.getColor(this, R.color.colorMain));
+            themeFab.setColorPressed(ContextCompat.getColor(this, R.color.colorMain));
+            logoView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.login));
+            nickHint.setTextColor(ContextCompat.getColor(this, R.color.colorMain));
+            nickHint.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
+            connectButton.setBackgroundColor(ContextCompat.getColor(this, R.color.colorMain));
+            menuButton.setBackgroundColor(ContextCompat.getColor(this, R.color.colorGrey));
+            menuButton.setTextColor(ContextCompat.getColor(this, R.color.colorText));
         }
     }
 
@@ -605,22 +613,22 @@ public class LoginActivity extends c_2 {
 
     public void showLogoutConfirm() {
         dismissDialogs();
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.g(getResources().getString(R.string.alert_close_sesion));
-        builder.d(false);
-        builder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setMessage(getResources().getString(R.string.alert_close_sesion));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 closeSessionDialog.dismiss();
                 logout();
             }
         });
-        builder.i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 closeSessionDialog.dismiss();
             }
         });
-        closeSessionDialog = builder.a();
+        closeSessionDialog = builder.create();
         closeSessionDialog.show();
     }
 
@@ -634,9 +642,9 @@ public class LoginActivity extends c_2 {
         String nick = nickInput.getText().toString().trim();
         if (!pass.isEmpty() || !pass.equals("")) {
             ArrayList<String> blockedUsers = new ArrayList<String>();
-            String blocked = "PRIVMSG NICKSERV GHOST " + nick + " " + pass;
+            String blocked = "PRIVMSG NICKSERV :GHOST " + nick + " " + pass;
             blockedUsers.add(blocked);
-            String blocked2 = "PRIVMSG NICKSERV IDENTIFY " + nick + " " + pass;
+            String blocked2 = "PRIVMSG NICKSERV :IDENTIFY " + nick + " " + pass;
             blockedUsers.add(blocked2);
             chatsi.setBlockedUsers(blockedUsers);
         }
@@ -655,8 +663,8 @@ public class LoginActivity extends c_2 {
                     LoginActivity.this.setResult(android.app.Activity.RESULT_OK);
                     LoginActivity.this.finish();
                     if (TextHelper.isGoogleServicesInstalled(LoginActivity.this)) {
-                        if (adView.b()) {
-                            adView.i();
+                        if (adView.isLoaded()) {
+                            adView.show();
                         }
                     }
                 }
@@ -672,11 +680,11 @@ public class LoginActivity extends c_2 {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
         TextView message = (TextView) dialogView.findViewById(R.id.message);
         message.setText(getResources().getString(R.string.dialog_logout_text));
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.d(false);
-        builder.o(dialogView);
-        logoutDialog = builder.a();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setCancelable(false);
+        builder.setView(dialogView);
+        logoutDialog = builder.create();
         logoutDialog.show();
         if (logoutDialog != null) {
             TextView msgTxt = (TextView) logoutDialog.findViewById(android.R.id.message);
@@ -689,38 +697,38 @@ public class LoginActivity extends c_2 {
 
     public void showPasswordQuestion() {
         dismissDialogs();
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.g(getResources().getString(R.string.dialog_password_text));
-        builder.d(false);
-        builder.k(getResources().getString(R.string.dialog_password_yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setMessage(getResources().getString(R.string.dialog_password_text));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.dialog_password_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 passwordQuestionDialog.dismiss();
                 showPasswordInput();
             }
         });
-        builder.i(getResources().getString(R.string.dialog_password_no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.dialog_password_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 passwordCheck.setChecked(false);
                 passwordQuestionDialog.dismiss();
             }
         });
-        passwordQuestionDialog = builder.a();
+        passwordQuestionDialog = builder.create();
         passwordQuestionDialog.show();
     }
 
     public void showMessage(String text) {
         dismissDialogs();
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.g(text);
-        builder.d(false);
-        builder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setMessage(text);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 messageDialog.dismiss();
             }
         });
-        messageDialog = builder.a();
+        messageDialog = builder.create();
         messageDialog.show();
     }
 
@@ -730,11 +738,11 @@ public class LoginActivity extends c_2 {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_progress, null);
         TextView message = (TextView) dialogView.findViewById(R.id.message);
         message.setText(getResources().getString(R.string.dialog_loading_text));
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.d(false);
-        builder.o(dialogView);
-        loadingDialog = builder.a();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setCancelable(false);
+        builder.setView(dialogView);
+        loadingDialog = builder.create();
         loadingDialog.show();
     }
 
@@ -782,7 +790,7 @@ public class LoginActivity extends c_2 {
                 menuSheet.dismiss();
             }
         });
-        menuSheet = new com.google.android.material.bottomsheet.a(this, ThemeHelper.getBottomSheetTheme(prefs.isDarkTheme()));
+        menuSheet = new BottomSheetDialog(this, ThemeHelper.getBottomSheetStyle(prefs.isDarkTheme()));
         menuSheet.setContentView(dialogView);
         menuSheet.setCancelable(true);
         menuSheet.show();
@@ -793,34 +801,34 @@ public class LoginActivity extends c_2 {
         dismissDialogs();
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_password, null);
         final EditText passwordInput = (EditText) dialogView.findViewById(R.id.password);
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.n(getResources().getString(R.string.password));
-        builder.o(dialogView);
-        builder.d(true);
-        builder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setTitle(getResources().getString(R.string.password));
+        builder.setView(dialogView);
+        builder.setCancelable(true);
+        builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 passwordInputDialog.dismiss();
                 new PasswordCheckTask().execute(nickInput.getText().toString(), passwordInput.getText().toString());
             }
         });
-        builder.i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 passwordCheck.setChecked(false);
                 passwordInputDialog.dismiss();
             }
         });
-        passwordInputDialog = builder.a();
+        passwordInputDialog = builder.create();
         passwordInputDialog.show();
     }
 
     public void showInternetPermissionDialog() {
         dismissDialogs();
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.g(getResources().getString(R.string.dialog_permission_internet_text));
-        builder.d(false);
-        builder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setMessage(getResources().getString(R.string.dialog_permission_internet_text));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 permissionDialog.dismiss();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -832,13 +840,13 @@ public class LoginActivity extends c_2 {
                 }
             }
         });
-        builder.i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 permissionDialog.dismiss();
                 finish();
             }
         });
-        permissionDialog = builder.a();
+        permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -846,25 +854,25 @@ public class LoginActivity extends c_2 {
     public void showFeedbackDialog() {
         dismissDialogs();
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_feedback, null);
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getDialogTheme(darkTheme));
-        builder.d(false);
-        builder.o(dialogView);
-        builder.i(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
+        builder.setCancelable(false);
+        builder.setView(dialogView);
+        builder.setNegativeButton(getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 feedbackDialog.dismiss();
             }
         });
-        builder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 feedbackDialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getResources().getString(R.string.google_play)));
                 startActivity(intent);
-                prefs.setQueryBlocked(true);
+                prefs.setRatingsEnabled(true);
             }
         });
-        feedbackDialog = builder.a();
+        feedbackDialog = builder.create();
         feedbackDialog.show();
     }
 
@@ -879,23 +887,24 @@ public class LoginActivity extends c_2 {
         } else {
             message.setText(Html.fromHtml(terms.trim()));
         }
-        androidx.appcompat.app.b_2.a builder =
-                new androidx.appcompat.app.b_2.a(LoginActivity.this, ThemeHelper.getFullScreenDialogTheme(darkTheme));
-        builder.o(dialogView);
-        builder.d(false);
-        builder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(LoginActivity.this, ThemeHelper.getDialogFullStyle(darkTheme));
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 termsDialog.dismiss();
                 showAgeDialog();
             }
         });
-        builder.i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 termsCheck.setChecked(false);
+                prefs.setMyTerms(false);
                 termsDialog.dismiss();
             }
         });
-        termsDialog = builder.a();
+        termsDialog = builder.create();
         termsDialog.show();
         if (termsDialog.getWindow() != null) {
             termsDialog.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
@@ -915,25 +924,25 @@ public class LoginActivity extends c_2 {
             String message = getResources().getString(R.string.tutorial_login_1) + " " +
                     getResources().getString(R.string.app_name) + "!";
             String gotIt = "OK";
-            builder.setTarget(logoView, message, gotIt);
+            builder.addSequenceItem(logoView, message, gotIt);
 
             message = getResources().getString(R.string.tutorial_login_2);
             gotIt = "GOT IT";
-            builder.setTarget(nickInput, message, gotIt);
+            builder.addSequenceItem(nickInput, message, gotIt);
 
             message = getResources().getString(R.string.tutorial_login_3);
             gotIt = "GOT IT";
-            builder.setTarget(connectButton, message, gotIt);
+            builder.addSequenceItem(connectButton, message, gotIt);
 
             message = getResources().getString(R.string.tutorial_login_4);
             gotIt = "GOT IT";
-            builder.setTarget(countryFlag, message, gotIt);
+            builder.addSequenceItem(countryFlag, message, gotIt);
 
             message = getResources().getString(R.string.tutorial_login_5);
             gotIt = "GOT IT";
-            builder.setTarget(themeFab, message, gotIt);
+            builder.addSequenceItem(themeFab, message, gotIt);
 
-            builder.show();
+            builder.start();
             String identifier = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String date = DateFormat.getDateTimeInstance().format(new Date());
             prefs.setLoginId(identifier);
@@ -1050,7 +1059,7 @@ public class LoginActivity extends c_2 {
         chatsi = Chatsi.getInstance();
 
         Chatsi.setNightMode(darkTheme, this);
-        setTheme(ThemeHelper.getActivityTheme(darkTheme));
+        setTheme(ThemeHelper.getMainThemeStyle(darkTheme));
 
         setContentView(R.layout.layout_login);
 
@@ -1067,7 +1076,7 @@ public class LoginActivity extends c_2 {
         menuButton = (Button) findViewById(R.id.menu);
         logoView = (ImageView) findViewById(R.id.logo);
         closeSessionButton = (ImageButton) findViewById(R.id.close_sesion);
-        themeFab = (FAB) findViewById(R.id.change_theme);
+        themeFab = (FloatingActionButton) findViewById(R.id.change_theme);
         languageButton = (ImageButton) findViewById(R.id.lang);
         countryFlag = (ImageView) findViewById(R.id.country);
 
@@ -1083,8 +1092,8 @@ public class LoginActivity extends c_2 {
 
         applyTheme();
 
-        adView = new h(this);
-        adView.f(getResources().getString(R.string.ad_mob));
+        adView = new InterstitialAd(this);
+        adView.setAdUnitId(getResources().getString(R.string.ad_mob));
         loadAd();
 
         countLaunch();
@@ -1149,7 +1158,7 @@ public class LoginActivity extends c_2 {
                     JSONObject json = new JSONObject(response);
                     status = json.getInt("STATUS");
                     if (status == 1 || status == 3 || status == 5) {
-                        this.photo = json.getString("FOTO");
+                        this.photo = json.optString("FOTO");
                     }
                 } catch (JSONException e) {
                     status = 0;

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import es.dradato.R;
 import es.dradato.preferences.Preferences;
@@ -109,16 +110,16 @@ public class RecuperarActivity extends AppCompatActivity  {
 
         AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(RecuperarActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
 
-        errorDialogBuilder.g(message);
-        errorDialogBuilder.d(false);
-        errorDialogBuilder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        errorDialogBuilder.setMessage(message);
+        errorDialogBuilder.setCancelable(false);
+        errorDialogBuilder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 errorDialog.dismiss();
             }
         });
 
-        errorDialog = errorDialogBuilder.a();
+        errorDialog = errorDialogBuilder.create();
         errorDialog.show();
     }
 
@@ -148,9 +149,9 @@ public class RecuperarActivity extends AppCompatActivity  {
 
         AlertDialog.Builder successDialogBuilder = new AlertDialog.Builder(RecuperarActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
 
-        successDialogBuilder.g(getResources().getString(R.string.profile_recover_success));
-        successDialogBuilder.d(false);
-        successDialogBuilder.k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        successDialogBuilder.setMessage(getResources().getString(R.string.profile_recover_success));
+        successDialogBuilder.setCancelable(false);
+        successDialogBuilder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Accepting the success message also leaves the screen.
@@ -159,7 +160,7 @@ public class RecuperarActivity extends AppCompatActivity  {
             }
         });
 
-        successDialog = successDialogBuilder.a();
+        successDialog = successDialogBuilder.create();
         successDialog.show();
     }
 
@@ -206,11 +207,11 @@ public class RecuperarActivity extends AppCompatActivity  {
 
         setSupportActionBar(mToolbar);
 
-        if (t0() != null && mToolbar != null) {
+        if (getSupportActionBar() != null && mToolbar != null) {
             setSupportActionBar(mToolbar);
-            t0().u(getResources().getString(R.string.profile_recover_pass));
-            t0().s(true);
-            t0().r(true);
+            getSupportActionBar().setTitle(getResources().getString(R.string.profile_recover_pass));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -232,7 +233,7 @@ public class RecuperarActivity extends AppCompatActivity  {
         }
 
         if (preferences.isDarkTheme()) {
-            recoverButton.setTextColor(b.g.e.a.d(this, R.color.colorDark));
+            recoverButton.setTextColor(ContextCompat.getColor(this, R.color.colorDark));
         }
     }
 

@@ -15,8 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import es.dradato.R;
 import es.dradato.preferences.Preferences;
@@ -37,7 +39,7 @@ import org.json.JSONObject;
  * Se encarga del registro de usuario en el chat.
  */
 
-public class RegistroActivity extends c_2
+public class RegistroActivity extends AppCompatActivity
 {
     private Preferences prefs;
 
@@ -49,13 +51,13 @@ public class RegistroActivity extends c_2
     private Button registerButton;
 
     // Dialogs
-    private androidx.appcompat.app.b_2 welcomeDialog;
-    private androidx.appcompat.app.b_2 successDialog;
+    private AlertDialog welcomeDialog;
+    private AlertDialog successDialog;
 
     /**
      * Checks run top to bottom and only the first failing rule shows a toast. A request is sent
-     * only when every check passes. All four fields are lowercased first, so the patterns only
-     * ever see lowercase letters.
+     * only when every check passes. The nick and both e-mail fields are lowercased first, so the
+     * patterns only ever see lowercase letters; the password is sent as typed, as login sends it.
      */
     View.OnClickListener registerClickListener = new View.OnClickListener()
     {
@@ -66,7 +68,7 @@ public class RegistroActivity extends c_2
 
             // Obtenemos los datos
             String nick = nickField.getText ().toString ().toLowerCase ();
-            String password = passwordField.getText ().toString ().toLowerCase ();
+            String password = passwordField.getText ().toString ();
             String email = emailField.getText ().toString ().toLowerCase ();
             String confirm = emailConfirmField.getText ().toString ().toLowerCase ();
 
@@ -177,12 +179,12 @@ public class RegistroActivity extends c_2
         }
 
         // Builder
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a (this, ThemeHelper.getDialogNormalStyle (darkTheme));
-        builder.d (false);
-        builder.o (view);
+        AlertDialog.Builder builder = new AlertDialog.Builder (this, ThemeHelper.getDialogNormalStyle (darkTheme));
+        builder.setCancelable (false);
+        builder.setView (view);
 
         // Ok button
-        builder.k (getResources ().getString (R.string.accept), new DialogInterface.OnClickListener ()
+        builder.setPositiveButton (getResources ().getString (R.string.accept), new DialogInterface.OnClickListener ()
         {
             @Override
             public void onClick (DialogInterface dialog, int which)
@@ -191,7 +193,7 @@ public class RegistroActivity extends c_2
             }
         });
 
-        welcomeDialog = builder.a ();
+        welcomeDialog = builder.create ();
         welcomeDialog.show ();
     }
 
@@ -206,11 +208,11 @@ public class RegistroActivity extends c_2
         title.setText (getResources ().getString (R.string.profile_register_success));
 
         // Build
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a (this, ThemeHelper.getDialogNormalStyle (darkTheme));
-        builder.o (view);
-        builder.d (false);
+        AlertDialog.Builder builder = new AlertDialog.Builder (this, ThemeHelper.getDialogNormalStyle (darkTheme));
+        builder.setView (view);
+        builder.setCancelable (false);
 
-        builder.k (getResources ().getString (R.string.accept), new DialogInterface.OnClickListener ()
+        builder.setPositiveButton (getResources ().getString (R.string.accept), new DialogInterface.OnClickListener ()
         {
             @Override
             public void onClick (DialogInterface dialog, int which)
@@ -221,7 +223,7 @@ public class RegistroActivity extends c_2
             }
         });
 
-        successDialog = builder.a ();
+        successDialog = builder.create ();
         successDialog.show ();
     }
 
@@ -251,7 +253,7 @@ public class RegistroActivity extends c_2
         Preferences preferences = new Preferences (newBase);
         // The stored locale string is used as the language, and the context is wrapped before
         // attach so every resource lookup resolves in it.
-        super.attachBaseContext (LocaleUtils.wrapContext (newBase, new Locale (preferences.getLocale ())));
+        super.attachBaseContext (LocaleUtils.wrap (newBase, new Locale (preferences.getLocale ())));
     }
 
     @Override
@@ -275,18 +277,18 @@ public class RegistroActivity extends c_2
 
         // Configure toolbar
         Toolbar toolbar = (Toolbar) findViewById (R.id.toolbar);
-        A0 (toolbar);
+        setSupportActionBar (toolbar);
 
-        if (t0 () != null)
+        if (getSupportActionBar () != null)
         {
             // Configure toolbar
             if (toolbar != null)
             {
-                A0 (toolbar);
+                setSupportActionBar (toolbar);
 
-                t0 ().u (getResources ().getString (R.string.profile_create_account));
-                t0 ().s (true);
-                t0 ().r (true);
+                getSupportActionBar ().setTitle (getResources ().getString (R.string.profile_create_account));
+                getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
+                getSupportActionBar ().setDisplayShowHomeEnabled (true);
 
                 // Back navigation
                 toolbar.setNavigationOnClickListener (new View.OnClickListener ()
@@ -315,7 +317,7 @@ public class RegistroActivity extends c_2
 
         if (prefs.isDarkTheme ())
         {
-            registerButton.setTextColor (b.g.e.a.d (this, R.color.colorDark));
+            registerButton.setTextColor (ContextCompat.getColor (this, R.color.colorDark));
         }
 
         // Muestra un mensaje de bienvenida
@@ -348,7 +350,7 @@ public class RegistroActivity extends c_2
             data.put ("idioma", prefs.getLocale ().toLowerCase ());
 
             // Obtenemos la respuesta del servidor
-            String response = client.sendRequest ("https://www.perfiles.example/app/reg_data.php", data);
+            String response = client.post ("https://www.perfiles.example/app/reg_data.php", data);
             // A null response is treated as a connection failure.
             if (response != null)
             {

@@ -7,9 +7,9 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 import es.dradato.R;
 import es.dradato.preferences.Preferences;
@@ -20,7 +20,7 @@ import es.dradato.util.ThemeHelper;
 
 import java.util.Locale;
 
-public class SettingsActivity extends c_2
+public class SettingsActivity extends AppCompatActivity
 {
     // Cierra la actividad y se carga la anterior
     public void closeWithResult ()
@@ -53,7 +53,7 @@ public class SettingsActivity extends c_2
     protected void attachBaseContext (Context newBase)
     {
         Preferences preferences = new Preferences (newBase);
-        super.attachBaseContext (LocaleUtils.wrapContext (newBase, new Locale (preferences.getLocale ())));
+        super.attachBaseContext (LocaleUtils.wrap (newBase, new Locale (preferences.getLocale ())));
     }
 
     @Override
@@ -74,17 +74,17 @@ public class SettingsActivity extends c_2
 
         // Set Toolbar
         Toolbar toolbar = (Toolbar) findViewById (R.id.toolbar);
-        A0 (toolbar);
+        setSupportActionBar (toolbar);
 
-        if (t0 () != null)
+        if (getSupportActionBar () != null)
         {
             if (toolbar != null)
             {
-                A0 (toolbar);
+                setSupportActionBar (toolbar);
 
-                t0 ().u (getResources ().getString (R.string.settings));
-                t0 ().s (true);
-                t0 ().r (true);
+                getSupportActionBar ().setTitle (getResources ().getString (R.string.settings));
+                getSupportActionBar ().setDisplayShowHomeEnabled (true);
+                getSupportActionBar ().setDisplayHomeAsUpEnabled (true);
 
                 // Back navigation
                 toolbar.setNavigationOnClickListener (new View.OnClickListener ()
@@ -103,9 +103,9 @@ public class SettingsActivity extends c_2
         if (savedInstanceState == null)
         {
             SettingsFragment settingsFragment = new SettingsFragment ();
-            q xactionManager = k0 ().i ();
-            xactionManager.b (R.id.content, settingsFragment, "");
-            xactionManager.g ();
+            FragmentTransaction xactionManager = getSupportFragmentManager ().beginTransaction ();
+            xactionManager.add (R.id.content, settingsFragment, "");
+            xactionManager.commit ();
         }
 
         if (TextHelper.isAtLeastMarshmallow ())

@@ -12,9 +12,13 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.vanniktech.emoji.EmojiEditText;
+import com.vanniktech.emoji.EmojiUtils;
 
 import es.dradato.Chatsi;
 import es.dradato.R;
@@ -23,8 +27,6 @@ import es.dradato.core.ChannelListener;
 import es.dradato.core.ChatReceiver;
 import es.dradato.core.ChatsiCallbacks;
 import es.dradato.core.ConversationReceiver;
-import es.dradato.emoji.EmojiEditText;
-import es.dradato.emoji.EmojiUtils;
 import es.dradato.model.Conversation;
 import es.dradato.preferences.Preferences;
 import es.dradato.showcaseview.ShowcaseBuilder;
@@ -41,7 +43,7 @@ import java.util.Locale;
 /**
  * Esta actividad lista todos los private chats abiertos en el cliente.
  */
-public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallbacks
+public class TabsActivity extends AppCompatActivity implements ChannelListener, ChatsiCallbacks
 {
     // Instance
     private Chatsi chatsi;
@@ -65,7 +67,7 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
     ImageButton closeButton;
 
     // Dialogs
-    private androidx.appcompat.app.b_2 activeDialog;
+    private AlertDialog activeDialog;
 
     /**
      * May run before onDestroy, so the receiver can be unregistered twice. The second attempt
@@ -158,7 +160,7 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
             } else if (!chatsi.isDarkMode ())
             {
                 new ToastHelper (this, getResources ().getString (R.string.message_error_disconnected), 2).show ();
-            } else if (5 <= EmojiUtils.countEmojis (message))
+            } else if (5 <= EmojiUtils.emojisCount (message))
             {
                 new ToastHelper (this, getResources ().getString (R.string.alert_send_emoji), 2).show ();
             } else if (message.trim ().startsWith ("/"))
@@ -189,13 +191,13 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
     public void reloadConversations ()
     {
         adapter.setTabs (chatsi.getChatList ());
-        adapter.l ();
+        adapter.notifyDataSetChanged ();
     }
 
     @Override
     public void onChannelMode (String name, boolean b)
     {
-
+        reloadConversations ();
     }
 
     @Override
@@ -241,7 +243,7 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
     protected void attachBaseContext (Context newBase)
     {
         Preferences preferences = new Preferences (newBase);
-        super.attachBaseContext (LocaleUtils.wrapContext (newBase, new Locale (preferences.getLocale ())));
+        super.attachBaseContext (LocaleUtils.wrap (newBase, new Locale (preferences.getLocale ())));
     }
 
     @Override
@@ -293,7 +295,7 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
 
         tabList.setLayoutManager (layoutManager);
         tabList.setVerticalScrollBarEnabled (true);
-        tabList.h (new ListDividerDecoration (this, R.drawable.item_divider));
+        tabList.addItemDecoration (new ListDividerDecoration (this, R.drawable.item_divider));
         tabList.setAdapter (adapter);
         tabList.setHasFixedSize (true);
 
@@ -302,7 +304,7 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
 
         // Populate
         adapter.setTabs (chatsi.getChatList ());
-        adapter.l ();
+        adapter.notifyDataSetChanged ();
 
         // Configurar broadcast
         receiver = new ConversationReceiver (this);
@@ -375,14 +377,14 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
         final EmojiEditText replyField = view.findViewById (R.id.reply);
 
         // Builder
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a (this, ThemeHelper.getDialogNormalStyle (darkTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder (this, ThemeHelper.getDialogNormalStyle (darkTheme));
 
         // Config dialog
-        builder.n (getResources ().getString (R.string.send_message));
-        builder.o (view);
-        builder.d (true);
+        builder.setTitle (getResources ().getString (R.string.send_message));
+        builder.setView (view);
+        builder.setCancelable (true);
 
-        builder.k (getResources ().getString (R.string.send), new DialogInterface.OnClickListener ()
+        builder.setPositiveButton (getResources ().getString (R.string.send), new DialogInterface.OnClickListener ()
         {
             @Override
             public void onClick (DialogInterface dialog, int which)
@@ -398,7 +400,7 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
             }
         });
 
-        builder.i (getResources ().getString (R.string.cancel), new DialogInterface.OnClickListener ()
+        builder.setNegativeButton (getResources ().getString (R.string.cancel), new DialogInterface.OnClickListener ()
         {
             @Override
             public void onClick (DialogInterface dialog, int which)
@@ -407,7 +409,7 @@ public class TabsActivity extends c_2 implements ChannelListener, ChatsiCallback
             }
         });
 
-        activeDialog = builder.a ();
+        activeDialog = builder.create ();
         activeDialog.show ();
     }
 }

@@ -394,7 +394,7 @@ public class UsersActivity extends AppCompatActivity implements UserListener {
 		Preferences prefs = new Preferences(context);
 		String languageCode = prefs.getLocale();
 		Locale requiredLocale = new Locale(languageCode);
-		super.attachBaseContext(LocaleUtils.wrapContext(context, requiredLocale));
+		super.attachBaseContext(LocaleUtils.wrap(context, requiredLocale));
 	}
 
 	@SuppressLint("WrongConstant")
@@ -445,15 +445,15 @@ public class UsersActivity extends AppCompatActivity implements UserListener {
 
 		titleView.setText(TextHelper.toSpanned("<b>" + listName.toUpperCase().substring(1) + "</b> (" + userList.size() + " online)"));
 		
-		searchView.setOnQueryTextListener(new SearchView.l() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				userAdapter.getFilter().filter(query);
 				return true;
 			}
 
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextSubmit(String newText) {
 				return false;
 			}
 		});

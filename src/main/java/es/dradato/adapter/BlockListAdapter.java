@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import es.dradato.R;
 import es.dradato.core.ChatReceiver;
 import es.dradato.model.UserBlock;
+import es.dradato.preferences.IgnoredUsers;
 import es.dradato.preferences.Preferences;
 import es.dradato.util.ThemeHelper;
 
@@ -90,6 +91,19 @@ public class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapter.Bloc
 		return busy;
 	}
 
+	/**
+	 * Re-reads the stored block list and drops the rows whose id is no longer stored. A row removed
+	 * here is already gone, even before the unblock broadcast has been handled.
+	 */
+	public void reload() {
+		HashMap<String, String> stored = new IgnoredUsers().loadIgnored(activity);
+		for (int i = this.blocks.size() - 1; i >= 0; i--) {
+			if (!stored.containsKey(this.blocks.get(i).getId()))
+				this.blocks.remove(i);
+		}
+		notifyDataSetChanged();
+	}
+
 	@Override
 	@SuppressLint({"RecyclerView", "SetTextI18n"})
 	public void onBindViewHolder(final BlockViewHolder holder, final int i) {
@@ -102,7 +116,7 @@ public class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapter.Bloc
 			@Override
 			public void onClick(View v) {
 				try {
-					hideItem(i);
+					hideItem(holder.getAdapterPosition());
 				} catch (Exception e) {
 				}
 			}
@@ -149,8 +163,8 @@ public class BlockListAdapter extends RecyclerView.Adapter<BlockListAdapter.Bloc
 
 	public void removeItem(int position) {
 		final UserBlock block = this.blocks.get(position);
-		if (this.hidden.contains(block.getId())) {
-			this.hidden.remove(block.getId());
+		if (this.hidden.contains(block.getUsername())) {
+			this.hidden.remove(block.getUsername());
 		}
 		if (this.blocks.contains(block)) {
 			this.blocks.remove(position);

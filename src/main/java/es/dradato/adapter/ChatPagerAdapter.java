@@ -37,12 +37,12 @@ public class ChatPagerAdapter extends PagerAdapter {
 
 	private MessageAdapter fragmentAt(int index) {
 		ChatListView tab = tabAt(index);
-		return (tab != null) ? tab.getMessageAdapter() : null;
+		return (tab != null) ? tab.getAdapter() : null;
 	}
 
 	public Conversation tabModelAt(int index) {
 		ChatListView tab = tabAt(index);
-		return (tab != null) ? tab.getConversation() : null;
+		return (tab != null) ? tab.getChat() : null;
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 		int size = this.tabs.size();
 		LinkedList<ChatListView> tabList = this.tabs;
 		for (int i = 0; i < size; i++) {
-			if (((ChatListView) tabList.get(i)).conversation.getName().equalsIgnoreCase(name))
+			if (((ChatListView) tabList.get(i)).chat.getName().equalsIgnoreCase(name))
 				return i;
 		}
 		return -1;
@@ -84,7 +84,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// The RecyclerView itself is the page key, which is why isViewFromObject compares by
 		// identity.
-		RecyclerView listView = ((ChatListView) this.tabs.get(position)).getRecyclerView();
+		RecyclerView listView = ((ChatListView) this.tabs.get(position)).getList();
 		container.addView(listView);
 		return listView;
 	}

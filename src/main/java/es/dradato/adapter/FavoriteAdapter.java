@@ -79,6 +79,15 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 		return busy;
 	}
 
+	/**
+	 * Re-reads the stored favourites and drops the rows that are no longer stored. The order of
+	 * the remaining rows is kept.
+	 */
+	public void reload() {
+		this.favorites.retainAll(new FavoriteList().loadFavorites(activity));
+		notifyDataSetChanged();
+	}
+
 	@Override
 	@SuppressLint({"RecyclerView", "SetTextI18n"})
 	public void onBindViewHolder(final FavoriteViewHolder holder, final int i) {
@@ -90,7 +99,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 			@Override
 			public void onClick(View v) {
 				try {
-					hideItem(i);
+					hideItem(holder.getAdapterPosition());
 				} catch (Exception e) {
 				}
 			}

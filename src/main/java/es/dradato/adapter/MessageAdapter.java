@@ -3,6 +3,7 @@ package es.dradato.adapter;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +11,11 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vanniktech.emoji.EmojiTextView;
+
 import es.dradato.R;
 import es.dradato.core.ChatListView;
 import es.dradato.core.IrcCommandListener;
-import es.dradato.emoji.EmojiTextView;
 import es.dradato.model.Conversation;
 import es.dradato.model.Message2;
 import es.dradato.preferences.Preferences;
@@ -85,8 +87,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	 */
 	public void refreshAndScrollToEnd() {
 		notifyDataSetChanged();
-		if (ChatListView.isAutoScrollEnabled()) {
-			recycler.l1(this.messages.size() - 1);
+		if (ChatListView.isAtBottom()) {
+			recycler.scrollToPosition(this.messages.size() - 1);
 		}
 	}
 
@@ -125,6 +127,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				// Unit 2 is TypedValue.COMPLEX_UNIT_SP. The size is 80% of the stored font size,
 				// so a setting of 20 gives 16sp.
 				messageHolder.text.setTextSize(2, (float) (((double) this.settings.getFontSize()) * 0.8d));
+				// The emoji size setting is in sp as well.
+				messageHolder.text.setEmojiSize((int) TypedValue.applyDimension(2, this.settings.getEmojiSize(), this.activity.getResources().getDisplayMetrics()));
 				messageHolder.text.setTextColor(this.textColor);
 				messageHolder.text.setTypeface(Typeface.SANS_SERIF);
 				messageHolder.text.setText(message.getFormattedText(this.activity));
@@ -135,14 +139,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						// The nick depends on the type. Type 0 uses the sender, type 2 uses the
 						// first word of the text, and type 3 uses the text before the first ':'.
 						if (message.getType() == 0) {
-							listener.onNickClick(message.getSender(), message.getTarget());
+							listener.onUserDetails(message.getSender(), message.getTarget());
 						} else if (message.getType() == 2) {
 							name = message.getText().trim().split(" ", 2)[0];
-							listener.onNickClick(name, message.getTarget());
+							listener.onUserDetails(name, message.getTarget());
 						} else if (message.getType() == 3) {
 							// The nick is the part before the first ':'
 							name = message.getText().trim().split(":", 2)[0].trim();
-							listener.onEventNickClick(name);
+							// Answers with a hidden message, unless the settings turn them off.
+							if (!settings.isHidden())
+								listener.onHidden(name);
 						}
 					}
 				});
@@ -152,7 +158,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						// Long-clicks are consumed only for types 0 and 3. Other types return
 						// false, so the default handling runs.
 						if (message.getType() == 0) {
-							listener.onMessageLongClick(message.getSender(), TextFormatter.stripFormatting(message.getText()), settings.getNickname());
+							listener.onJoin(message.getSender(), TextFormatter.stripFormatting(message.getText()), settings.isCopyLong());
 							return true;
 						} else if (message.getType() != 3) {
 							return false;
@@ -163,7 +169,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 							String[] words = message.getText().trim().split(":", 2);
 							String user = words[0].trim();
 							String text = words[1].trim();
-							listener.onMessageLongClick(user, TextFormatter.stripFormatting(text), settings.getNickname());
+							listener.onJoin(user, TextFormatter.stripFormatting(text), settings.isCopyLong());
 							return true;
 						}
 					}
@@ -178,14 +184,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						// does not matter. It is removed before the listener is told.
 						messages.remove(message);
 						notifyDataSetChanged();
-						listener.onPing(message.getSender());
+						listener.onInvite(message.getSender());
 					}
 				});
 				requestHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Cancel reports the sender but leaves the request row in the list.
-						listener.onError(message.getSender());
+						listener.onAway(message.getSender());
 					}
 				});
 				return;

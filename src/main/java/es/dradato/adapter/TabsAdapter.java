@@ -15,10 +15,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vanniktech.emoji.EmojiTextView;
+
 import es.dradato.Chatsi;
 import es.dradato.R;
 import es.dradato.core.ChatsiCallbacks;
-import es.dradato.emoji.EmojiTextView;
 import es.dradato.model.Conversation;
 import es.dradato.model.Message2;
 import es.dradato.preferences.FavoriteList;
@@ -108,7 +109,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
         } else if (conversation.getType() == 1) {
             icon  = R.drawable.i_user;
         } else if (conversation.getType() == 2) {
-            if (conversation.getStatus() == 1) {
+            if (conversation.getRank() == 1) {
                 icon  = R.drawable.i_register;
             } else if (isStarred(conversation.getName().toLowerCase())) {
                 icon  = R.drawable.i_star;
@@ -141,7 +142,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
         if (conversation.getType() == 1) {
             if (lastElement != null) {
                 // kind 0 carries text that is shown after the tab name
-                if (lastElement.getKind() == 0) {
+                if (lastElement.getType() == 0) {
                     SpannableString text = TextFormatter2.boldHashtags(TextFormatter2.replaceEmoticons(lastElement.getText()));
                     CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName().toUpperCase()), " ", TextFormatter2.colorBold(lastElement.getSender(), lastElement.getTime(darkTheme)), " ", text);
                     return new SpannableString(newText);
@@ -155,7 +156,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
             }
         } else if (conversation.getType() == 2) {
             if (lastElement != null) {
-                if (lastElement.getKind() == 0) {
+                if (lastElement.getType() == 0) {
                     // The "you" label with the time is added only when the local user sent the
                     // last message, compared ignoring case. A null sender gives just the name and
                     // the text.
@@ -232,9 +233,9 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
 
         // The badge uses the conversation's own unread count, not the count looked up in app
         // above.
-        if (conversation.getUnread() > 0) {
+        if (conversation.getMentions() > 0) {
             holder.badge.setVisibility(View.VISIBLE);
-            holder.badge.setText(Integer.toString(conversation.getUnread()));
+            holder.badge.setText(Integer.toString(conversation.getMentions()));
         } else {
             holder.badge.setVisibility(View.GONE);
         }
@@ -242,7 +243,8 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
 
 
         // A pending tab keeps its row but its layout is hidden until the close runs. Click
-        // handlers are attached only to visible rows.
+        // handlers are attached only to visible rows. A recycled row hidden by a swipe is shown again.
+        holder.root.setVisibility(View.VISIBLE);
         if (pendingTabs.contains(conversation)) {
             holder.layout.setVisibility(View.GONE);
         } else {
@@ -258,9 +260,8 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
                 @Override
                 public boolean onLongClick(View v) {
                     listener.onChatChanged(conversation);
-                    // Returning false leaves the long press unconsumed, so the click can also fire
-                    // when the finger lifts.
-                    return false;
+                    // Consumes the long press, so no click follows it.
+                    return true;
                 }
             });
         }
@@ -282,7 +283,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
                 try {
                     // The listener is told about the conversation before its tab is removed.
                     listener.onChannelUpdate(conversation.getName(), conversation.getTopic());
-                    closeTab(position);
+                    closeTab(tabs.indexOf(conversation));
                 } catch (Exception ex) {
                 }
             }

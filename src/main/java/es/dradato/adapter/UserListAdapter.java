@@ -180,7 +180,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int pos = recyclerView.g0(v);
+            int pos = recyclerView.getChildAdapterPosition(v);
             listener.onUserLeft(users.get(pos));
         }
     };
@@ -188,7 +188,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            int pos = recyclerView.g0(v);
+            int pos = recyclerView.getChildAdapterPosition(v);
             listener.onUserJoined(users.get(pos));
             // Consumes the long press, so no click follows it.
             return true;

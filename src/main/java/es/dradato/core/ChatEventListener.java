@@ -3,16 +3,16 @@ package es.dradato.core;
 import es.dradato.model.ChatMessage;
 
 /**
- * Callbacks for chat events, such as messages added or updated and away changes.
+ * Actions that the account fragments ask of their host activity.
  */
 public interface ChatEventListener {
 	void onConnected();
 	void onMessageAdded(ChatMessage chatMessage);
 	void onMessageUpdated(ChatMessage chatMessage);
-	void onUserEvent(String src, String eventText);
-	void onNotice(String src, String notice);
-	void onRefresh();
-	void onclear();
-	void onAwayChanged(boolean away);
-	void onDisconnected();
+	void login(String nick, String password);
+	void changePassword(String newPassword, String confirmPassword);
+	void deleteAccount();
+	void deletePhoto();
+	void changeStatus(boolean enabled);
+	void choosePhoto();
 }

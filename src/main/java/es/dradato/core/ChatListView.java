@@ -37,17 +37,17 @@ public class ChatListView {
         this.list = createListView(activity);
         this.adapter = new MessageAdapter(activity, list, chat);
         this.layoutManager = new LinearLayoutManager(activity, LinearLayout.VERTICAL, false);
-        this.layoutManager.G2(true);
+        this.layoutManager.setStackFromEnd(true);
         // Adds a 3 px gap below each item.
         ItemSpacing itemDecoration = new ItemSpacing(3);
         this.list.setLayoutManager(this.layoutManager);
         this.list.setVerticalScrollBarEnabled(true);
-        this.list.h(itemDecoration);
+        this.list.addItemDecoration(itemDecoration);
         this.list.setAdapter(this.adapter);
         this.list.setHasFixedSize(true);
 
         // Tracks whether the list is scrolled to its end
-        list.l(new RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);

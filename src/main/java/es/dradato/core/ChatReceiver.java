@@ -107,28 +107,28 @@ public class ChatReceiver extends BroadcastReceiver {
 		final Bundle bundle = intent.getExtras();
 		if (action.equals("broadcast.chat.query")) {
 			// A missing integer reads as 0, a missing string as null.
-			listener.onLatency(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"), bundle.getInt("broadcast.chat.integer"));
+			listener.onQuery(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"), bundle.getInt("broadcast.chat.integer"));
 		} else if (action.equals("broadcast.chat.add.block")) {
-			listener.onUserInfo(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"));
+			listener.onBlock(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"));
 		} else if (action.equals("broadcast.chat.del.block")) {
-			listener.onQuit(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"));
+			listener.onUnblock(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"));
 		} else if (action.equals("broadcast.chat.add.fav")) {
-			listener.onInvite(bundle.getString("broadcast.chat.string.one"));
+			listener.onFavorite(bundle.getString("broadcast.chat.string.one"));
 		} else if (action.equals("broadcast.chat.del.fav")) {
-			listener.onMotd(bundle.getString("broadcast.chat.string.one"));
+			listener.onUnfavorite(bundle.getString("broadcast.chat.string.one"));
 		} else if (action.equals("broadcast.chat.slate")) {
-			listener.onAway(bundle.getString("broadcast.chat.string.one"));
+			listener.onReply(bundle.getString("broadcast.chat.string.one"));
 		} else if (action.equals("broadcast.chat.notice")) {
-			listener.onNotice(bundle.getString("broadcast.chat.string.one"));
+			listener.onHidden(bundle.getString("broadcast.chat.string.one"));
 		} else if (action.equals("broadcast.chat.select")) {
 			// Reads only the integer extra, the one createCountIntent sets.
-			listener.onNumeric(bundle.getInt("broadcast.chat.integer"));
+			listener.onSelectTab(bundle.getInt("broadcast.chat.integer"));
 		} else if (action.equals("broadcast.chat.remove")) {
 			listener.onPart(bundle.getString("broadcast.chat.string.one"));
 		} else if (action.equals("broadcast.chat.send")) {
 			listener.onNickChange(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"));
 		} else if (action.equals("broadcast.chat.deny")) {
-			listener.onError(bundle.getString("broadcast.chat.string.one"));
+			listener.onAway(bundle.getString("broadcast.chat.string.one"));
 		}
 	}
 }

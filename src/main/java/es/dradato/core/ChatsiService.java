@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import es.dradato.Chatsi;
 import es.dradato.R;
 import es.dradato.activity.ChatActivity;
@@ -44,7 +46,7 @@ public class ChatsiService extends Service {
 	private PowerManager.WakeLock wakeLock;
 	private ConnectTask task;
 	private Handler handler;
-	private com.google.android.gms.ads.h adView;
+	private InterstitialAd adView;
 	private boolean adReady;
 	private Preferences prefs;
 
@@ -173,6 +175,25 @@ public class ChatsiService extends Service {
 		}
 	};
 
+	/**
+	 * Starts a new connection attempt at once, as the reconnect task does: from the lost
+	 * connection dialog, or when a reconnect has not come back.
+	 */
+	public void restartConnection() {
+		reconnectTask.run();
+	}
+
+	/**
+	 * Ends the chat before going back to login: drops any pending connect or reconnect, closes
+	 * the IRC session without reporting a disconnect, and clears the notifications.
+	 */
+	public void shutdown() {
+		cancelReconnect();
+		cancelTask();
+		session.disconnect();
+		clearNotifications();
+	}
+
 	public void cancelReconnect() {
 		if (handler != null) {
 			handler.removeCallbacks(reconnectTask);
@@ -205,7 +226,7 @@ public class ChatsiService extends Service {
 		final Conversation c = conversations.remove(key);
 		if (c == null)
 			return;
-		mentionCount -= c.getMentionCount();
+		mentionCount -= c.getMentions();
 		c.clearMentions();
 		if (mentionCount < 0)
 			mentionCount = 0;
@@ -213,7 +234,7 @@ public class ChatsiService extends Service {
 			cancelNotification(2);
 		else
 			showNotification(null, false, false, false, false);
-		final Intent intent = ServerBroadcastReceiver.buildIntegerIntent("broadcast.server.integer", conversations.size());
+		final Intent intent = ServerBroadcastReceiver.buildIntegerIntent("broadcast.server.mentions", conversations.size());
 		sendBroadcast(intent);
 	}
 
@@ -235,7 +256,7 @@ public class ChatsiService extends Service {
 			showNotification(msg, vibrate, playSound, sound, newMention);
 		else
 			showNotification(null, vibrate, playSound, sound, newMention);
-		final Intent intent = ServerBroadcastReceiver.buildIntegerIntent("broadcast.server.integer", conversations.size());
+		final Intent intent = ServerBroadcastReceiver.buildIntegerIntent("broadcast.server.mentions", conversations.size());
 		sendBroadcast(intent);
 	}
 
@@ -253,8 +274,8 @@ public class ChatsiService extends Service {
 		// prefs and notifier must exist before any notification, mention or connect call uses
 		// them.
 		notifier = new NotificationHelper(this);
-		adView = new com.google.android.gms.ads.h(this);
-		adView.f(getResources().getString(R.string.ad_mob));
+		adView = new InterstitialAd(this);
+		adView.setAdUnitId(getResources().getString(R.string.ad_mob));
 		startAdTimer();
 	}
 
@@ -369,8 +390,8 @@ public class ChatsiService extends Service {
 				if (prefs.getMyPass() != null && !prefs.getMyPass().isEmpty()) {
 					// Verificación de NickServ
 					final ArrayList<String> commands = new ArrayList<String>();
-					commands.add("PRIVMSG NICKSERV GHOST " + nick + " " + prefs.getMyPass());
-					commands.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + prefs.getMyPass());
+					commands.add("PRIVMSG NICKSERV :GHOST " + nick + " " + prefs.getMyPass());
+					commands.add("PRIVMSG NICKSERV :IDENTIFY " + nick + " " + prefs.getMyPass());
 					chatsi.setBlockedUsers(commands);
 				}
 				session.connect(nick);
@@ -483,7 +504,7 @@ public class ChatsiService extends Service {
 		return "" + name;
 	}
 
-	public com.google.android.gms.ads.h getAdView() {
+	public InterstitialAd getAdView() {
 		return adView;
 	}
 

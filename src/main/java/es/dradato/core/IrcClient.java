@@ -52,7 +52,7 @@ public abstract class IrcClient {
     private String nick = "";
     private String ident = "";
     private String realName = "";
-    private String channelPrefixes = "";
+    private String channelPrefixes = "#&";
     private String lastJoinNotice = "";
     private String charset = null;
     private boolean waiting = false;
@@ -89,7 +89,7 @@ public abstract class IrcClient {
         throw new NullPointerException("Cannot send null messages");
     }
 
-    public void quit() {
+    public void onDisconnected() {
         this.registered = false;
         for (Conversation chat : this.app.getChatList()) {
             Message2 message = new Message2(null, this.service.getString(R.string.alert_disconnected), null, 1);
@@ -173,14 +173,14 @@ public abstract class IrcClient {
         }
         String text = "[" + channel2 + "] " + sender + ": " + message2;
         if (!this.app.isOnline()) {
-            if (chat.getType() == 2) {
-                this.service.addConversation(chat, text, this.service.getPrefs().isVibrate(), this.service.getPrefs().isSound(), this.service.getPrefs().isLight(), true);
+            if (chat.getState() == 2) {
+                this.service.addConversation(chat, text, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
             } else {
-                this.service.addConversation(chat, text, this.service.getPrefs().isVibrate(), this.service.getPrefs().isSound(), this.service.getPrefs().isLight(), false);
+                this.service.addConversation(chat, text, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), false);
             }
-        } else if (chat.getType() != 2) {
-            this.service.addConversation(chat, text, this.service.getPrefs().isVibrate(), this.service.getPrefs().isSound(), this.service.getPrefs().isLight(), true);
-        } else if (this.service.getPrefs().isVibrate()) {
+        } else if (chat.getState() != 2) {
+            this.service.addConversation(chat, text, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
+        } else if (this.service.getPrefs().isVibrateHighlight()) {
             Vibrator vibrator = (Vibrator) this.service.getSystemService("vibrator");
             if (vibrator != null) {
                 vibrator.vibrate(500);
@@ -201,6 +201,8 @@ public abstract class IrcClient {
                 while (enumeration.hasMoreElements()) {
                     ChatsiUser existingUser2 = enumeration.nextElement();
                     if (existingUser2.getNick().equalsIgnoreCase(user)) {
+                        hostmask = existingUser2.getHost();
+                        site = existingUser2.getRank();
                         if (type == 1) {
                             if (existingUser2.isVoiced()) {
                                 newUser = new ChatsiUser("@+", user, hostmask, site);
@@ -241,7 +243,7 @@ public abstract class IrcClient {
     }
 
     private void onAction(String sender, String hostmask, String login, String target, String action) {
-        if (!this.service.getPrefs().isBlockPrivate()) {
+        if (!this.service.getPrefs().isQueryBlocked()) {
             if (!isIgnored(TextHelper.extractCode(hostmask)) && !sender.equals(getNick())) {
                 Message2 message2 = new Message2(null, sender + ":" + action, null, 3);
                 message2.setColor(-5552196);
@@ -266,14 +268,14 @@ public abstract class IrcClient {
                 }
                 boolean mentioned = isMentioned(action);
                 boolean show = mentioned || target.equals(getNick());
-                boolean onPrivate = chat.getType() != 2 || !this.app.isOnline();
-                boolean notifyEnabled = this.service.getPrefs().isNotify();
+                boolean onPrivate = chat.getState() != 2 || !this.app.isOnline();
+                boolean notifyEnabled = this.service.getPrefs().isNotificationEnabled();
                 if (show && onPrivate && notifyEnabled) {
-                    this.service.addConversation(chat, chat.getName() + ": " + sender + " " + TextFormatter.format(action), this.service.getPrefs().isVibrate(), this.service.getPrefs().isSound(), this.service.getPrefs().isLight(), true);
+                    this.service.addConversation(chat, chat.getName() + ": " + sender + " " + TextFormatter.format(action), this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
                 }
                 if (mentioned) {
                     message2.setColor(-1092784);
-                    chat.setPriority(4);
+                    chat.setState(4);
                     Conversation status = this.app.getChat("status");
                     status.addMessage(message2);
                 }
@@ -289,7 +291,7 @@ public abstract class IrcClient {
 
     private void onVoiced(String target, String sourceNick, String sourceLogin, String sourceHostname, String nick2) {
         String channel = target;
-        if (this.service.getPrefs().isShowModes()) {
+        if (this.service.getPrefs().isShowInfo()) {
             Message2 message2 = new Message2(null, this.service.getString(R.string.message_devoice, sourceNick, nick2), null, 1);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_info);
@@ -301,7 +303,7 @@ public abstract class IrcClient {
 
     private void onDeopped(String target, String sourceNick, String sourceLogin, String sourceHostname, String recipient) {
         String channel = target;
-        if (this.service.getPrefs().isShowModes()) {
+        if (this.service.getPrefs().isShowInfo()) {
             Message2 message2 = new Message2(null, this.service.getString(R.string.message_deop, sourceNick, recipient), null, 1);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_info);
@@ -317,7 +319,7 @@ public abstract class IrcClient {
             Intent newRoom = ConversationReceiver.createConversationIntent("broadcast.conversation.new", channel);
             this.service.sendBroadcast(newRoom);
         }
-        if (this.service.getPrefs().isShowJoins() && !isFriend(sourceNick) && !sourceNick.equalsIgnoreCase(getNick())) {
+        if (this.service.getPrefs().isShowJoin() && !isFriend(sourceNick) && !sourceNick.equalsIgnoreCase(getNick())) {
             Message2 mensajeR = new Message2(null, sourceNick, sourceLogin, 2);
             mensajeR.setColor(-14043402);
             mensajeR.setIcon(R.drawable.arrow_right);
@@ -369,10 +371,10 @@ public abstract class IrcClient {
             Conversation chat = this.app.getChat(channel);
             if (isMentioned(channelMessage)) {
                 message2.setColor(-1092784);
-                if (this.service.getPrefs().isNotify()) {
+                if (this.service.getPrefs().isNotificationEnabled()) {
                     notifyMessage(sourceNick, channelMessage, channel, chat);
                 }
-                chat.setPriority(4);
+                chat.setState(4);
                 showStatus(R.drawable.arrow_message, -1092784, "[" + channel + "] " + sourceNick + ": " + channelMessage);
             } else if (isFriend(sourceNick)) {
                 message2.setIcon(R.drawable.arrow_star);
@@ -406,7 +408,7 @@ public abstract class IrcClient {
                 chatsiService.addMention("[" + currentTime() + "] " + newNick + " entra");
                 this.lastJoinNotice = newNick + currentTime();
             }
-        } else if (this.service.getPrefs().isShowRenames()) {
+        } else if (this.service.getPrefs().isShowChangeNick()) {
             for (String channel : channelsOfUser(newNick)) {
                 Message2 message3 = new Message2(null, this.service.getString(R.string.message_rename, oldNick, newNick), null, 1);
                 message3.setColor(-5552196);
@@ -425,11 +427,11 @@ public abstract class IrcClient {
             Intent intentSecondary = ServerBroadcastReceiver.buildTextIntent("broadcast.server.message", this.service.getResources().getString(R.string.message_nick_registered));
             this.service.sendBroadcast(intentSecondary);
         }
-        if (!this.service.getPrefs().isBlockQueries()) {
+        if (!this.service.getPrefs().isHidden()) {
             if (!isIgnored(TextHelper.extractCode(sourceLogin)) && (this.app.isVibrationEnabled() || (!notice2.toLowerCase().contains("nickserv".toLowerCase()) && !notice2.toLowerCase().contains("servidor".toLowerCase())))) {
                 if (!isIgnored(TextHelper.extractCode(sourceLogin))) {
                     for (Conversation conversation : this.app.getChatList()) {
-                        int kind = conversation.getKind();
+                        int kind = conversation.getType();
                         if (kind != 3) {
                             Message2 message2 = new Message2(null, notice2 + ": " + notice3, null, 3);
                             message2.setColor(-5552196);
@@ -449,7 +451,7 @@ public abstract class IrcClient {
 
     private void onOpped(String target, String sourceNick, String sourceLogin, String sourceHostname, String recipient) {
         String channel = target;
-        if (this.service.getPrefs().isShowModes()) {
+        if (this.service.getPrefs().isShowInfo()) {
             Message2 message2 = new Message2(null, this.service.getString(R.string.message_op, sourceNick, recipient), null, 1);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_info);
@@ -466,7 +468,7 @@ public abstract class IrcClient {
             Intent removeIntent = ConversationReceiver.createConversationIntent("broadcast.conversation.remove", target);
             this.service.sendBroadcast(removeIntent);
         }
-        if (this.service.getPrefs().isShowParts() && !isFriend(sourceNick)) {
+        if (this.service.getPrefs().isShowPartQuit() && !isFriend(sourceNick)) {
             Message2 message2 = new Message2(null, this.service.getString(R.string.message_part, sourceNick), null, 1);
             message2.setColor(-5552196);
             message2.setIcon(R.drawable.arrow_left);
@@ -498,9 +500,9 @@ public abstract class IrcClient {
             this.app.addChat(newChat);
             Intent newConversation = ConversationReceiver.createConversationIntent("broadcast.conversation.new", sender);
             this.service.sendBroadcast(newConversation);
-            if (this.service.getPrefs().isNotify()) {
+            if (this.service.getPrefs().isNotificationEnabled()) {
                 shown = TextFormatter.format(text);
-                this.service.addConversation(newChat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrate(), this.service.getPrefs().isSound(), this.service.getPrefs().isLight(), true);
+                this.service.addConversation(newChat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
             }
             if (unread.intValue() == 0 && !isFriend(sender.trim().toLowerCase())) {
                 Message2 mnj3 = new Message2(null, this.service.getResources().getString(R.string.message_query_with) + " " + sender, null, 1);
@@ -515,18 +517,18 @@ public abstract class IrcClient {
             chat.addMessage(message2);
             Intent message = ConversationReceiver.createConversationIntent("broadcast.conversation.message", sender);
             this.service.sendBroadcast(message);
-            if (this.service.getPrefs().isNotify()) {
+            if (this.service.getPrefs().isNotificationEnabled()) {
                 shown = TextFormatter.format(text);
                 if (this.app.isOnline()) {
-                    if (chat.getType() != 2) {
+                    if (chat.getState() != 2) {
                         Intent notificationEvent = ServerBroadcastReceiver.buildLabelIntent("broadcast.server.pv.mje", sender + ": " + shown);
                         this.service.sendBroadcast(notificationEvent);
-                        this.service.addConversation(chat, "[" + sender + "] " + shown, false, this.service.getPrefs().isSound(), this.service.getPrefs().isLight(), false);
+                        this.service.addConversation(chat, "[" + sender + "] " + shown, false, this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), false);
                     }
-                } else if (chat.getType() == 2) {
-                    this.service.addConversation(chat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrate(), this.service.getPrefs().isSound(), this.service.getPrefs().isLight(), true);
+                } else if (chat.getState() == 2) {
+                    this.service.addConversation(chat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
                 } else {
-                    this.service.addConversation(chat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrate(), this.service.getPrefs().isSound(), this.service.getPrefs().isLight(), false);
+                    this.service.addConversation(chat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), false);
                 }
             }
         }
@@ -537,11 +539,11 @@ public abstract class IrcClient {
         String message2 = message;
         if (!sourceNick.equals(getNick()) && !isIgnored(TextHelper.extractCode(sourceLogin))) {
             if (!isFriend(sourceNick)) {
-                if (this.service.getPrefs().isBlockPrivate()) {
-                    sendRaw("PRIVMSG " + sourceNick + " " + this.service.getString(R.string.message_query_blocked));
+                if (this.service.getPrefs().isQueryBlocked()) {
+                    sendRaw("PRIVMSG " + sourceNick + " :" + this.service.getString(R.string.message_query_blocked));
                     return;
                 } else if (this.app.getUnreadCount(sourceNick.toLowerCase()).intValue() == 2) {
-                    sendRaw("PRIVMSG " + sourceNick + " " + this.service.getString(R.string.message_query_blocked));
+                    sendRaw("PRIVMSG " + sourceNick + " :" + this.service.getString(R.string.message_query_blocked));
                     return;
                 }
             }
@@ -553,7 +555,7 @@ public abstract class IrcClient {
         if (nick2.equals(getNick())) {
             return;
         }
-        if (this.service.getPrefs().isShowParts() && !isFriend(nick2)) {
+        if (this.service.getPrefs().isShowPartQuit() && !isFriend(nick2)) {
             for (String channel : channelsOfUser(nick2)) {
                 Message2 message = new Message2(null, nick2, null, 1);
                 message.setColor(-1092784);
@@ -784,9 +786,10 @@ public abstract class IrcClient {
                     removeUserEverywhere(source);
                 }
             } else if (command2.equals("KICK")) {
-                String kickedNick = tokenizer.nextToken();
                 StringTokenizer strTok = new StringTokenizer(str);
                 String os2 = strTok.nextToken();
+                // Skips the command: ":src KICK #chan nick :reason"
+                strTok.nextToken();
                 String channel = strTok.nextToken().trim();
                 String recipient = strTok.nextToken().trim();
                 String sourceNick2 = os2.substring(os2.indexOf(" :") + 2);
@@ -799,7 +802,7 @@ public abstract class IrcClient {
                 if (recipient.equals(getNick())) {
                     removeChannel(channel);
                 }
-                removeUser(separator, kickedNick);
+                removeUser(channel, recipient);
                 onKick(sourceNick2, channel, recipient, reason);
             } else if (command2.equals("MODE")) {
                 String sourceNick3 = separator;
@@ -847,6 +850,7 @@ public abstract class IrcClient {
     private void onTopic(String channel, String topic, String setBy, long date, boolean changed) {
         if (changed) {
             Message2 message2 = new Message2(null, this.service.getString(R.string.message_topic_set, setBy, topic), null, 1);
+            this.app.getChat(channel).setTopic(topic);
             this.app.getChat(channel).addMessage(message2);
             Intent intentNewMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", channel);
             this.service.sendBroadcast(intentNewMessage);
@@ -854,6 +858,7 @@ public abstract class IrcClient {
     }
 
     private void showTopic(String channel, String topic) {
+        this.app.getChat(channel).setTopic(topic);
         Message2 message2 = new Message2(null, topic, null, 1);
         this.app.getChat(channel).addMessage(message2);
         Intent newMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", channel);
@@ -910,7 +915,7 @@ public abstract class IrcClient {
     }
 
     private void onVoice(String channel, String sourceNick, String sourceLogin, String sourceHostname, String recipient) {
-        if (this.service.getPrefs().isShowModes()) {
+        if (this.service.getPrefs().isShowInfo()) {
             Message2 message2 = new Message2(null, this.service.getString(R.string.message_voice, sourceNick, recipient), null, 1);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_info);
@@ -928,8 +933,9 @@ public abstract class IrcClient {
             StringTokenizer tokenizer = new StringTokenizer(mode2);
             String[] parsedMode = new String[tokenizer.countTokens()];
             int t = 0;
-            String login = TextHelper.extractCode(sourceLogin);
-            int status = TextHelper.extractNumber(sourceLogin);
+            // The line has only the setter's ident: the target's code is unknown here
+            String login = TextHelper.extractCode("");
+            int status = TextHelper.extractNumber("");
             while (tokenizer.hasMoreTokens()) {
                 parsedMode[t] = tokenizer.nextToken();
                 t++;
@@ -1050,6 +1056,10 @@ public abstract class IrcClient {
                         }
                     }
                     if (!prefix.isEmpty()) {
+                        nick2 = nick2.substring(1);
+                    }
+                    // With NAMESX more prefixes follow the first; only the first is kept
+                    while (!nick2.isEmpty() && "~&@%+".indexOf(nick2.charAt(0)) >= 0) {
                         nick2 = nick2.substring(1);
                     }
                     int r1 = nick2.indexOf("!");
@@ -1258,7 +1268,7 @@ public abstract class IrcClient {
                 handleLine(line);
                 this.socket.setSoTimeout(300000);
                 this.connection.start();
-                if (this.pinger == null) {
+                if (this.pinger == null || !this.pinger.isAlive()) {
                     this.pinger = new WriterThread(this, this.outbox);
                     this.pinger.start();
                 }
@@ -1344,7 +1354,7 @@ public abstract class IrcClient {
         synchronized (this.pauseLock) {
             if (this.waiting) {
                 this.userQuit = true;
-            } else {
+            } else if (this.connection != null) {
                 this.connection.shutdown();
             }
         }
@@ -1378,8 +1388,8 @@ public abstract class IrcClient {
     private void onRegistered() {
         this.registered = true;
         buildMentionPattern();
-        if (!(this.service.getPrefs().getAutoJoinChannels() == null || this.service.getPrefs().getAutoJoinChannels().isEmpty())) {
-            for (String command : this.app.getConnectCommands()) {
+        if (!(this.app.getBlockedUsers() == null || this.app.getBlockedUsers().isEmpty())) {
+            for (String command : this.app.getBlockedUsers()) {
                 sendLine(command);
             }
         }

@@ -1,22 +1,23 @@
 package es.dradato.core;
 
 /**
- * One callback per kind of server command. onLatency passes the delay in seconds, as an int.
+ * One callback per chat action. ChatReceiver (broadcasts from TabsActivity, UsersActivity and
+ * BlockListAdapter) and MessageAdapter (taps on message rows) call these; ChatActivity does the work.
  */
 public interface IrcCommandListener {
-	void onMotd(String motd);
+	void onUnfavorite(String nick);
 	void onInvite(String chan);
 	void onNames(String[] nickList);
-	void onNotice(String nickSource);
-	void onPing(String ping);
-	void onError(String message);
-	void onNumeric(int code);
+	void onHidden(String nick);
+	void onFavorite(String nick);
+	void onReply(String nick);
+	void onSelectTab(int index);
 	void onAway(String sourceNick);
-	void onAction(String chan, String message);
+	void onUserDetails(String nick, String login);
 	void onNickChange(String oldNick, String newNick);
-	void onQuit(String sourceNick, String reason);
+	void onUnblock(String host, String nick);
 	void onPart(String chan);
 	void onJoin(String chan, String sourceNick, boolean isMyUser);
-	void onUserInfo(String nick, String info);
-	void onLatency(String nick, String server, int seconds);
+	void onBlock(String host, String nick);
+	void onQuery(String nick, String host, int rank);
 }

@@ -14,6 +14,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat.BigTextStyle;
 import androidx.core.app.NotificationCompat.Builder;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Method;
 
@@ -118,21 +119,21 @@ public class NotificationHelper extends ContextWrapper {
 			} else {
 				builder = new Builder(context);
 			}
-			builder.m(context.getResources().getString(R.string.app_name));
-			builder.l(context.getResources().getString(R.string.alert_connected));
-			builder.u(R.drawable.ic_stat_default);
-			builder.o(createLargeIcon(context));
-			builder.y(System.currentTimeMillis());
-			builder.k(contentIntent);
-			builder.x(new long[]{});
-			builder.p(Color.GREEN, 3000, 3000);
-			builder.g("progress");
-			builder.t(Notification.PRIORITY_DEFAULT);
-			builder.f(false);
-			builder.s(false);
-			builder.i(b.g.e.a.d(context, R.color.colorMain));
-			builder.j(true);
-			notification = builder.b();
+			builder.setContentTitle(context.getResources().getString(R.string.app_name));
+			builder.setContentText(context.getResources().getString(R.string.alert_connected));
+			builder.setSmallIcon(R.drawable.ic_stat_default);
+			builder.setLargeIcon(createLargeIcon(context));
+			builder.setWhen(System.currentTimeMillis());
+			builder.setContentIntent(contentIntent);
+			builder.setVibrate(new long[]{});
+			builder.setLights(Color.GREEN, 3000, 3000);
+			builder.setCategory("progress");
+			builder.setPriority(Notification.PRIORITY_DEFAULT);
+			builder.setAutoCancel(false);
+			builder.setOngoing(false);
+			builder.setColor(ContextCompat.getColor(context, R.color.colorMain));
+			builder.setColorized(true);
+			notification = builder.build();
 		}
 		// Plain assignment: it replaces every flag set earlier, leaving only ongoing.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -194,30 +195,30 @@ public class NotificationHelper extends ContextWrapper {
 			} else {
 				this.builder = new Builder(context);
 			}
-			this.builder.m(title);
-			this.builder.l(subtitle);
+			this.builder.setContentTitle(title);
+			this.builder.setContentText(subtitle);
 			BigTextStyle style;
 			// Service notifications get no expanded text; other types show the full subtitle.
 			if (cancel) {
 				style = new BigTextStyle();
-				style.g(subtitle);
+				style.bigText(subtitle);
 			} else {
 				style = null;
 			}
-			this.builder.v(style);
-			this.builder.u(R.drawable.ic_stat_default);
-			this.builder.o(createLargeIcon(context));
-			this.builder.y(System.currentTimeMillis());
-			this.builder.k(contentIntent);
-			this.builder.x(vibrate ? new long[]{500, 500, 0, 0, 0} : new long[]{});
-			this.builder.p(Color.GREEN, 3000, 3000);
-			this.builder.g("progress");
-			this.builder.t(highPrio ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
-			this.builder.f(inLockscreen);
-			this.builder.s(isService);
-			this.builder.r(count);
-			this.builder.j(true);
-			this.notification = this.builder.b();
+			this.builder.setStyle(style);
+			this.builder.setSmallIcon(R.drawable.ic_stat_default);
+			this.builder.setLargeIcon(createLargeIcon(context));
+			this.builder.setWhen(System.currentTimeMillis());
+			this.builder.setContentIntent(contentIntent);
+			this.builder.setVibrate(vibrate ? new long[]{500, 500, 0, 0, 0} : new long[]{});
+			this.builder.setLights(Color.GREEN, 3000, 3000);
+			this.builder.setCategory("progress");
+			this.builder.setPriority(highPrio ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
+			this.builder.setAutoCancel(inLockscreen);
+			this.builder.setOngoing(isService);
+			this.builder.setNumber(count);
+			this.builder.setColorized(true);
+			this.notification = this.builder.build();
 		}
 		// The count is set on both API paths, after build.
 		this.notification.number = count;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -15,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
@@ -27,7 +29,7 @@ import es.dradato.model.ProfileData;
 import es.dradato.preferences.Preferences;
 import es.dradato.ui.ToastHelper;
 import es.dradato.utils.HttpFetcher;
-import es.dradato.utils.ProfileFormatter;
+import es.dradato.util.ProfileFormatter;
 import es.dradato.util.TextHelper;
 import es.dradato.util.ThemeHelper;
 import es.dradato.views.ObservableScrollView;
@@ -251,10 +253,10 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
 
         try
         {
-            gender_icon   = b.g.e.a.f(activity, R.drawable.p_sexo);
-            location_icon = b.g.e.a.f(activity, R.drawable.p_ubicacion);
-            dating_icon   = b.g.e.a.f(activity, R.drawable.p_estado);
-            time_icon     = b.g.e.a.f(activity, R.drawable.p_alta);
+            gender_icon   = ContextCompat.getDrawable(activity, R.drawable.p_sexo);
+            location_icon = ContextCompat.getDrawable(activity, R.drawable.p_ubicacion);
+            dating_icon   = ContextCompat.getDrawable(activity, R.drawable.p_estado);
+            time_icon     = ContextCompat.getDrawable(activity, R.drawable.p_alta);
         }
 
         catch (Exception e)
@@ -297,10 +299,10 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
 
         else comments.setVisibility(View.GONE);
 
-        gender.setText(" " + TextHelper.toSpanned(formatter.formatSex(sex) + age));
+        gender.setText(TextUtils.concat(" ", TextHelper.toSpanned(formatter.formatGender(sex) + age)));
         location.setText(
-                " " + TextHelper.toSpanned("<b>" + formatter.formatCountry(country) + "</b>" + city));
-        dating.setText(" " + formatter.formatState(state));
+                TextUtils.concat(" ", TextHelper.toSpanned("<b>" + formatter.formatCountry(country) + "</b> " + city)));
+        dating.setText(" " + formatter.formatStatus(state));
         time.setText(" " + formatter.formatRegDate(reg_date.trim()));
 
         ScrollViewListener scrollListener = new ScrollViewListener()
@@ -326,17 +328,17 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
 
                 load.memoryPolicy(MemoryPolicy.NO_CACHE);
                 load.networkPolicy(NetworkPolicy.NO_CACHE);
-                load.j(R.drawable.photo_default);
-                load.i();
+                load.placeholder(R.drawable.photo_default);
+                load.noFade();
                 load.into(photo2, new Callback() {
                     @Override
-                    public void a() {
+                    public void onError() {
                         scroll.setVisibility(View.VISIBLE);
                         loading.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         scroll.setVisibility(View.VISIBLE);
                         loading.setVisibility(View.GONE);
                     }
@@ -363,10 +365,10 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                 ThemeHelper.getProfileThemeStyle(theme.isDarkTheme()));
-        builder.d(true);
-        builder.o(dialogView);
+        builder.setCancelable(true);
+        builder.setView(dialogView);
 
-        alert = builder.a();
+        alert = builder.create();
 
         dialog = alert;
 

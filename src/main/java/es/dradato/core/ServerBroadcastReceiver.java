@@ -116,10 +116,10 @@ public class ServerBroadcastReceiver extends BroadcastReceiver {
 			this.listener.onKicked(extras.getString("broadcast.server.string.one"),
 					extras.getString("broadcast.server.string.two"));
 		else if (action.equals("broadcast.server.glined"))
-			this.listener.onGlined(extras.getString("broadcast.server.string.one"));
+			this.listener.onDisconnected(extras.getString("broadcast.server.string.one"));
 		else if (action.equals("broadcast.server.reconnect"))
 			this.listener.onReconnect(extras.getBoolean("broadcast.server.boolean"));
 		else if (action.equals("broadcast.server.connect"))
-			this.listener.onConnect(extras.getBoolean("broadcast.server.boolean"));
+			this.listener.onStatusChanged(extras.getBoolean("broadcast.server.boolean"));
 	}
 }

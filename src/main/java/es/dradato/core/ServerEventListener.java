@@ -11,8 +11,8 @@ public interface ServerEventListener {
 	void onChannelsList(boolean closed);
 	void onBanned(String chan);
 	void onKicked(String chan, String fromNick);
-	void onGlined(String fromNick);
+	void onDisconnected(String reason);
 	void onReconnect(boolean closed);
-	void onConnect(boolean closed);
+	void onStatusChanged(boolean connected);
 	void onMentions(int count);
 }

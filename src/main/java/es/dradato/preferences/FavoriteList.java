@@ -51,9 +51,11 @@ public class FavoriteList {
 	{
 		List<String> favorite = loadFavorites(context);
 		if (favorite == null) favorite = new ArrayList<>();
-		// No duplicate check is made, so adding a nick twice stores it twice.
-		favorite.add(nick.toLowerCase());
-		save(context, favorite);
+		// A nick already stored (in any case) is not added again, so each nick is stored once.
+		if (!favorite.contains(nick.toLowerCase())) {
+			favorite.add(nick.toLowerCase());
+			save(context, favorite);
+		}
 	}
 
 	/**
@@ -83,7 +85,7 @@ public class FavoriteList {
 	public void removeFavorite(Context context, String nick) {
 		final ArrayList<String> favorite = loadFavorites(context);
 		if (favorite != null) {
-			// Drops one occurrence; a nick stored twice stays a favorite after one removal.
+			// Drops the one occurrence that addFavorite stores.
 			favorite.remove(nick.toLowerCase());
 			save(context, favorite);
 		}

@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // The label uses newValue, because the stored value changes only after this returns
             // true.
             int selected = (int) newValue;
-            fontSizePref.F0(activity.getResources().getString(R.string.settings_font_size) + " " + selected);
+            fontSizePref.setTitle(activity.getResources().getString(R.string.settings_font_size) + " " + selected);
             return true;
         }
     };
@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             int selected = (int) newValue;
-            emojiSizePref.F0(activity.getResources().getString(R.string.settings_emoji_size) + " " + selected);
+            emojiSizePref.setTitle(activity.getResources().getString(R.string.settings_emoji_size) + " " + selected);
             return true;
         }
     };
@@ -84,14 +84,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Must run before findPreference, which finds nothing until this hierarchy is loaded.
         setPreferencesFromResource(R.xml.preferences, rootKey);
 
-        activity = l();
+        activity = getActivity();
         prefs = new Preferences(activity);
 
         // The same key resources as Preferences, so both read and write the same stored values.
-        final String fontSizePrefKey = F().getString(R.string.key_font_size);
-        final String emojiSizePrefKey = F().getString(R.string.key_emoji_size);
-        final String queryPrefKey = F().getString(R.string.key_query);
-        final String notificationPrefKey = F().getString(R.string.key_notification);
+        final String fontSizePrefKey = getResources().getString(R.string.key_font_size);
+        final String emojiSizePrefKey = getResources().getString(R.string.key_emoji_size);
+        final String queryPrefKey = getResources().getString(R.string.key_query);
+        final String notificationPrefKey = getResources().getString(R.string.key_notification);
 
         // The casts assume the XML declares these keys with these types. A mismatch throws
         // ClassCastException, and a missing key leaves null.
@@ -107,8 +107,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Initial labels are read from Preferences, since the change listeners fire only on later
         // changes.
-        fontSizePref.F0(activity.getResources().getString(R.string.settings_font_size) + " " + prefs.getFontSize());
-        emojiSizePref.F0(activity.getResources().getString(R.string.settings_emoji_size) + " " + prefs.getEmojiSize());
+        fontSizePref.setTitle(activity.getResources().getString(R.string.settings_font_size) + " " + prefs.getFontSize());
+        emojiSizePref.setTitle(activity.getResources().getString(R.string.settings_emoji_size) + " " + prefs.getEmojiSize());
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +23,7 @@ public class MessageSwipeHelper {
 
     public static interface OnMessageSelectedListener {
 
-        public void onMessageSelected(String value);
+        public void onSelected(String value);
     }
 
     Activity activity;
@@ -54,7 +55,7 @@ public class MessageSwipeHelper {
             // again on the next draw.
             private void prepareIcons() {
                 background = new ColorDrawable(activity.getResources().getColor(R.color.colorRed));
-                icon = b.g.e.a.f(activity, 2131231007);
+                icon = ContextCompat.getDrawable(activity, 2131231007);
                 if (icon != null) {
                     Bitmap image = ((BitmapDrawable) icon).getBitmap();
                     icon = new BitmapDrawable(
@@ -73,49 +74,49 @@ public class MessageSwipeHelper {
             // Returns 0 for a selected item in multi-select mode, so that row cannot be swiped.
             // Without an adapter it returns -1 and never reaches super.
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.j();
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int position = viewHolder.getAdapterPosition();
                 FavoriteAdapter adapter = (FavoriteAdapter) recyclerView.getAdapter();
                 if (adapter == null) {
                     return -1;
                 }
                 // Selected items cannot be swiped while in multi-select mode
-                if (adapter.isMultiSelectMode() && adapter.isSelected(position)) {
+                if (adapter.isBusy() && adapter.isHidden(position)) {
                     return 0;
                 }
-                return super.D(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                 // Only the two directions set at construction take this branch. Any other value
                 // does nothing.
                 if (i == ItemTouchHelper.LEFT || i == ItemTouchHelper.RIGHT) {
-                    int position = viewHolder.j();
+                    int position = viewHolder.getAdapterPosition();
                     FavoriteAdapter adapter = (FavoriteAdapter) recyclerView.getAdapter();
                     if (adapter == null) {
                         return;
                     }
-                    boolean multiMode = adapter.isMultiSelectMode();
+                    boolean multiMode = adapter.isBusy();
                     // The item is read before removal, because afterwards position points to
                     // another row or past the end.
-                    String block = adapter.getItem(position);
-
-                    // listener must be set before the first swipe. It gets the value while the row
-                    // is still in the adapter.
-                    listener.onMessageSelected(block);
+                    String block = adapter.getFavorite(position);
 
                     // The mode is read before removal and picks which adapter removal runs.
                     if (multiMode) {
-                        adapter.removeInMultiSelectMode(position);
+                        adapter.hideItem(position);
                     } else {
                         adapter.removeItem(position);
                     }
+
+                    // listener must be set before the first swipe. It gets the value after the row
+                    // is removed, so a reload in the listener no longer finds it.
+                    listener.onSelected(block);
                 }
             }
 
             @Override
-            public void u(
+            public void onChildDraw(
                     Canvas canvas,
                     RecyclerView recyclerView,
                     RecyclerView.ViewHolder viewHolder,
@@ -126,7 +127,7 @@ public class MessageSwipeHelper {
             ) {
                 // This first call draws the row at its offset before any red background. A row at
                 // NO_POSITION gets only this.
-                super.u(
+                super.onChildDraw(
                         canvas,
                         recyclerView,
                         viewHolder,
@@ -136,8 +137,8 @@ public class MessageSwipeHelper {
                         isCurrentlyActive
                 );
 
-                View itemView = viewHolder.a;
-                int itemPosition = viewHolder.j();
+                View itemView = viewHolder.itemView;
+                int itemPosition = viewHolder.getAdapterPosition();
 
                 if (itemPosition == RecyclerView.NO_POSITION) {
                     return;
@@ -161,9 +162,9 @@ public class MessageSwipeHelper {
                     int intrinsicWidth = icon.getIntrinsicWidth();
 
                     background.setBounds(
-                            left + ((int) dX),
-                            top,
                             left,
+                            top,
+                            left + ((int) dX),
                             bottom
                     );
                     background.draw(canvas);
@@ -171,13 +172,13 @@ public class MessageSwipeHelper {
                     // The icon is centred vertically. A row from top 100 to bottom 196 (96 px)
                     // with a 48 px icon gives top 124 and bottom 172.
                     icon.setBounds(
-                            left + iconPadding + intrinsicWidth,
-                            top + ((bottom - top - intrinsicWidth) / 2),
                             left + iconPadding,
+                            top + ((bottom - top - intrinsicWidth) / 2),
+                            left + iconPadding + intrinsicWidth,
                             top + ((bottom - top - intrinsicWidth) / 2) + intrinsicWidth);
                     icon.draw(canvas);
 
-                    super.u(
+                    super.onChildDraw(
                             canvas,
                             recyclerView,
                             viewHolder,
@@ -214,7 +215,7 @@ public class MessageSwipeHelper {
                             top + ((bottom - top - intrinsicWidth) / 2) + intrinsicWidth);
                     icon.draw(canvas);
 
-                    super.u(
+                    super.onChildDraw(
                             canvas,
                             recyclerView,
                             viewHolder,
@@ -229,7 +230,7 @@ public class MessageSwipeHelper {
             // Returning false refuses every move. With no drag directions, rows can only be
             // swiped.
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
         };

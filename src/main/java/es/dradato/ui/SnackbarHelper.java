@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.snackbar.Snackbar;
 
 import es.dradato.R;
@@ -35,18 +37,18 @@ public class SnackbarHelper {
         snackbar.setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.s();
+                        snackbar.dismiss();
                     }
                 });
 
-        snackbar.Z(context.getResources().getColor(R.color.colorWhite));
-        snackbar.B().setBackgroundColor(b.g.e.a.d(context, backgroundRes));
+        snackbar.setActionTextColor(context.getResources().getColor(R.color.colorWhite));
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(context, backgroundRes));
         // The cast assumes the view with id snackbar_text is a TextView.
-        TextView textView = (TextView) snackbar.B().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextAppearance(context, R.style.FontNormal);
         // This is set after setTextAppearance so white overrides any colour the style sets.
         textView.setTextColor(Color.WHITE);
-        snackbar.N();
+        snackbar.show();
     }
 
     public Context context;

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,7 +45,7 @@ public class SwipeDismissHelper {
             // again on the next draw.
             private void prepareIcons() {
                 background = new ColorDrawable(activity.getResources().getColor(R.color.colorRed));
-                icon = b.g.e.a.f(activity, 2131231007);
+                icon = ContextCompat.getDrawable(activity, 2131231007);
                 if (icon != null) {
                     Bitmap image = ((BitmapDrawable) icon).getBitmap();
                     icon = new BitmapDrawable(
@@ -64,8 +65,8 @@ public class SwipeDismissHelper {
             // adapter. Otherwise it returns -1 with no adapter and 0 for a selected item in
             // multi-select mode.
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.j();
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int position = viewHolder.getAdapterPosition();
                 // The first item can never be swiped away
                 if(position == 0) {
                     return 0;
@@ -74,38 +75,38 @@ public class SwipeDismissHelper {
                 if (adapter == null) {
                     return -1;
                 }
-                if (adapter.isMultiSelectMode() && adapter.isSelected(position)) {
+                if (adapter.isLocked() && adapter.isPending(position)) {
                     return 0;
                 }
-                return super.D(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                 // Only the two directions set at construction take this branch. Any other value
                 // does nothing.
                 if (i == ItemTouchHelper.LEFT || i == ItemTouchHelper.RIGHT) {
-                    int position = viewHolder.j();
+                    int position = viewHolder.getAdapterPosition();
                     TabsAdapter adapter = (TabsAdapter) recyclerView.getAdapter();
                     if (adapter == null) {
                         return;
                     }
-                    boolean multiMode = adapter.isMultiSelectMode();
+                    boolean multiMode = adapter.isLocked();
 
                     // The row is hidden at once, before the adapter removes it.
-                    viewHolder.a.setVisibility(View.GONE);
+                    viewHolder.itemView.setVisibility(View.GONE);
 
                     // The mode is read before removal and picks which adapter removal runs.
                     if (multiMode) {
-                        adapter.removeInMultiSelectMode(position);
+                        adapter.scheduleClose(position);
                     } else {
-                        adapter.removeItem(position);
+                        adapter.closeTab(position);
                     }
                 }
             }
 
             @Override
-            public void u(
+            public void onChildDraw(
                     Canvas canvas,
                     RecyclerView recyclerView,
                     RecyclerView.ViewHolder viewHolder,
@@ -116,7 +117,7 @@ public class SwipeDismissHelper {
             ) {
                 // This first call draws the row at its offset before any red background. A row at
                 // NO_POSITION gets only this.
-                super.u(
+                super.onChildDraw(
                         canvas,
                         recyclerView,
                         viewHolder,
@@ -126,8 +127,8 @@ public class SwipeDismissHelper {
                         isCurrentlyActive
                 );
 
-                View itemView = viewHolder.a;
-                int itemPosition = viewHolder.j();
+                View itemView = viewHolder.itemView;
+                int itemPosition = viewHolder.getAdapterPosition();
 
                 if (itemPosition == RecyclerView.NO_POSITION) {
                     return;
@@ -167,7 +168,7 @@ public class SwipeDismissHelper {
                             top + ((bottom - top - intrinsicWidth) / 2) + intrinsicWidth);
                     icon.draw(canvas);
 
-                    super.u(
+                    super.onChildDraw(
                             canvas,
                             recyclerView,
                             viewHolder,
@@ -204,7 +205,7 @@ public class SwipeDismissHelper {
                             top + ((bottom - top - intrinsicWidth) / 2) + intrinsicWidth);
                     icon.draw(canvas);
 
-                    super.u(
+                    super.onChildDraw(
                             canvas,
                             recyclerView,
                             viewHolder,
@@ -219,7 +220,7 @@ public class SwipeDismissHelper {
             // Returning false refuses every move. With no drag directions, rows can only be
             // swiped.
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
         };

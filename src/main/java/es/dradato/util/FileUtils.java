@@ -25,6 +25,7 @@ public class FileUtils {
 				text.append(line);
 				text.append("\n");
 			}
+			raf.close();
 		}
 		catch (IOException e)
 		{

@@ -16,13 +16,13 @@ public class ThemeHelper {
     } else {
       mDrawable = context.getResources().getDrawable(id);
     }
-    androidx.core.graphics.drawable.a.n(mDrawable, color);
+    androidx.core.graphics.drawable.DrawableCompat.setTint(mDrawable, color);
     return mDrawable;
   }
 
 
   public static void setDrawableTint(Drawable drawable, int color) {
-    androidx.core.graphics.drawable.a.n(drawable, color);
+    androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, color);
   }
 
   public static int getMainThemeStyle(boolean darkTheme) {

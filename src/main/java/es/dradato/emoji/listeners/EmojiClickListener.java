@@ -1,7 +1,7 @@
 package es.dradato.emoji.listeners;
 
-import es.dradato.emoji.EmojiImageView;
-import es.dradato.emoji.emoji.Emoji;
+import com.vanniktech.emoji.EmojiImageView;
+import com.vanniktech.emoji.emoji.Emoji;
 
 /**
  * Receives the tapped emoji together with the image view that showed it.

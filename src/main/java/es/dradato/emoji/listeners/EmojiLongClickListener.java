@@ -1,7 +1,7 @@
 package es.dradato.emoji.listeners;
 
-import es.dradato.emoji.EmojiImageView;
-import es.dradato.emoji.emoji.Emoji;
+import com.vanniktech.emoji.EmojiImageView;
+import com.vanniktech.emoji.emoji.Emoji;
 
 /**
  * Long-press counterpart of EmojiClickListener, with the same two arguments.
