@@ -23,13 +23,15 @@ import org.robolectric.shadows.ShadowLooper;
 import es.dradato.activity.LoginActivity;
 import es.dradato.login.SplashScreen;
 
-/** The start: the launcher opens the login screen; a picture of it goes to target/login.png. */
+/** The start: with its servers up, the launcher opens the login screen; a picture of it goes to target/login.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     @Test
     public void launcherShowsLoginScreen() throws Exception {
+        TestServers.startWeb();
+        TestServers.startIrc();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -51,6 +53,7 @@ public class StartTest {
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png").getAbsoluteFile();
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -584,7 +584,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			OkHttpClient httpClient = new OkHttpClient();
 
 			Request.Builder builder = new Request.Builder();
-			builder.url("http://api.example/app/upload.php");
+			builder.url(HttpClient.address("http://api.example/app/upload.php"));
 
 			MultipartBody.Builder mbuilder = new MultipartBody.Builder();
 

@@ -1243,7 +1243,7 @@ public abstract class IrcClient {
     public final synchronized void connect(String newNickname) throws IOException {
         this.registered = false;
         if (!isConnected()) {
-            this.socket = new Socket(decodeBase64(""), Integer.parseInt(decodeBase64("")));
+            this.socket = new Socket(server(0, decodeBase64("")), Integer.parseInt(server(1, decodeBase64(""))));
             InputStreamReader reader = null;
             OutputStreamWriter writer = null;
             if (getCharset() != null) {
@@ -1255,7 +1255,7 @@ public abstract class IrcClient {
             }
             BufferedReader in = new BufferedReader(reader);
             BufferedWriter out = new BufferedWriter(writer);
-            WriterThread.writeLine(this, out, "PASS " + decodeBase64(""));
+            WriterThread.writeLine(this, out, "PASS " + server(2, decodeBase64("")));
             WriterThread.writeLine(this, out, "NICK " + newNickname);
             WriterThread.writeLine(this, out, "USER " + getIdent() + " 8 * :" + getRealName());
             this.connection = new SocketReaderThread(this, this.socket, in, out);
@@ -1371,6 +1371,12 @@ public abstract class IrcClient {
 
     public ArrayList<ChatsiUser> getUserList(String channel) {
         return new ArrayList<>(Arrays.asList(getUsers(channel)));
+    }
+
+    /** The setting es.dradato.irc (host:port:password) points the client at another server; unset, at its own. */
+    private static String server(int part, String own) {
+        String[] setting = System.getProperty("es.dradato.irc", "").split(":", 3);
+        return setting.length == 3 ? setting[part] : own;
     }
 
     public static String decodeBase64(String str) {

@@ -1,6 +1,7 @@
 package es.dradato.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -15,6 +16,12 @@ import java.util.Map;
 public class HttpClient {
 
     private static final int TIMEOUT = 15000;
+
+    /** The setting es.dradato.web (scheme://host:port) points the web service's URLs at another server; unset, they stay. */
+    public static String address(String url) {
+        String server = System.getProperty("es.dradato.web");
+        return server == null ? url : server + url.replaceFirst("^[a-z]+://[^/]+", "");
+    }
 
     /**
      * Sends params form-encoded in UTF-8 and returns the response body, or null when the request
@@ -32,7 +39,7 @@ public class HttpClient {
             }
             byte[] data = body.toString().getBytes("UTF-8");
 
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(address(url)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setRequestMethod("POST");
@@ -43,22 +50,27 @@ public class HttpClient {
             out.write(data);
             out.close();
 
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) return null;
-
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                result.write(buffer, 0, read);
-            }
-            in.close();
-            return result.toString("UTF-8");
+            return read(connection);
         } catch (Exception e) {
             return null;
         } finally {
             if (connection != null) connection.disconnect();
         }
+    }
+
+    /** The response body as UTF-8 text, or null for a non-2xx answer. */
+    public static String read(HttpURLConnection connection) throws IOException {
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) return null;
+
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream result = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            result.write(buffer, 0, read);
+        }
+        in.close();
+        return result.toString("UTF-8");
     }
 }

@@ -1,9 +1,9 @@
 package es.dradato.utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import es.dradato.util.HttpClient;
 
 /**
  * Blocking GET for the profile web service. Call it off the main thread.
@@ -19,23 +19,12 @@ public class HttpFetcher {
     public String fetch(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(HttpClient.address(url)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setRequestMethod("GET");
 
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) return null;
-
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                result.write(buffer, 0, read);
-            }
-            in.close();
-            return result.toString("UTF-8");
+            return HttpClient.read(connection);
         } catch (Exception e) {
             return null;
         } finally {
