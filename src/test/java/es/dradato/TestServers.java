@@ -24,19 +24,24 @@ public final class TestServers {
     public static AccountServer web;
     public static int ircPort;
     private static Process irc;
+    /** Run on every turn of waitUntil, before the condition (ChatTestSupport hands started service intents to the service). */
+    public static Runnable onIdle;
 
     private TestServers() {
     }
 
+    // Each Robolectric sandbox (StartTest's native graphics has its own) holds its own copy of this class and
+    // its servers, while system properties are shared by the JVM: every call points the setting at this copy's.
     public static synchronized void startWeb() throws Exception {
         if (web == null) {
             web = AccountServer.start(0);
-            System.setProperty("es.dradato.web", web.baseUrl());
         }
+        System.setProperty("es.dradato.web", web.baseUrl());
     }
 
     public static synchronized void startIrc() throws Exception {
         if (irc != null) {
+            System.setProperty("es.dradato.irc", "127.0.0.1:" + ircPort + ":" + IRC_PASSWORD);
             return;
         }
         try (ServerSocket free = new ServerSocket(0)) {
@@ -69,7 +74,13 @@ public final class TestServers {
     /** Runs the main looper (advancing its clock) until the condition holds, or fails after 30 s. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            if (onIdle != null) {
+                onIdle.run();
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }

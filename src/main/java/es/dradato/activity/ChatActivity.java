@@ -1289,7 +1289,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     return;
                 }
                 // At most two of the characters _ - ! ? are allowed in a nick
-                if (nicktext.length() - nick.replaceAll("[_!?]+", "").length() + (nicktext.length() - nick.replaceAll("[-!?]+", "").length()) <= 2) {
+                if (nick.length() - nick.replaceAll("[_!?]+", "").length() + (nick.length() - nick.replaceAll("[-!?]+", "").length()) <= 2) {
                     // Reached when the count above is at most 2. For example, "a_b-c" counts 1 + 1
                     // = 2 and passes, while "a_b_c-d" counts 2 + 1 = 3 and gets
                     // validation_dash_nickname. Re-entering your own nick in another case skips
@@ -1943,11 +1943,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             });
         }
         if (requestCode == 2) {
-            if (data != null && data.getBooleanExtra("chat_profile_logout", false)) {
-                disconnectAndExit();
-            } else if (settings.isAuthEnabled()) {
-                loadProfilePhoto();
-            }
+            // Also after a logout (extra chat_profile_logout): the header then shows the default photo
+            loadProfilePhoto();
         }
     }
 

@@ -1157,6 +1157,8 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					statusDialog.dismiss();
+					// The toggle shows the unchanged status again
+					showSecurityFragment();
 				}
 			});
 

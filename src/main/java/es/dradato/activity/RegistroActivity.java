@@ -56,8 +56,8 @@ public class RegistroActivity extends AppCompatActivity
 
     /**
      * Checks run top to bottom and only the first failing rule shows a toast. A request is sent
-     * only when every check passes. The nick and both e-mail fields are lowercased first, so the
-     * patterns only ever see lowercase letters; the password is sent as typed, as login sends it.
+     * only when every check passes. All four fields are lowercased first, so the patterns only
+     * ever see lowercase letters.
      */
     View.OnClickListener registerClickListener = new View.OnClickListener()
     {
@@ -68,7 +68,7 @@ public class RegistroActivity extends AppCompatActivity
 
             // Obtenemos los datos
             String nick = nickField.getText ().toString ().toLowerCase ();
-            String password = passwordField.getText ().toString ();
+            String password = passwordField.getText ().toString ().toLowerCase ();
             String email = emailField.getText ().toString ().toLowerCase ();
             String confirm = emailConfirmField.getText ().toString ().toLowerCase ();
 

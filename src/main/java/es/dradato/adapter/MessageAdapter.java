@@ -146,9 +146,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						} else if (message.getType() == 3) {
 							// The nick is the part before the first ':'
 							name = message.getText().trim().split(":", 2)[0].trim();
-							// Answers with a hidden message, unless the settings turn them off.
-							if (!settings.isHidden())
-								listener.onHidden(name);
+							listener.onHidden(name);
 						}
 					}
 				});

@@ -275,7 +275,7 @@ public abstract class IrcClient {
                 }
                 if (mentioned) {
                     message2.setColor(-1092784);
-                    chat.setState(4);
+                    if (chat.getState() != 2) chat.setState(4);
                     Conversation status = this.app.getChat("status");
                     status.addMessage(message2);
                 }
@@ -374,7 +374,7 @@ public abstract class IrcClient {
                 if (this.service.getPrefs().isNotificationEnabled()) {
                     notifyMessage(sourceNick, channelMessage, channel, chat);
                 }
-                chat.setState(4);
+                if (chat.getState() != 2) chat.setState(4);
                 showStatus(R.drawable.arrow_message, -1092784, "[" + channel + "] " + sourceNick + ": " + channelMessage);
             } else if (isFriend(sourceNick)) {
                 message2.setIcon(R.drawable.arrow_star);
@@ -937,7 +937,7 @@ public abstract class IrcClient {
             String login = TextHelper.extractCode("");
             int status = TextHelper.extractNumber("");
             while (tokenizer.hasMoreTokens()) {
-                parsedMode[t] = tokenizer.nextToken();
+                parsedMode[t] = tokenizer.nextToken().replaceFirst("^:", "");
                 t++;
             }
             int currentParameter = 1;
@@ -1081,7 +1081,7 @@ public abstract class IrcClient {
                 onNamesEnd(channel6, getUsers(channel6));
             }
             if (numeric == 372) {
-                String welcome = line.replaceAll(getNick() + " :-", str);
+                String welcome = line.replace(getNick() + " :-", str);
                 if (welcome.length() > 5) {
                     Intent intentMotd = ServerBroadcastReceiver.buildValueIntent("broadcast.server.welcome", welcome);
                     this.service.sendBroadcast(intentMotd);

@@ -324,7 +324,8 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
         {
             @Override
             public void run() {
-                RequestCreator load = Picasso.with(activity).load(photoUrl);
+                RequestCreator load = photoUrl.isEmpty() ? Picasso.with(activity).load(R.drawable.photo_default)
+                        : Picasso.with(activity).load(photoUrl);
 
                 load.memoryPolicy(MemoryPolicy.NO_CACHE);
                 load.networkPolicy(NetworkPolicy.NO_CACHE);
