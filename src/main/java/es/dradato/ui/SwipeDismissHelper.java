@@ -152,9 +152,9 @@ public class SwipeDismissHelper {
                     int intrinsicWidth = icon.getIntrinsicWidth();
 
                     background.setBounds(
-                            left + ((int) dX),
-                            top,
                             left,
+                            top,
+                            left + ((int) dX),
                             bottom
                     );
                     background.draw(canvas);
@@ -162,9 +162,9 @@ public class SwipeDismissHelper {
                     // The icon is centred vertically. A row from top 100 to bottom 196 (96 px)
                     // with a 48 px icon gives top 124 and bottom 172.
                     icon.setBounds(
-                            left + iconPadding + intrinsicWidth,
-                            top + ((bottom - top - intrinsicWidth) / 2),
                             left + iconPadding,
+                            top + ((bottom - top - intrinsicWidth) / 2),
+                            left + iconPadding + intrinsicWidth,
                             top + ((bottom - top - intrinsicWidth) / 2) + intrinsicWidth);
                     icon.draw(canvas);
 

@@ -25,7 +25,6 @@ public class FileUtils {
 				text.append(line);
 				text.append("\n");
 			}
-			raf.close();
 		}
 		catch (IOException e)
 		{
