@@ -78,11 +78,7 @@ public class ProfileTest {
         perfil.send("JOIN #perfiles");
         nadie.send("JOIN #perfiles");
         sinFoto.send("JOIN #perfiles");
-        drawer(chat, R.id.nav_channellist);
-        Dialog channels = dialogWith("the channel list", R.id.chanList);
-        ((EditText) channels.findViewById(R.id.nameChannel)).setText("#perfiles");
-        channels.findViewById(R.id.joinChannel).performClick();
-        waitUntil("the channel's tab", () -> ChatTestSupport.tabs(chat).indexOfName("#perfiles") >= 0);
+        IrcChatTest.openChannel(chat, "#perfiles");
         perfil.send("PRIVMSG #perfiles :hola soy perfil");
         nadie.send("PRIVMSG #perfiles :hola soy nadie");
         sinFoto.send("PRIVMSG #perfiles :hola sin foto");

@@ -215,11 +215,7 @@ public class TabsTest {
         bea.send("JOIN #tres");
         bea.waitFor("JOIN :#tres");
         // I join #tres after her, through the drawer's channel list, so she can kick me.
-        drawer(chat, R.id.nav_channellist);
-        Dialog channels = dialogWith("the channel list", R.id.chanList);
-        ((EditText) channels.findViewById(R.id.nameChannel)).setText("#tres");
-        channels.findViewById(R.id.joinChannel).performClick();
-        waitUntil("the tab #tres", () -> tabs(chat).indexOfName("#tres") >= 0);
+        IrcChatTest.openChannel(chat, "#tres");
         bea.send("PRIVMSG Tabstres :hola");
         waitUntil("her private chat", () -> shows(chat, "Beatriz3", "hola"));
         TabsActivity screen = openList(chat);
