@@ -91,6 +91,12 @@ public class DrawerTest {
         row(dialog, R.id.fav_list, "BRUNO").findViewById(R.id.item_close).performClick();
         waitUntil("bruno's row closed", () -> names(dialog, R.id.fav_list).equals(Arrays.asList("ANA", "CARLA", "ZOE")));
         waitUntil("bruno removed", () -> !FavoriteList.isFavorite("bruno", chat));
+        // The chat forgets him too: with private chats blocked, his private message is refused.
+        chat.findViewById(R.id.footer_query).performClick();
+        Peer bruno = peer("Bruno");
+        bruno.send("PRIVMSG Cajonuno :hola");
+        bruno.waitFor(str(R.string.message_query_blocked));
+        assertEquals(-1, tabs(chat).indexOfName("Bruno"));
         TabsTest.swipe(dialog.findViewById(R.id.fav_list), row(dialog, R.id.fav_list, "CARLA"));
         waitUntil("carla removed", () -> !FavoriteList.isFavorite("carla", chat));
         waitUntil("carla's row gone", () -> names(dialog, R.id.fav_list).equals(Arrays.asList("ANA", "ZOE")));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -306,12 +307,22 @@ public class IrcChatTest {
     @Test
     public void nickCompletion() throws Exception {
         ChatActivity chat = connect("Ana_once");
-        for (String nick : new String[]{"Berta11", "Bruno11", "Dario11"}) {
+        Peer berta = peer("Berta11");
+        berta.send("JOIN #nombres");
+        berta.waitFor(" 366 ");
+        for (String nick : new String[]{"Bruno11", "Dario11"}) {
             peer(nick).send("JOIN #nombres");
         }
         inChannel(chat, "Zoe11", "#nombres");
         waitUntil("the members", () -> service.getSession().getUserNames("#nombres").length == 5);
+        // Berta, the channel's operator, gives herself voice: she is completed by her nick alone.
+        berta.send("MODE #nombres +v Berta11");
+        waitUntil("her voice", () -> Arrays.asList(service.getSession().getUserNames("#nombres")).contains("@+Berta11"));
         EditText input = chat.findViewById(R.id.input);
+        input.setText("hola be");
+        input.setSelection(input.length());
+        chat.findViewById(R.id.button_search).performClick();
+        assertEquals("hola #Berta11 ", input.getText().toString());
         input.setText("hola da");
         input.setSelection(input.length());
         chat.findViewById(R.id.button_search).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -225,12 +226,19 @@ public class TabsTest {
         bea.waitForMatch("PART :?#dos");
         bea.send("PRIVMSG #tres :listo"); // read by the app after its own PARTs
         waitUntil("her line in the list", () -> titles(screen).equals(Arrays.asList("STATUS", "#TRES Beatriz3 listo", "Beatriz3 hola")));
-        // I refuse her private chat: it closes, and she stays refused.
+        // I refuse her private chat as her next line in #tres comes in, so the list reloads before
+        // the chat has closed hers: it closes, the list follows, and she stays refused.
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        int before = sent.size();
+        bea.send("PRIVMSG #tres :otra");
+        for (int wait = 0; wait < 1000 && sent.size() == before; wait++) {
+            Thread.sleep(10); // the app has read the line; the screens hear of it on their next turn
+        }
         row(screen, "Beatriz3").findViewById(R.id.tab_deny).performClick();
         waitUntil("the chats gone", () -> tabs(chat).getCount() == 2);
         assertTrue(toasted(str(R.string.alert_query_deny) + " Beatriz3"));
         assertEquals(Integer.valueOf(2), Chatsi.getInstance().getUnreadCount("beatriz3"));
-        assertEquals(Arrays.asList("STATUS", "#TRES Beatriz3 listo"), titles(screen));
+        assertEquals(Arrays.asList("STATUS", "#TRES Beatriz3 otra"), titles(screen));
 
         // Kicked out of a room while the list is open: its row goes too.
         bea.send("KICK #tres Tabstres :fuera");

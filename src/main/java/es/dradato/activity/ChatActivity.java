@@ -1743,6 +1743,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     pagerAdapter.removeTab(index);
                     chatsi.removeChat(targetchannel);
                     updateBadgeCount();
+                    sendBroadcast(ConversationReceiver.createConversationIntent("broadcast.conversation.remove", targetchannel));
                 }
             }
             // Moves to the tab left of the removed one. Closing index 0 asks for -1, which

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import es.dradato.R;
+import es.dradato.core.ChatReceiver;
 import es.dradato.preferences.FavoriteList;
 import es.dradato.preferences.Preferences;
 import es.dradato.util.ThemeHelper;
@@ -157,6 +158,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 			notifyItemRemoved(position);
 			FavoriteList fav = new FavoriteList();
 			fav.removeFavorite(activity,name);
+			// The chat learns of it through this broadcast and refreshes its session's lists.
+			this.activity.sendBroadcast(ChatReceiver.createSingleIntent("broadcast.chat.del.fav", name));
 		}
 	}
 

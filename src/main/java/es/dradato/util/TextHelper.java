@@ -88,8 +88,8 @@ public class TextHelper {
   }
 
   public static String stripMentionPrefix(String username) {
-    if (username != null && !username.isEmpty() && (username.startsWith("@") || username.startsWith("+") || username.startsWith("&") || username.startsWith("~") || username.startsWith("%"))) {
-      return username.substring(1);
+    while (username != null && !username.isEmpty() && (username.startsWith("@") || username.startsWith("+") || username.startsWith("&") || username.startsWith("~") || username.startsWith("%"))) {
+      username = username.substring(1);
     }
     return username;
   }
