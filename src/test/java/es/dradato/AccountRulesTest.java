@@ -39,8 +39,10 @@ import okio.Buffer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,7 @@ import es.dradato.account.LoginFragment;
 import es.dradato.account.PhotoFragment;
 import es.dradato.account.ProfileFragment;
 import es.dradato.account.SecurityFragment;
+import es.dradato.activity.CuentaActivity;
 import es.dradato.progress.MainThreadProgress;
 import es.dradato.progress.ProgressRequests;
 
@@ -91,7 +94,7 @@ public class AccountRulesTest {
             assertTrue(t.current() instanceof LoginFragment);
 
             System.setProperty("es.dradato.web", web);
-            t.logIn(" " + nick.toUpperCase() + " ", PASS.toUpperCase()); // trimmed; the server folds the case
+            t.logIn(" " + nick.toUpperCase() + " ", PASS); // trimmed; the nick in any case
             t.waitFor(ProfileFragment.class, null);
             t.openPhotoScreen();
             grantAndPick(png(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), broken);
@@ -172,6 +175,22 @@ public class AccountRulesTest {
         t.waitFor(SecurityFragment.class, security);
         assertTrue(((ToggleButton) t.ca.findViewById(R.id.status_toggle)).isChecked());
         assertEquals("usuario", account(nick, PASS).getString("CONDICION"));
+    }
+
+    /** A rotation while the security screen shows: the screen reloads the profile, and its menu works. */
+    @Test
+    public void rotationReloadsTheAccount() throws Exception {
+        String nick = newAccount(true);
+        t.loggedIn(nick);
+        ActivityController<CuentaActivity> controller = Robolectric.buildActivity(CuentaActivity.class, t.ca.getIntent()).setup();
+        t.ca = controller.get();
+        t.waitFor(ProfileFragment.class, null);
+        t.menu(2);
+        t.waitFor(SecurityFragment.class, null);
+        t.ca = controller.recreate().get();
+        t.waitFor(ProfileFragment.class, null);
+        t.menu(2);
+        t.waitFor(SecurityFragment.class, null);
     }
 
     @Test

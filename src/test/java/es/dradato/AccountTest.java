@@ -257,9 +257,9 @@ public class AccountTest {
         type(R.id.edit_clave2, "Nueva_1");
         ca.findViewById(R.id.cambiar_clave).performClick();
 
-        String done = s(R.string.profile_change_pass_succes) + ": nueva_1";
+        String done = s(R.string.profile_change_pass_succes) + ": Nueva_1";
         waitUntil("password changed", () -> dialog() != null && done.equals(message(dialog())));
-        assertEquals(1, account(nick, "nueva_1").getInt("STATUS"));
+        assertEquals(1, account(nick, "Nueva_1").getInt("STATUS")); // as typed
         assertEquals(2, account(nick, PASS).getInt("STATUS"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertLoggedOut();

@@ -137,7 +137,7 @@ public class LoginTest {
         assertFalse(prefs.isAuthEnabled());
         assertEquals("", prefs.getMyPass());
 
-        answerPassword(login, "CLAVE44"); // the server folds the case
+        answerPassword(login, "clave44");
         waitUntil("the right-password message", () -> text(login, "login_success").equals(lastToast()));
         EditText nick = login.findViewById(R.id.nick);
         assertFalse(nick.isEnabled());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
+import android.os.AsyncTask;
 import android.text.Html;
 
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class RegisterTest {
         assertTrue(register.isFinishing());
 
         type(login, R.id.nick, "nuevo6");
+        answerPassword(login, "clave66"); // the password is kept as typed
+        waitUntil("the wrong-password message", () -> text(login, "apache_account_response2").equals(lastToast()));
         answerPassword(login, "Clave66");
         waitUntil("the login", () -> text(login, "login_success").equals(lastToast()));
         assertTrue(new Preferences(login).isAuthEnabled());
@@ -108,6 +111,25 @@ public class RegisterTest {
             recoverWith(recover, "ana1", g, "ANA1@gmail.com");
             waitUntil("the error toast", () -> text(recover, "alert_error_connection").equals(ShadowToast.getTextOfLatestToast()));
         });
+    }
+
+    /** Back before the server answers: the screen is gone, so neither answer shows a dialog on it. */
+    @Test
+    public void answerAfterLeavingShowsNoDialog() throws Exception {
+        TestServers.startWeb();
+        RegistroActivity register = Robolectric.buildActivity(RegistroActivity.class).setup().get();
+        button(BUTTON_POSITIVE); // welcome
+        fill(register, "Tarde6", "clave66", "tarde6@gmail.com", "tarde6@gmail.com");
+        register.onBackPressed();
+        RecuperarActivity recover = Robolectric.buildActivity(RecuperarActivity.class).setup().get();
+        recoverWith(recover, "Tarde6", "tarde6@gmail.com", "tarde6@gmail.com");
+        recover.onBackPressed();
+        boolean[] answered = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered[0] = true); // runs after both requests
+        waitUntil("both answers", () -> answered[0]);
+        ShadowLooper.idleMainLooper();
+        assertTrue(register.isFinishing() && recover.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The login screen's menu, "sign up"; the welcome text is accepted. */

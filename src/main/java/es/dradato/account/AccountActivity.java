@@ -126,8 +126,8 @@ public class AccountActivity extends k_2 implements AccountHost {
             // Any failure while navigating still closes the activity.
             finish();   // Finish a tiempo
         }
-        // The superclass handler runs on every back press, whatever navigateBack did.
-        super.onBackPressed();
+        // The superclass handler runs only once navigateBack has closed the activity.
+        if (isFinishing()) super.onBackPressed();
     }
     
     @Override

@@ -113,6 +113,7 @@ public class ProfileFragment extends Fragment {
                             // Height equals the container width, so a 720 px wide container gives
                             // a 720 x 720 photo box.
                             layoutParams.height = contentLayout.getMeasuredWidth();
+                            photoView.setLayoutParams(layoutParams);
                         }
                     });
                     // FIT_XY stretches the image to fill that square box.

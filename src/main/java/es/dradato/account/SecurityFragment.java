@@ -72,10 +72,10 @@ public class SecurityFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // A change is sent only while the inputs are visible. Both entries get the same
-            // lowercasing and trimming before being passed.
+            // trimming before being passed; their case is kept.
             if (showPassCheckBox.isChecked()) {
-                actions.changePassword(passField.getText().toString().toLowerCase().trim(),
-                        confirmPassField.getText().toString().toLowerCase().trim());
+                actions.changePassword(passField.getText().toString().trim(),
+                        confirmPassField.getText().toString().trim());
             }
         }
     };

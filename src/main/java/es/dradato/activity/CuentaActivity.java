@@ -128,7 +128,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 				params.put("clave", preferences.getMyPass());
 				params.put("status", strings[0].toLowerCase());
 
-				String response = httpClient.post("http://api.example/app/change_status.php", params);
+				String response = httpClient.post("https://api.example/app/change_status.php", params);
 
 				if (response != null) {
 					try {
@@ -210,7 +210,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("nombre", preferences.getMyNick());
 			params.put("clave", preferences.getMyPass());
 
-			String response = httpClient.post("http://api.example/app/delete_profile.php", params);
+			String response = httpClient.post("https://api.example/app/delete_profile.php", params);
 
 			if (response != null) {
 				try {
@@ -278,7 +278,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("estado", chatMessages[0].getStatus());
 			params.put("animo", chatMessages[0].getEmoticon());
 
-			String response = httpClient.post("http://api.example/app/save_data.php", params);
+			String response = httpClient.post("https://api.example/app/save_data.php", params);
 
 			if (response != null) {
 				try {
@@ -357,7 +357,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("estado", chatMessages[0].getStatus());
 			params.put("animo", chatMessages[0].getEmoticon());
 
-			String response = httpClient.post("http://api.example/app/new_data.php", params);
+			String response = httpClient.post("https://api.example/app/new_data.php", params);
 
 			if (response != null) {
 				try {
@@ -429,7 +429,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("nombre", preferences.getMyNick());
 			params.put("clave", preferences.getMyPass());
 
-			String response = httpClient.post("http://api.example/app/delete_pic.php", params);
+			String response = httpClient.post("https://api.example/app/delete_pic.php", params);
 
 			if (response != null) {
 				try {
@@ -503,7 +503,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("pass1", dataMessage[0]);
 			params.put("pass2", dataMessage[1]);
 
-			String response = httpClient.post("http://api.example/app/change_pass.php", params);
+			String response = httpClient.post("https://api.example/app/change_pass.php", params);
 
 			if (response != null) {
 
@@ -584,7 +584,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			OkHttpClient httpClient = new OkHttpClient();
 
 			Request.Builder builder = new Request.Builder();
-			builder.url(HttpClient.address("http://api.example/app/upload.php"));
+			builder.url(HttpClient.address("https://api.example/app/upload.php"));
 
 			MultipartBody.Builder mbuilder = new MultipartBody.Builder();
 
@@ -715,7 +715,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("nombre", strings[0]);
 			params.put("clave", strings[1]);
 
-			String response = httpClient.post("http://api.example/app/cuenta.php", params);
+			String response = httpClient.post("https://api.example/app/cuenta.php", params);
 			if (response != null) {
 				return response;
 			}
@@ -885,7 +885,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 			params.put("nombre", strings[0]);
 			params.put("clave", strings[1]);
 
-			String response = httpClient.post("http://api.example/app/cuenta.php", params);
+			String response = httpClient.post("https://api.example/app/cuenta.php", params);
 
 			if (response != null) {
 				return response;

@@ -1039,6 +1039,13 @@ public class LoginActivity extends AppCompatActivity {
             new ToastHelper(LoginActivity.this, getResources().getString(R.string.login_exit),
                     0).show();
             exitPending = Boolean.TRUE;
+            // The second press counts only while the toast (LENGTH_LONG) is shown.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    exitPending = Boolean.FALSE;
+                }
+            }, 3500);
         } else {
             dismissDialogs();
             new Handler().postDelayed(new Runnable() {

@@ -105,8 +105,11 @@ public class RecuperarActivity extends AppCompatActivity  {
 
     private void showError(String message) {
         // Closes any open dialog first, so at most one is shown and the fields point at the
-        // visible one.
+        // visible one. A screen already left (an answer that came after back) shows none.
         dismissDialogs();
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
 
         AlertDialog.Builder errorDialogBuilder = new AlertDialog.Builder(RecuperarActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
 
@@ -146,6 +149,9 @@ public class RecuperarActivity extends AppCompatActivity  {
 
     public void showSuccess() {
         dismissDialogs();
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
 
         AlertDialog.Builder successDialogBuilder = new AlertDialog.Builder(RecuperarActivity.this, ThemeHelper.getDialogNormalStyle(darkTheme));
 

@@ -56,8 +56,8 @@ public class RegistroActivity extends AppCompatActivity
 
     /**
      * Checks run top to bottom and only the first failing rule shows a toast. A request is sent
-     * only when every check passes. All four fields are lowercased first, so the patterns only
-     * ever see lowercase letters.
+     * only when every check passes. The nick and both e-mails are lowercased first; the password
+     * is sent as typed.
      */
     View.OnClickListener registerClickListener = new View.OnClickListener()
     {
@@ -68,7 +68,7 @@ public class RegistroActivity extends AppCompatActivity
 
             // Obtenemos los datos
             String nick = nickField.getText ().toString ().toLowerCase ();
-            String password = passwordField.getText ().toString ().toLowerCase ();
+            String password = passwordField.getText ().toString ();
             String email = emailField.getText ().toString ().toLowerCase ();
             String confirm = emailConfirmField.getText ().toString ().toLowerCase ();
 
@@ -200,6 +200,12 @@ public class RegistroActivity extends AppCompatActivity
     @SuppressLint ("SetTextI18n")
     public void showSuccessDialog ()
     {
+        // An answer that comes after the screen was left (back or rotation) shows no dialog.
+        if (isFinishing () || isDestroyed ())
+        {
+            return;
+        }
+
         // Inflate layout
         View view = LayoutInflater.from (this).inflate (R.layout.dialog_text, null);
 
