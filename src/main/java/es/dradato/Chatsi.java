@@ -117,11 +117,10 @@ public class Chatsi extends Application {
     }
 
     /**
-     * Looks the nick up as given, without lowercasing, so only a lowercase nick finds counts
-     * stored by setUnreadCount. A missing nick gives 0.
+     * Looks the nick up lowercased, as setUnreadCount stores it. A missing nick gives 0.
      */
     public Integer getUnreadCount(String nick) {
-        Integer count = unreadCounts.get(nick);
+        Integer count = unreadCounts.get(nick.toLowerCase());
 
         if (count == null) {
             count = 0;
@@ -204,6 +203,7 @@ public class Chatsi extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         MobileAds.initialize(this, getResources().getString(R.string.ad_mob_app));
 

@@ -93,7 +93,6 @@ public final class ChatTestSupport {
             service.getSession().disconnect();
         }
         service = null;
-        Chatsi.instance = null;
     }
 
     /** Hands the intents the app started the chat service with to the service. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,12 +24,16 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import es.dradato.activity.ChatActivity;
 import es.dradato.activity.LoginActivity;
+import es.dradato.core.ChatsiService;
 import es.dradato.preferences.ChannelList;
 import es.dradato.preferences.FavoriteList;
 
@@ -368,12 +373,35 @@ public class IrcChatTest {
     @Test
     public void notifications() throws Exception {
         new FavoriteList().addFavorite(RuntimeEnvironment.getApplication(), "bob13");
+        new FavoriteList().addFavorite(RuntimeEnvironment.getApplication(), "eva13");
         ChatActivity chat = connect("Ana_trece");
         assertEquals(str(R.string.alert_connected), notification(1));
         openChannel(chat, "#avisame");
         Peer bob = peer("Bob13");
         bob.send("JOIN #avisame");
         waitUntil("the favourite notification", () -> String.valueOf(notification(3)).contains("Bob13 entra"));
-        // The mention notification: mentions().
+        // The mention notification: mentions(). Once a mention is seen in the chat, the next join lists only itself.
+        select(chat, "status");
+        bob.send("PRIVMSG #avisame :hola #ana_trece");
+        waitUntil("the mention", () -> String.valueOf(notification(2)).contains("hola #ana_trece"));
+        select(chat, "#avisame");
+        waitUntil("the acknowledgement", () -> notification(2) == null);
+        peer("Eva13").send("JOIN #avisame");
+        waitUntil("the next favourite notification", () -> String.valueOf(notification(3)).contains("Eva13 entra"));
+        assertFalse(notification(3), notification(3).contains("Bob13"));
+    }
+
+    @Test
+    public void wakeLockWhileAway() {
+        // The chat takes the lock on each pause and lets it go on resume; the service lets it go when it ends.
+        ServiceController<ChatsiService> away = Robolectric.buildService(ChatsiService.class).create();
+        away.get().setWakeLock(true);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        away.get().setWakeLock(true);
+        away.get().setWakeLock(false);
+        assertFalse(first.isHeld());
+        away.get().setWakeLock(true);
+        away.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -54,7 +54,6 @@ public class IrcRulesTest {
 
     /** A session connected to a bare socket that says 001; the test then hands the client each line. */
     private IrcClient connect(String nick) throws Exception {
-        Chatsi.instance = null;
         session = Robolectric.buildService(ChatsiService.class).create().get().getSession();
         String setting = System.getProperty("es.dradato.irc");
         try (ServerSocket listen = new ServerSocket(0)) {
@@ -93,7 +92,8 @@ public class IrcRulesTest {
     @Test
     public void clientReadsChannelLines() throws Exception {
         connect("Ana").handleLine(":Ana!pces-x.0@h JOIN :#sala");
-        assertEquals(1, Chatsi.getInstance().getChat("#sala").getType());
+        // In the application the platform made, which the screens share.
+        assertEquals(1, ((Chatsi) RuntimeEnvironment.getApplication()).getChat("#sala").getType());
         // Two prefixes (multi-prefix NAMES): the nick keeps none, the user the first.
         session.handleLine(":fake 353 Ana = #sala :@+Bob!otroes-bob.1@h +Eva!otroes-eva.0@h Ana!pces-x.0@h");
         assertTrue(user("Bob").isOperator());
@@ -131,7 +131,6 @@ public class IrcRulesTest {
     /** The chat screen with a channel and a private tab, its service not connected. */
     private static ChatActivity offlineChat() {
         Application app = RuntimeEnvironment.getApplication();
-        Chatsi.instance = null;
         Chatsi.getInstance().addChat(new Conversation.Room("#sala"));
         Chatsi.getInstance().addChat(new Conversation.Builder("Bob", "bob", 0));
         ChatsiService service = Robolectric.buildService(ChatsiService.class).create().get();

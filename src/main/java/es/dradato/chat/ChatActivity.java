@@ -1188,7 +1188,7 @@ public class ChatActivity extends BaseCompatActivity implements ServiceConnectio
 		GridMenuAdapter gridAdapter = new GridMenuAdapter(this.activity, menuItemList, new GridItemListener(this));
 		RecyclerView gridView = (RecyclerView) this.findViewById(2131362143);
 		// Eight menu items in 4 columns give two rows.
-		GridLayoutManager layoutManager = new GridLayoutManager(4);
+		GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
 		gridView.setLayoutManager(layoutManager);
 		gridView.setAdapter(gridAdapter);
 

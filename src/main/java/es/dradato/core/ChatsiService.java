@@ -86,9 +86,10 @@ public class ChatsiService extends Service {
 			if (show) {
 				final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				if (pm != null && pm.isInteractive()) {
-					// Each call builds a fresh lock and replaces the field; release below acts
-					// only on the last one stored.
-					wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ChatsiService.class.getCanonicalName());
+					// One lock is built and kept, so a second call finds it held and release below
+					// acts on the lock that was taken.
+					if (wakeLock == null)
+						wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, ChatsiService.class.getCanonicalName());
 					if (!wakeLock.isHeld())
 						wakeLock.acquire();
 				}
@@ -106,7 +107,7 @@ public class ChatsiService extends Service {
 	/**
 	 * The whole list is reversed on every call: after "a", "b", "c" it holds ["c ", "a ", "b "].
 	 */
-	public void addMention(String msg) {
+	public synchronized void addMention(String msg) {
 		mentionNames.add(msg + " ");
 		Collections.reverse(mentionNames);
 		StringBuilder sb = new StringBuilder();
@@ -226,6 +227,8 @@ public class ChatsiService extends Service {
 		final Conversation c = conversations.remove(key);
 		if (c == null)
 			return;
+		// The names listed so far count as seen: the next notification 3 lists only new ones.
+		mentionNames.clear();
 		mentionCount -= c.getMentions();
 		c.clearMentions();
 		if (mentionCount < 0)
@@ -284,6 +287,7 @@ public class ChatsiService extends Service {
 		super.onDestroy();
 		// Shuts down the ad scheduler thread so it does not keep running after the service.
 		stopAdTimer();
+		setWakeLock(false);
 	}
 
 	private final ServiceBinder binder = new ServiceBinder(this);

@@ -1164,7 +1164,7 @@ public abstract class IrcClient {
 
     private void clearUsers() {
         synchronized (this.channelUsers) {
-            this.channelUsers = new Hashtable<>();
+            this.channelUsers.clear();
         }
     }
 
@@ -1275,6 +1275,7 @@ public abstract class IrcClient {
                 connectedEvents();
                 return;
             }
+            this.connection.shutdown();
             throw new IOException("Error to Connect");
         }
         throw new IOException("ERROR");

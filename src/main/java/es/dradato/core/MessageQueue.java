@@ -26,7 +26,7 @@ public class MessageQueue {
 	 */
 	Object dequeue() {
 		synchronized (this.items) {
-			if (this.items.size() == 0) {
+			while (this.items.size() == 0) {
 				try {
 					this.items.wait();
 				} catch (InterruptedException ie) {

@@ -1,5 +1,7 @@
 package es.dradato.core;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InterruptedIOException;
@@ -16,8 +18,8 @@ public class SocketReaderThread extends Thread {
 	private Socket socket = null;
 	private BufferedReader reader = null;
 	private BufferedWriter writer = null;
-	private boolean running = true;
-	private boolean stopped = false;
+	private volatile boolean running = true;
+	private volatile boolean stopped = false;
 
 	SocketReaderThread(IrcClient connection, Socket socket, BufferedReader reader, BufferedWriter writer) {
 		this.connection = connection;
@@ -67,6 +69,7 @@ public class SocketReaderThread extends Thread {
 							final PrintWriter printWriter = new PrintWriter(result);
 							t.printStackTrace(printWriter);
 							printWriter.flush();
+							Log.w(SocketReaderThread.class.getSimpleName(), result.toString());
 						}
 					}
 					running = false;
