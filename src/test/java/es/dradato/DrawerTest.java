@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import es.dradato.activity.ChatActivity;
 import es.dradato.preferences.FavoriteList;
@@ -65,6 +66,7 @@ public class DrawerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void favouritesAndBlockedListsRemoveByButtonAndBySwipe() throws Exception {
         FavoriteList favourites = new FavoriteList();
         for (String nick : new String[] {"zoe", "Bruno", "ana"}) {
@@ -72,6 +74,7 @@ public class DrawerTest {
         }
         new IgnoredUsers().addIgnored(RuntimeEnvironment.getApplication(), "codigo-luis", "luis");
         new IgnoredUsers().addIgnored(RuntimeEnvironment.getApplication(), "codigo-marta", "marta");
+        new IgnoredUsers().addIgnored(RuntimeEnvironment.getApplication(), "codigo-nora", "nora");
         ChatActivity chat = connect("Cajonuno");
         // A favourite made twice from a private chat's menu is stored once.
         Peer carla = peer("Carla");
@@ -91,6 +94,9 @@ public class DrawerTest {
         row(dialog, R.id.fav_list, "BRUNO").findViewById(R.id.item_close).performClick();
         waitUntil("bruno's row closed", () -> names(dialog, R.id.fav_list).equals(Arrays.asList("ANA", "CARLA", "ZOE")));
         waitUntil("bruno removed", () -> !FavoriteList.isFavorite("bruno", chat));
+        // A row below a closed one closes itself, not the row now at its old place.
+        row(dialog, R.id.fav_list, "ZOE").findViewById(R.id.item_close).performClick();
+        waitUntil("zoe removed", () -> !FavoriteList.isFavorite("zoe", chat) && FavoriteList.isFavorite("carla", chat));
         // The chat forgets him too: with private chats blocked, his private message is refused.
         chat.findViewById(R.id.footer_query).performClick();
         Peer bruno = peer("Bruno");
@@ -99,12 +105,15 @@ public class DrawerTest {
         assertEquals(-1, tabs(chat).indexOfName("Bruno"));
         TabsTest.swipe(dialog.findViewById(R.id.fav_list), row(dialog, R.id.fav_list, "CARLA"));
         waitUntil("carla removed", () -> !FavoriteList.isFavorite("carla", chat));
-        waitUntil("carla's row gone", () -> names(dialog, R.id.fav_list).equals(Arrays.asList("ANA", "ZOE")));
+        waitUntil("carla's row gone", () -> names(dialog, R.id.fav_list).equals(Arrays.asList("ANA")));
 
         dialog.findViewById(R.id.toolbar_close).performClick();
         drawer(chat, R.id.nav_blocks);
         Dialog blocks = dialogWith("the blocked users", R.id.block_list);
-        assertTrue(textOf(blocks).contains(str(R.string.title_blocklist) + " (2)"));
+        assertTrue(textOf(blocks).contains(str(R.string.title_blocklist) + " (3)"));
+        // Rows MARTA, NORA, LUIS: LUIS, below NORA, is then closed by its own button.
+        row(blocks, R.id.block_list, "NORA").findViewById(R.id.item_close).performClick();
+        waitUntil("nora unblocked", () -> toasted(str(R.string.blocked_delete) + " nora"));
         row(blocks, R.id.block_list, "LUIS").findViewById(R.id.item_close).performClick();
         waitUntil("luis unblocked", () -> toasted(str(R.string.blocked_delete) + " luis"));
         assertFalse(IgnoredUsers.isIgnored("codigo-luis", chat));

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,13 +77,22 @@ public class TabsTest {
         return Arrays.asList(rows);
     }
 
-    /** A finger moving right across the row, as a user swipes it away. */
+    /** A finger moving right across the row, as a user swipes it away; halfway, the delete icon shows where the row was (native graphics). */
     static void swipe(RecyclerView list, View row) {
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 5 + i * list.getWidth() / 10f, y, 0));
+            if (i == 5) {
+                Bitmap drawn = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+                list.draw(new Canvas(drawn) {
+                    @Override
+                    public void drawRect(Rect box, Paint paint) { // the red box under the icon left out
+                    }
+                });
+                assertEquals(list.getContext().getColor(R.color.colorRed), drawn.getPixel(20, (int) y));
+            }
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
     }
@@ -205,6 +219,7 @@ public class TabsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void closingFromTheListClosesInTheChat() throws Exception {
         new ChannelList().addChannel(RuntimeEnvironment.getApplication(), "uno");
         new ChannelList().addChannel(RuntimeEnvironment.getApplication(), "dos");

@@ -164,6 +164,12 @@ public class UsersTest {
         waitUntil("the search", () -> shown(again).endsWith("online), Carlos F"));
         search.setQuery("", false);
         waitUntil("the whole list", () -> shown(again).equals(all));
+        // Under a filter, the search looks only at what the filter shows.
+        filter(again, R.id.userlist_favs);
+        search.setQuery("I", false);
+        waitUntil("no favourite with an i", () -> shown(again).equals("GENTE (1 online)"));
+        search.setQuery("", false);
+        waitUntil("the favourites again", () -> shown(again).equals("GENTE (1 online), Carlos F"));
     }
 
     @Test

@@ -64,9 +64,10 @@ public class MenuAdapter extends BaseAdapter {
 			holder = (MenuHolder) convertView.getTag();
 		}
 		holder.label.setText(item.getLabel());
-		// An icon value of -1 means no icon, and the image view is hidden.
+		// An icon value of -1 means no icon, and the image view is hidden; a recycled row shows it again.
 		if (item.getIcon() != -1) {
 			holder.icon.setImageResource(item.getIcon());
+			holder.icon.setVisibility(View.VISIBLE);
 			// Tinting happens after setImageResource, because getDrawable returns the drawable
 			// that was just set.
 			if (this.settings.isDarkTheme()) {

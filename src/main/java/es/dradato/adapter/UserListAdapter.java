@@ -204,11 +204,11 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
     }
 
     /**
-     * allUsers is left unchanged, so the next filter still searches the earlier list. No refresh
-     * is triggered here.
+     * The next filter searches this list. No refresh is triggered here.
      */
     public void setUsers(ArrayList<ChatsiUser> users) {
         this.users = users;
+        this.allUsers = users;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ChannelList {
 	public static boolean isInChannelList(String channel, Context context) {
 		ChannelList channels = new ChannelList();
 		final List<String> itemChannel = channels.loadChannels(context);
-		// The query is lowercased before matching, and entries are compared exactly as stored.
+		// The query is lowercased before matching, the form addChannel stores.
 		return itemChannel != null && !itemChannel.isEmpty() && itemChannel.contains(channel.toLowerCase());
 	}
 
@@ -50,10 +50,10 @@ public class ChannelList {
 	public void addChannel(Context context, String channel) {
 		List<String> itemsChannel = loadChannels(context);
 		if (itemsChannel == null) itemsChannel = new ArrayList<>();
-		// Reloads the list to skip duplicates. The check lowercases the name, but the name is
-		// added as given.
+		// Reloads the list to skip duplicates. The name is stored in lowercase, as the check
+		// looks it up.
 		if (!isInChannelList(channel, context)) {
-			itemsChannel.add(channel);
+			itemsChannel.add(channel.toLowerCase());
 			save(context, itemsChannel);
 		}
 	}
@@ -90,8 +90,8 @@ public class ChannelList {
 	public void removeChannel(Context context, String channel) {
 		ArrayList<String> arrayList = loadChannels(context);
 		if (arrayList != null) {
-			// Removes only the first exact, case-sensitive match.
-			arrayList.remove(channel);
+			// Removes the first match of the lowercased name, the form addChannel stores.
+			arrayList.remove(channel.toLowerCase());
 			save(context, arrayList);
 		}
 	}

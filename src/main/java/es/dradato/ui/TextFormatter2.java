@@ -131,7 +131,7 @@ public abstract class TextFormatter2 {
         map.put("(flores)", "\ud83d\udc90");
         map.put("(cupido)", "\ud83d\udc98");
         map.put("(muack)", "\ud83d\udc8b");
-        map.put("(stop)", "\ud83c\udffb");
+        map.put("(stop)", "\u270b\ud83c\udffb");
         map.put("(bye)", "\ud83d\udc4b");
 
         map.put("->", "\ud83d\udc49");
@@ -192,7 +192,7 @@ public abstract class TextFormatter2 {
         map.put("(musica)", "\ud83c\udfb5");
         map.put("(pc)", "\ud83d\udcbb");
         map.put("(regalo)", "\ud83c\udf81");
-        map.put("(telefono)", "\ud83c\udfb5");
+        map.put("(telefono)", "\ud83d\udcde");
 
         map.put("(ci)", "\ud83d\udeac");
         map.put("(pildora)", "\ud83d\udc8a");
@@ -208,7 +208,7 @@ public abstract class TextFormatter2 {
         map.put("(bomberos)", "\ud83d\ude92");
         map.put("(bus)", "\ud83d\ude90");
         map.put("(bici)", "\ud83d\udeb2");
-        map.put("(avion)", "\ud83d\ude80");
+        map.put("(avion)", "\u2708");
         map.put("(cohete)", "\ud83d\ude80");
         map.put("(taxi)", "\ud83d\ude95");
         map.put("(moto)", "\ud83c\udfcd");
@@ -293,7 +293,7 @@ public abstract class TextFormatter2 {
 
     /**
      * Bolds the whole text. Null or whitespace-only text skips the span and goes to the plain
-     * constructor below.
+     * constructor below, null as an empty string.
      */
     public static SpannableString bold(String text) {
         if (text != null && text.trim().length() > 0) {
@@ -304,7 +304,7 @@ public abstract class TextFormatter2 {
             return spannableString;
         }
 
-        return new SpannableString(text);
+        return new SpannableString(text == null ? "" : text);
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class TextFormatter2 {
             return new SpannableString(spannableStringBuilder);
         }
 
-        return new SpannableString(text);
+        return new SpannableString(text == null ? "" : text);
     }
 
     /**
@@ -345,7 +345,7 @@ public abstract class TextFormatter2 {
             return spannableString;
         }
 
-        return new SpannableString(text);
+        return new SpannableString(text == null ? "" : text);
     }
 
 
@@ -399,6 +399,6 @@ public abstract class TextFormatter2 {
 
         }
 
-        return new SpannableString(text);
+        return new SpannableString(text == null ? "" : text);
     }
 }

@@ -15,9 +15,8 @@ public class FileUtils {
 	 */
 	public static String readFile(String path) {
 		StringBuilder text = new StringBuilder();
-		try
+		try (RandomAccessFile raf = new RandomAccessFile(path, "r"))
 		{
-			RandomAccessFile raf = new RandomAccessFile(path, "r");
 			String line;
 
 			while ((line = raf.readLine()) != null)
