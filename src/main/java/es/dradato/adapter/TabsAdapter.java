@@ -24,7 +24,7 @@ import es.dradato.model.Conversation;
 import es.dradato.model.Message2;
 import es.dradato.preferences.FavoriteList;
 import es.dradato.preferences.Preferences;
-import es.dradato.ui.TextFormatter2;
+import es.dradato.ui.TextFormatter;
 import es.dradato.util.ThemeHelper;
 
 import java.util.ArrayList;
@@ -143,15 +143,15 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
             if (lastElement != null) {
                 // kind 0 carries text that is shown after the tab name
                 if (lastElement.getType() == 0) {
-                    SpannableString text = TextFormatter2.boldHashtags(TextFormatter2.replaceEmoticons(lastElement.getText()));
-                    CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName().toUpperCase()), " ", TextFormatter2.colorBold(lastElement.getSender(), lastElement.getTime(darkTheme)), " ", text);
+                    SpannableString text = TextFormatter.boldHashtags(TextFormatter.replaceEmoticons(lastElement.getText()));
+                    CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName().toUpperCase()), " ", TextFormatter.colorBold(lastElement.getSender(), lastElement.getTime(darkTheme)), " ", text);
                     return new SpannableString(newText);
                 } else {
-                    CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName().toUpperCase()));
+                    CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName().toUpperCase()));
                     return new SpannableString(newText);
                 }
             } else {
-                CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName().toUpperCase()));
+                CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName().toUpperCase()));
                 return new SpannableString(newText);
             }
         } else if (conversation.getType() == 2) {
@@ -161,24 +161,24 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
                     // last message, compared ignoring case. A null sender gives just the name and
                     // the text.
                     if (lastElement.getSender() != null && lastElement.getSender().equalsIgnoreCase(username)) {
-                        SpannableString text = TextFormatter2.boldHashtags(TextFormatter2.replaceEmoticons(lastElement.getText()));
-                        CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName()), " ", TextFormatter2.colorBold(activity.getResources().getString(R.string.you), lastElement.getTime(darkTheme)), " ", text);
+                        SpannableString text = TextFormatter.boldHashtags(TextFormatter.replaceEmoticons(lastElement.getText()));
+                        CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName()), " ", TextFormatter.colorBold(activity.getResources().getString(R.string.you), lastElement.getTime(darkTheme)), " ", text);
                         return new SpannableString(newText);
                     } else {
-                        SpannableString text = TextFormatter2.boldHashtags(TextFormatter2.replaceEmoticons(lastElement.getText()));
-                        CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName()), " ", text);
+                        SpannableString text = TextFormatter.boldHashtags(TextFormatter.replaceEmoticons(lastElement.getText()));
+                        CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName()), " ", text);
                         return new SpannableString(newText);
                     }
                 } else {
-                    CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName()));
+                    CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName()));
                     return new SpannableString(newText);
                 }
             } else {
-                CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName()));
+                CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName()));
                 return new SpannableString(newText);
             }
         } else {
-            CharSequence newText = TextUtils.concat(TextFormatter2.bold(conversation.getName().toUpperCase()));
+            CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName().toUpperCase()));
             return new SpannableString(newText);
         }
     }

@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import androidx.core.content.ContextCompat;
 
 import es.dradato.preferences.Preferences;
-import es.dradato.ui.TextFormatter2;
+import es.dradato.ui.TextFormatter;
 import es.dradato.util.ThemeHelper;
 
 /**
@@ -94,10 +94,10 @@ public class Message2 {
 	 */
 	public CharSequence getFormattedText(Activity activity) {
 		Preferences settings = new Preferences(activity);
-		SpannableString body = TextFormatter2.boldHashtags(TextFormatter2.replaceEmoticons(text == null ? "" : text));
+		SpannableString body = TextFormatter.boldHashtags(TextFormatter.replaceEmoticons(text == null ? "" : text));
 		CharSequence line;
 		if (type == 0) {
-			line = TextUtils.concat(TextFormatter2.colorBold(sender + ":", getTime(settings.isDarkTheme())), " ", body);
+			line = TextUtils.concat(TextFormatter.colorBold(sender + ":", getTime(settings.isDarkTheme())), " ", body);
 		} else {
 			if (color != 0 && body.length() > 0) {
 				body.setSpan(new ForegroundColorSpan(color), 0, body.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -10,7 +10,7 @@ import es.dradato.R;
 import com.vanniktech.emoji.EmojiTextView;
 
 /**
- * Shows a long toast whose background depends on type and whose text goes through TextFormatter2.
+ * Shows a long toast whose background depends on type and whose text goes through TextFormatter.
  */
 public class ToastHelper {
 
@@ -37,7 +37,7 @@ public class ToastHelper {
                 R.drawable.background_toast_danger :
                 R.drawable.background_toast_normal
         );
-        textView.setText(TextFormatter2.replaceEmoticons(text));
+        textView.setText(TextFormatter.replaceEmoticons(text));
 
         Toast toast = new Toast(context.getApplicationContext());
         // The toast is pinned to the top with offsets of 1 px across and 20 px down.
