@@ -75,9 +75,9 @@ public class ChatPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getItemPosition(Object obj) {
-		// -1 is POSITION_UNCHANGED and -2 is POSITION_NONE. With POSITION_NONE the pager drops the
-		// page and instantiates it again after notifyDataSetChanged.
-		return this.tabs.contains(obj) ? -1 : -2;
+		// With POSITION_NONE the pager drops the page and instantiates it again after
+		// notifyDataSetChanged.
+		return this.tabs.contains(obj) ? POSITION_UNCHANGED : POSITION_NONE;
 	}
 
 	@Override

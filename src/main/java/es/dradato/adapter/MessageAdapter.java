@@ -124,11 +124,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			case MESSAGE:
 				MessageHolder messageHolder = (MessageHolder) holder;
 				messageHolder.text.setLinksClickable(false);
-				// Unit 2 is TypedValue.COMPLEX_UNIT_SP. The size is 80% of the stored font size,
-				// so a setting of 20 gives 16sp.
-				messageHolder.text.setTextSize(2, (float) (((double) this.settings.getFontSize()) * 0.8d));
+				// The size is 80% of the stored font size, so a setting of 20 gives 16sp.
+				messageHolder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (((double) this.settings.getFontSize()) * 0.8d));
 				// The emoji size setting is in sp as well.
-				messageHolder.text.setEmojiSize((int) TypedValue.applyDimension(2, this.settings.getEmojiSize(), this.activity.getResources().getDisplayMetrics()));
+				messageHolder.text.setEmojiSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, this.settings.getEmojiSize(), this.activity.getResources().getDisplayMetrics()));
 				messageHolder.text.setTextColor(this.textColor);
 				messageHolder.text.setTypeface(Typeface.SANS_SERIF);
 				messageHolder.text.setText(message.getFormattedText(this.activity));

@@ -40,9 +40,8 @@ public class MessageSwipeHelper {
     }
 
     public void attachSwipe() {
-        // 12 is ItemTouchHelper.LEFT (4) | RIGHT (8), so rows swipe either way. The 0 sets no drag
-        // directions.
-        ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, 12) {
+        // The 0 sets no drag directions.
+        ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             Drawable icon;
             Drawable background;
@@ -55,7 +54,7 @@ public class MessageSwipeHelper {
             // again on the next draw.
             private void prepareIcons() {
                 background = new ColorDrawable(activity.getResources().getColor(R.color.colorRed));
-                icon = ContextCompat.getDrawable(activity, 2131231007);
+                icon = ContextCompat.getDrawable(activity, R.drawable.delete_swipe);
                 if (icon != null) {
                     Bitmap image = ((BitmapDrawable) icon).getBitmap();
                     icon = new BitmapDrawable(
