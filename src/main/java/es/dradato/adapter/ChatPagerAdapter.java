@@ -53,7 +53,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 		int size = this.tabs.size();
 		LinkedList<ChatListView> tabList = this.tabs;
 		for (int i = 0; i < size; i++) {
-			if (((ChatListView) tabList.get(i)).chat.getName().equalsIgnoreCase(name))
+			if (tabList.get(i).chat.getName().equalsIgnoreCase(name))
 				return i;
 		}
 		return -1;
@@ -84,7 +84,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// The RecyclerView itself is the page key, which is why isViewFromObject compares by
 		// identity.
-		RecyclerView listView = ((ChatListView) this.tabs.get(position)).getList();
+		RecyclerView listView = this.tabs.get(position).getList();
 		container.addView(listView);
 		return listView;
 	}

@@ -45,7 +45,7 @@ public class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int i) {
-		return (long) i;
+		return i;
 	}
 
 	@Override

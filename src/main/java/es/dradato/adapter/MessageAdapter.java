@@ -125,7 +125,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				MessageHolder messageHolder = (MessageHolder) holder;
 				messageHolder.text.setLinksClickable(false);
 				// The size is 80% of the stored font size, so a setting of 20 gives 16sp.
-				messageHolder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (((double) this.settings.getFontSize()) * 0.8d));
+				messageHolder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) (this.settings.getFontSize() * 0.8d));
 				// The emoji size setting is in sp as well.
 				messageHolder.text.setEmojiSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, this.settings.getEmojiSize(), this.activity.getResources().getDisplayMetrics()));
 				messageHolder.text.setTextColor(this.textColor);
