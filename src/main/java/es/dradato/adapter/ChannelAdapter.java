@@ -92,7 +92,6 @@ public class ChannelAdapter extends BaseAdapter {
 				String letter = channel.substring(0, 1);
 				holder.letter.setTitleText(letter.toUpperCase());
 			}
-			int pos = position % 2;
 
 			holder.letter.setBackgroundColor(randomColor);
 			// The initial is black on the dark theme and white on the light theme, to contrast

@@ -51,9 +51,8 @@ public class ChatPagerAdapter extends PagerAdapter {
 	 */
 	public int indexOfName(String name) {
 		int size = this.tabs.size();
-		LinkedList<ChatListView> tabList = this.tabs;
 		for (int i = 0; i < size; i++) {
-			if (tabList.get(i).chat.getName().equalsIgnoreCase(name))
+			if (this.tabs.get(i).chat.getName().equalsIgnoreCase(name))
 				return i;
 		}
 		return -1;

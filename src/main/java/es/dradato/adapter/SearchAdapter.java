@@ -27,7 +27,6 @@ public class SearchAdapter extends ArrayAdapter<String> {
 		// The same list goes to ArrayAdapter and to names, so getView and the base class read the
 		// same entries.
 		super(a, android.R.layout.simple_list_item_1, names);
-		this.names = new ArrayList<String>();
 		this.names = names;
 		this.activity = a;
 		this.settings = new Preferences(a);
@@ -63,7 +62,6 @@ public class SearchAdapter extends ArrayAdapter<String> {
 				String letter = username.substring(0, 1);
 				holder.letter.setTitleText(letter.toUpperCase());
 			}
-			int pos = position % 2;
 
 			holder.letter.setBackgroundColor(randomColor);
 			// The initial is black on the dark theme and white on the light theme, to contrast

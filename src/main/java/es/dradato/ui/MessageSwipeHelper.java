@@ -190,7 +190,7 @@ public class MessageSwipeHelper {
 
                 if (dX < 0) {
                     int right = itemView.getRight();
-                    int left = left = itemView.getLeft();
+                    int left = itemView.getLeft();
                     int top = itemView.getTop();
                     int bottom = itemView.getBottom();
                     int intrinsicWidth = icon.getIntrinsicWidth();

@@ -83,8 +83,7 @@ public class TextHelper {
   }
 
   public static boolean isGoogleServicesInstalled(Context context) {
-    boolean google = isPackageInstalled("com.google.android.gms", context);
-    return google;
+    return isPackageInstalled("com.google.android.gms", context);
   }
 
   public static String stripMentionPrefix(String username) {
