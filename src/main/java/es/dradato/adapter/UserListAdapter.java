@@ -39,7 +39,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
 
     private Preferences preferences;
     private ArrayList<String> favoriteNames;
-    private HashMap<String, String> statusByName;
+    private HashMap<String, String> blockedHosts;
 
     /**
      * users and allUsers start as the same list object. The listener stays null when the context
@@ -51,8 +51,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         this.recyclerView = recyclerView;
         this.preferences = new Preferences(context);
         this.favoriteNames = new FavoriteList().loadFavorites(context);
-        // Ignored users are keyed by lower-cased host, as hasStatus looks them up.
-        this.statusByName = new IgnoredUsers().loadIgnored(context);
+        // Ignored users are keyed by lower-cased host, as isBlocked looks them up.
+        this.blockedHosts = new IgnoredUsers().loadIgnored(context);
 
         try {
             this.listener = (UserListener) context;
@@ -110,9 +110,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         }
     }
 
-    private boolean hasStatus(String host) {
-        if (statusByName != null && !statusByName.isEmpty()) {
-            return statusByName.containsKey(host.toLowerCase());
+    private boolean isBlocked(String host) {
+        if (blockedHosts != null && !blockedHosts.isEmpty()) {
+            return blockedHosts.containsKey(host.toLowerCase());
         } else {
             return false;
         }
@@ -166,7 +166,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
             holder.favorite.setVisibility(View.GONE);
         }
 
-        if (hasStatus(user.getHost())) {
+        if (isBlocked(user.getHost())) {
             holder.blocked.setVisibility(View.VISIBLE);
         } else {
             holder.blocked.setVisibility(View.GONE);

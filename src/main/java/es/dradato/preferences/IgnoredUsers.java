@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
- * Ignored nicks kept as one JSON map from lowercased nick to lowercased reason, under Ignore_User3
+ * Ignored users kept as one JSON map from lowercased host to lowercased nick, under Ignore_User3
  * in the IGNORES3 preferences file.
  */
 public class IgnoredUsers {
@@ -21,14 +21,14 @@ public class IgnoredUsers {
 	/**
 	 * Function to check if is a ignored user
 	 *
-	 * @param nick Nick to check
+	 * @param host Host to check
 	 * @return true If its a ignored user
 	 */
-	public static boolean isIgnored(String nick, Context context) {
+	public static boolean isIgnored(String host, Context context) {
 		IgnoredUsers ignoredUsers = new IgnoredUsers();
 		final HashMap<String, String> ignored = ignoredUsers.loadIgnored(context);
-		// The nick is lowercased to match how addIgnored stores keys; a null nick throws.
-		return ignored != null && !ignored.isEmpty() && ignored.containsKey(nick.toLowerCase());
+		// The host is lowercased to match how addIgnored stores keys; a null host throws.
+		return ignored != null && !ignored.isEmpty() && ignored.containsKey(host.toLowerCase());
 	}
 
 	// Save the ignore user list
@@ -45,14 +45,14 @@ public class IgnoredUsers {
 	/**
 	 * Function to add ignore users to file
 	 *
+	 * @param host User host
 	 * @param nick User name
-	 * @param ban  Meessage reason
 	 */
-	public void addIgnored(Context context, String nick, String ban) {
+	public void addIgnored(Context context, String host, String nick) {
 		HashMap<String, String> ignored = loadIgnored(context);
 		if (ignored == null) ignored = new HashMap<>();
-		// Adding a nick that is already present overwrites its stored reason.
-		ignored.put(nick.toLowerCase(), ban.toLowerCase());
+		// Adding a host that is already present overwrites its stored nick.
+		ignored.put(host.toLowerCase(), nick.toLowerCase());
 		save(context, ignored);
 	}
 
@@ -82,12 +82,12 @@ public class IgnoredUsers {
 	 * Function to remove an ignore user
 	 *
 	 * @param context context
-	 * @param nick User name
+	 * @param host User host
 	 */
-	public void removeIgnored(Context context, String nick) {
+	public void removeIgnored(Context context, String host) {
 		HashMap<String, String> ignored = loadIgnored(context);
 		if (ignored != null) {
-			ignored.remove(nick.toLowerCase());
+			ignored.remove(host.toLowerCase());
 			save(context, ignored);
 		}
 	}
