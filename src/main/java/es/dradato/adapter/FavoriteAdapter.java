@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * RecyclerView adapter for favourite channels. A row is first hidden, then removed after three
+ * RecyclerView adapter for favourite nicks. A row is first hidden, then removed after three
  * seconds, and the removal is written to FavoriteList.
  */
 public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewHolder> {
@@ -69,11 +69,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 	}
 
 	/**
-	 * Hidden state is keyed by channel name, so it survives position shifts from other removals.
+	 * Hidden state is keyed by nick, so it survives position shifts from other removals.
 	 */
 	public boolean isHidden(int i) {
-		String channel = this.favorites.get(i);
-		return hidden.contains(channel);
+		String nick = this.favorites.get(i);
+		return hidden.contains(nick);
 	}
 
 	public boolean isBusy() {
@@ -92,10 +92,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 	@Override
 	@SuppressLint({"RecyclerView", "SetTextI18n"})
 	public void onBindViewHolder(final FavoriteViewHolder holder, final int i) {
-		String channel = this.favorites.get(i);
-		holder.name.setText(channel.toUpperCase());
+		String nick = this.favorites.get(i);
+		holder.name.setText(nick.toUpperCase());
 		// A hidden row stays in the list but collapses to GONE until its delayed removal runs.
-		holder.content.setVisibility(hidden.contains(channel) ? View.GONE : View.VISIBLE);
+		holder.content.setVisibility(hidden.contains(nick) ? View.GONE : View.VISIBLE);
 		holder.closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -122,7 +122,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
 
 	/**
-	 * Hiding the same channel twice does nothing, because the hidden check stops a second removal
+	 * Hiding the same nick twice does nothing, because the hidden check stops a second removal
 	 * from being posted.
 	 */
 	public void hideItem(final int pos) {

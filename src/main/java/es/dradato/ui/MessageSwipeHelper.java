@@ -99,7 +99,7 @@ public class MessageSwipeHelper {
                     boolean multiMode = adapter.isBusy();
                     // The item is read before removal, because afterwards position points to
                     // another row or past the end.
-                    String block = adapter.getFavorite(position);
+                    String favorite = adapter.getFavorite(position);
 
                     // The mode is read before removal and picks which adapter removal runs.
                     if (multiMode) {
@@ -110,7 +110,7 @@ public class MessageSwipeHelper {
 
                     // listener must be set before the first swipe. It gets the value after the row
                     // is removed, so a reload in the listener no longer finds it.
-                    listener.onSelected(block);
+                    listener.onSelected(favorite);
                 }
             }
 
