@@ -103,9 +103,9 @@ public class SettingsActivity extends AppCompatActivity
         if (savedInstanceState == null)
         {
             SettingsFragment settingsFragment = new SettingsFragment ();
-            FragmentTransaction xactionManager = getSupportFragmentManager ().beginTransaction ();
-            xactionManager.add (R.id.content, settingsFragment, "");
-            xactionManager.commit ();
+            FragmentTransaction transaction = getSupportFragmentManager ().beginTransaction ();
+            transaction.add (R.id.content, settingsFragment, "");
+            transaction.commit ();
         }
 
         if (TextHelper.isAtLeastMarshmallow ())

@@ -46,10 +46,10 @@ public class TextHelper {
   public static String extractCode(String id){
     String code = TextHelper.defaultId;
     if(id.contains("-") && id.contains(".")) {
-      int g = id.indexOf("-");
-      int e = id.indexOf(".", g+1);
-      if ((g != -1 ) && (e != -1)) {
-        code = id.substring(g + 1, e);
+      int dash = id.indexOf("-");
+      int dot = id.indexOf(".", dash+1);
+      if ((dash != -1 ) && (dot != -1)) {
+        code = id.substring(dash + 1, dot);
       }
     }
     return code;
@@ -61,9 +61,9 @@ public class TextHelper {
   public static int extractNumber(String id){
     String number = TextHelper.defaultIndex;
     if(id.contains("-") && id.contains(".")) {
-      int e = id.indexOf(".");
-      if ((e != -1)) {
-        number = id.substring(e + 1, id.length());
+      int dot = id.indexOf(".");
+      if ((dot != -1)) {
+        number = id.substring(dot + 1, id.length());
       }
     }
     return Integer.parseInt(number);
