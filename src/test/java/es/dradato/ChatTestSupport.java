@@ -133,7 +133,7 @@ public final class ChatTestSupport {
 
     /** The rows of a tab, made and bound by its own adapter; null for no such tab. */
     public static List<View> rows(ChatActivity chat, String tab) {
-        MessageAdapter adapter = tabs(chat).fragmentByName(tab);
+        MessageAdapter adapter = tabs(chat).adapterByName(tab);
         if (adapter == null) {
             return null;
         }

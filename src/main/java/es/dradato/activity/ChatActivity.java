@@ -1885,7 +1885,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         if (chat != null) {
             try {
                 chat.clear();
-                MessageAdapter fragment = pagerAdapter.fragmentByName(chat.getName());
+                MessageAdapter fragment = pagerAdapter.adapterByName(chat.getName());
                 fragment.clearMessages();
             } catch (Exception e) {
             }
@@ -2092,7 +2092,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             String chatName = chat.getName();
             // Rebuilds tabs for conversations that gained no tab while the activity was away.
             // onWhois adds the tab from the shared Chatsi model.
-            MessageAdapter fragment = pagerAdapter.fragmentByName(chatName);
+            MessageAdapter fragment = pagerAdapter.adapterByName(chatName);
             if (fragment == null) {
                 int index = pagerAdapter.indexOfName(chatName);
                 if (index == -1) {
@@ -2450,7 +2450,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void onTyping(String nick) {
         Conversation conversation = chatsi.getChat(nick);
         if (conversation == null) return;
-        MessageAdapter fragment = pagerAdapter.fragmentByName(nick);
+        MessageAdapter fragment = pagerAdapter.adapterByName(nick);
         if (fragment == null) return;
         Message2 message = conversation.getLastMessage();
         if (message == null) return;

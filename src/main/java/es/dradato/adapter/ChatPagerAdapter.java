@@ -26,7 +26,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * Returns null instead of throwing for an index outside the list. fragmentByName relies on
+	 * Returns null instead of throwing for an index outside the list. adapterByName relies on
 	 * this when the name is not found and the index is -1.
 	 */
 	private ChatListView tabAt(int index) {
@@ -35,7 +35,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 		return null;
 	}
 
-	private MessageAdapter fragmentAt(int index) {
+	private MessageAdapter adapterAt(int index) {
 		ChatListView tab = tabAt(index);
 		return (tab != null) ? tab.getAdapter() : null;
 	}
@@ -58,8 +58,8 @@ public class ChatPagerAdapter extends PagerAdapter {
 		return -1;
 	}
 
-	public MessageAdapter fragmentByName(String name) {
-		return fragmentAt(indexOfName(name));
+	public MessageAdapter adapterByName(String name) {
+		return adapterAt(indexOfName(name));
 	}
 
 	public void addTab(Conversation model) {
