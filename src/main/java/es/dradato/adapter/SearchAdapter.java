@@ -23,13 +23,13 @@ public class SearchAdapter extends ArrayAdapter<String> {
 	private ArrayList<String> names;
 	private Activity activity;
 	private Preferences settings;
-	public SearchAdapter(Activity a, ArrayList<String> names) {
+	public SearchAdapter(Activity activity, ArrayList<String> names) {
 		// The same list goes to ArrayAdapter and to names, so getView and the base class read the
 		// same entries.
-		super(a, android.R.layout.simple_list_item_1, names);
+		super(activity, android.R.layout.simple_list_item_1, names);
 		this.names = names;
-		this.activity = a;
-		this.settings = new Preferences(a);
+		this.activity = activity;
+		this.settings = new Preferences(activity);
 	}
 
 	@Override
