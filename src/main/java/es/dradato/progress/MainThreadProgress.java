@@ -32,11 +32,11 @@ public abstract class MainThreadProgress extends ProgressTracker {
                             case 2:
                                 Bundle data2 = msg.getData();
                                 if (data2 == null) return;
-                                long totalBytes = data2.getLong("numBytes");
-                                long bytesWritten = data2.getLong("totalBytes");
+                                long bytesWritten = data2.getLong("numBytes");
+                                long totalBytes = data2.getLong("totalBytes");
                                 float progress = data2.getFloat("percent");
                                 float speed = data2.getFloat("speed");
-                                deliverUpdate(totalBytes, bytesWritten, progress, speed);
+                                deliverUpdate(bytesWritten, totalBytes, progress, speed);
                                 break;
                             case 3:
                                 deliverComplete();
@@ -51,16 +51,16 @@ public abstract class MainThreadProgress extends ProgressTracker {
     }
 
     @Override
-    public final void onUpdate(long totalBytes, long bytesWritten, float progress, float speed) {
+    public final void onUpdate(long bytesWritten, long totalBytes, float progress, float speed) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            deliverUpdate(totalBytes, bytesWritten, progress, speed);
+            deliverUpdate(bytesWritten, totalBytes, progress, speed);
         } else {
             ensureHandler();
             Message msg = handler.obtainMessage();
             msg.what = 2;
             Bundle data = new Bundle();
-            data.putLong("numBytes", totalBytes);
-            data.putLong("totalBytes", bytesWritten);
+            data.putLong("numBytes", bytesWritten);
+            data.putLong("totalBytes", totalBytes);
             data.putFloat("percent", progress);
             data.putFloat("speed", speed);
             msg.setData(data);
@@ -96,12 +96,12 @@ public abstract class MainThreadProgress extends ProgressTracker {
     }
 
     /**
-     * @param totalBytes growing total bytes count
-     * @param bytesWritten total length of the body
+     * @param bytesWritten growing total bytes count
+     * @param totalBytes total length of the body
      * @param progress progress in percentage going from 0.0 to 1.0
      * @param speed instantaneous speed in bytes per millisecond
      */
-    public abstract void deliverUpdate(long totalBytes, long bytesWritten, float progress, float speed);
+    public abstract void deliverUpdate(long bytesWritten, long totalBytes, float progress, float speed);
     /**
      * @param totalBytes total length of the body
      */

@@ -11,35 +11,35 @@ public abstract class ProgressTracker implements ProgressListener
     boolean started;
 
     @Override
-    public final void onProgress(long totalBytes, long bytesWritten, float progress)
+    public final void onProgress(long bytesWritten, long totalBytes, float progress)
     {
         if (!started)
         {
-            onStart(bytesWritten);
+            onStart(totalBytes);
             started = true;
         }
-        if (totalBytes == -1 && bytesWritten == -1 && progress == -1)
+        if (bytesWritten == -1 && totalBytes == -1 && progress == -1)
         {
             onUpdate(-1, -1, -1, -1);
             return;
         }
         long currentTime = System.currentTimeMillis();
-        if (currentTime - lastTime >= intervalMs || totalBytes == bytesWritten || progress >= 1f)
+        if (currentTime - lastTime >= intervalMs || bytesWritten == totalBytes || progress >= 1f)
         {
             long interval = (currentTime - lastTime);
             if (interval == 0) interval += 1; // due to limited accuracy of System.currentTimeMillis(), this can be zero in some cases.
-            onUpdate(totalBytes, bytesWritten, progress, (totalBytes - lastBytes) / interval);
+            onUpdate(bytesWritten, totalBytes, progress, (bytesWritten - lastBytes) / interval);
             lastTime  = System.currentTimeMillis();
-            lastBytes = totalBytes;
+            lastBytes = bytesWritten;
         }
-        if (totalBytes == bytesWritten || progress >= 1f)
+        if (bytesWritten == totalBytes || progress >= 1f)
         {
             onComplete();
         }
     }
 
     // Handles updates
-    public abstract void onUpdate(long totalBytes, long bytesWritten, float progress, float speed);
+    public abstract void onUpdate(long bytesWritten, long totalBytes, float progress, float speed);
 
     // Handles completion event
     public abstract void onComplete();
