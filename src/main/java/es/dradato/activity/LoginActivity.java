@@ -308,12 +308,12 @@ public class LoginActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 adapter.getCountryCode(position);
                 String nameCountry = adapter.getCountryName(position);
-                String imgCountry = String.valueOf(adapter.getFlagResId(position));
-                prefs.setMyCountry(imgCountry);
+                String countryId = String.valueOf(adapter.getCountryId(position));
+                prefs.setMyCountry(countryId);
                 prefs.setSelectedCountry(true);
                 new ToastHelper(LoginActivity.this, getResources().getString(R.string.alert_country_selected) + " " +
                         nameCountry, 1).show();
-                Integer bandera = DeviceFingerprint.getCountryFlagRes(adapter.getFlagResId(position));
+                Integer bandera = DeviceFingerprint.getCountryFlagRes(adapter.getCountryId(position));
                 countryFlag.setImageResource(bandera);
                 countryDialog.dismiss();
             }

@@ -28,7 +28,7 @@ public class CountryAdapter extends BaseAdapter {
 	/**
 	 * Returns the country's id, which getView does not use to draw the flag.
 	 */
-	public Integer getFlagResId(int i) {
+	public Integer getCountryId(int i) {
 		return this.countries.get(i).getId();
 	}
 	@Override
