@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Form that builds a profile from spinners and text fields. With editMode false and a profile
- * given, the form is pre-filled and saving calls onMessageUpdated. With editMode true, the form
+ * Form that builds a profile from spinners and text fields. With createMode false and a profile
+ * given, the form is pre-filled and saving calls onMessageUpdated. With createMode true, the form
  * starts at defaults and saving calls onMessageAdded.
  */
 @SuppressLint("ValidFragment")
@@ -37,7 +37,7 @@ public class EditProfileFragment extends Fragment {
     private Activity activity;
     private ChatEventListener listener;
 
-    private boolean editMode = false;
+    private boolean createMode = false;
 
     private ChatMessage profile;
 
@@ -68,11 +68,11 @@ public class EditProfileFragment extends Fragment {
     }
 
     @SuppressLint("ValidFragment")
-    public EditProfileFragment(Activity activity, Context context, ChatMessage profile, boolean editMode) {
+    public EditProfileFragment(Activity activity, Context context, ChatMessage profile, boolean createMode) {
         if(profile != null){
             this.profile = profile;
         }
-        this.editMode = editMode;
+        this.createMode = createMode;
         this.activity = activity;
 
         try {
@@ -231,7 +231,7 @@ public class EditProfileFragment extends Fragment {
 
         // Pre-filling runs after every spinner has its adapter. onViewCreated is already on the UI
         // thread, so runOnUiThread runs fillForm at once.
-        if(!editMode && profile != null){
+        if(!createMode && profile != null){
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -259,9 +259,7 @@ public class EditProfileFragment extends Fragment {
             // The arguments are positional and must keep the order of ChatMessage's constructor.
             // Fields not set by this form are passed as empty strings.
             ChatMessage chatMessage = new ChatMessage("", countryIso, city, genderIso, age, "", statusIso, comment, emoticonIso, "");
-            // A false editMode sends an update and a true one sends an add, the reverse of what
-            // the name suggests.
-            if(!editMode){
+            if(!createMode){
                 listener.onMessageUpdated(chatMessage);
             }else{
                 listener.onMessageAdded(chatMessage);
