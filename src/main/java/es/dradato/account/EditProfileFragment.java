@@ -88,23 +88,23 @@ public class EditProfileFragment extends Fragment {
      * and indexOf then returns -1.
      */
     private void fillForm(ChatMessage profile) {
-        List<String> iso = new ArrayList<String>(countries.size());
+        List<String> countryValues = new ArrayList<String>(countries.size());
         for (SpinnerOption item : countries) {
-            iso.add(item.getValue());
+            countryValues.add(item.getValue());
         }
-        countrySpinner.setSelection(iso.indexOf(profile.getCountry()));
+        countrySpinner.setSelection(countryValues.indexOf(profile.getCountry()));
 
-        List<String> iso2 = new ArrayList<String>(genders.size());
+        List<String> genderValues = new ArrayList<String>(genders.size());
         for (SpinnerOption item : genders) {
-            iso2.add(item.getValue());
+            genderValues.add(item.getValue());
         }
-        genderSpinner.setSelection(iso2.indexOf(profile.getGender()));
+        genderSpinner.setSelection(genderValues.indexOf(profile.getGender()));
 
-        List<String> iso3 = new ArrayList<String>(statuses.size());
+        List<String> statusValues = new ArrayList<String>(statuses.size());
         for (SpinnerOption item : statuses) {
-            iso3.add(item.getValue());
+            statusValues.add(item.getValue());
         }
-        statusSpinner.setSelection(iso3.indexOf(profile.getStatus()));
+        statusSpinner.setSelection(statusValues.indexOf(profile.getStatus()));
 
 
         // Age is matched against the entries of R.array.edad as text, and getPosition returns -1
@@ -114,11 +114,11 @@ public class EditProfileFragment extends Fragment {
         cityInput.setText(profile.getCity());
         commentInput.setText(profile.getDescription());
 
-        List<String> iso4 = new ArrayList<String>(emoticons.size());
+        List<String> emoticonValues = new ArrayList<String>(emoticons.size());
         for (Emoticon item : emoticons) {
-            iso4.add(item.getValue());
+            emoticonValues.add(item.getValue());
         }
-        emoticonSpinner.setSelection(iso4.indexOf(profile.getEmoticon()));
+        emoticonSpinner.setSelection(emoticonValues.indexOf(profile.getEmoticon()));
     }
 
     @Override
@@ -248,17 +248,17 @@ public class EditProfileFragment extends Fragment {
     private View.OnClickListener saveClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            String countryIso = countries.get(countrySpinner.getSelectedItemPosition()).getValue();
-            String genderIso = genders.get(genderSpinner.getSelectedItemPosition()).getValue();
-            String statusIso = statuses.get(statusSpinner.getSelectedItemPosition()).getValue();
-            String emoticonIso = emoticons.get(emoticonSpinner.getSelectedItemPosition()).getValue();
+            String country = countries.get(countrySpinner.getSelectedItemPosition()).getValue();
+            String gender = genders.get(genderSpinner.getSelectedItemPosition()).getValue();
+            String status = statuses.get(statusSpinner.getSelectedItemPosition()).getValue();
+            String emoticon = emoticons.get(emoticonSpinner.getSelectedItemPosition()).getValue();
             String age = String.valueOf(ageSpinner.getSelectedItem());
             String city = cityInput.getText().toString();
             String comment = commentInput.getText().toString();
 
             // The arguments are positional and must keep the order of ChatMessage's constructor.
             // Fields not set by this form are passed as empty strings.
-            ChatMessage chatMessage = new ChatMessage("", countryIso, city, genderIso, age, "", statusIso, comment, emoticonIso, "");
+            ChatMessage chatMessage = new ChatMessage("", country, city, gender, age, "", status, comment, emoticon, "");
             if(!createMode){
                 listener.onMessageUpdated(chatMessage);
             }else{
