@@ -72,7 +72,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	private Preferences preferences;
 	private ChatMessage accountData;
 	private Toolbar toolbar;
-	private boolean themeId;
+	private boolean darkTheme;
 	private boolean needsCreation = false;
 	private StatusTask statusTask;
 	private DeleteAccountTask deleteAccountTask;
@@ -227,9 +227,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 		}
 
 		@Override
-		protected void onPostExecute(Integer aVoid) {
+		protected void onPostExecute(Integer result) {
 
-			if (aVoid == 1) {
+			if (result == 1) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -641,13 +641,13 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 		}
 
 		@Override
-		protected void onPostExecute(final Integer aVoid) {
+		protected void onPostExecute(final Integer result) {
 
-			if (aVoid != 1 && photoFragment != null) {
+			if (result != 1 && photoFragment != null) {
 				photoFragment.showImageLayoutOne();
 			}
 
-			if (aVoid == 1) { // ->>> Change at frontend
+			if (result == 1) { // ->>> Change at frontend
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -657,7 +657,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 					}
 				});
 
-			} else if (aVoid == 2) { // ->>> Error size
+			} else if (result == 2) { // ->>> Error size
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -666,7 +666,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 					}
 				});
 
-			} else if (aVoid == 3) { // ->>> Error extension
+			} else if (result == 3) { // ->>> Error extension
 
 				runOnUiThread(new Runnable() {
 					@Override
@@ -758,7 +758,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 					final String state = result.getString("ESTADO");
 					final String phrase = result.getString("FRASE");
 					final String mood = result.getString("EMOTICON");
-					final String comments = result.getString("CONDICION");
+					final String condition = result.getString("CONDICION");
 
 					// ->>> Info message
 					if (STATUS == 3) {
@@ -780,7 +780,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 							preferences.setMyPass(password);
 							preferences.setMyPic(photo);
 
-							accountData = new ChatMessage(nickName, country, city, sex, age, photo, state, phrase, mood, comments);
+							accountData = new ChatMessage(nickName, country, city, sex, age, photo, state, phrase, mood, condition);
 
 							// Show fragment
 							try {
@@ -927,13 +927,13 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 					final String state = result.getString("ESTADO");
 					final String phrase = result.getString("FRASE");
 					final String mood = result.getString("EMOTICON");
-					final String coments = result.getString("CONDICION");
+					final String condition = result.getString("CONDICION");
 
 					// ->>> Show the loaded profile
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							accountData = new ChatMessage(nickName, country, city, sex, age, photo, state, phrase, mood, coments);
+							accountData = new ChatMessage(nickName, country, city, sex, age, photo, state, phrase, mood, condition);
 							showProfile(accountData, nick, password);
 						}
 					});
@@ -1104,16 +1104,14 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	}
 
 	@Override
-	public void changeStatus(boolean away) {
+	public void changeStatus(boolean enabled) {
 
 		dismissDialogs();
-
-		final boolean isAway = away;
 
 		final String status;
 		final String textStatus;
 
-		if (!isAway) {
+		if (!enabled) {
 
 			status = "off";
 			textStatus = getResources().getString(R.string.profile_disabled);
@@ -1129,7 +1127,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(
 				this,
-				ThemeHelper.getDialogNormalStyle(themeId)
+				ThemeHelper.getDialogNormalStyle(darkTheme)
 			);
 
 			dialog.setMessage(
@@ -1217,10 +1215,10 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 		super.onCreate(null);
 
 		preferences = new Preferences(this);
-		themeId = preferences.isDarkTheme();
+		darkTheme = preferences.isDarkTheme();
 
 		// APPLY THEME ( EVEN BEFORE SET LAYOUT )
-		setTheme(ThemeHelper.getMainThemeStyle(themeId));
+		setTheme(ThemeHelper.getMainThemeStyle(darkTheme));
 
 		// SET CONTENT VIEW
 		setContentView(R.layout.layout_cuenta);
@@ -1295,7 +1293,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 		txtDelete.setText(getResources().getString(R.string.profile_delete_danger) + " " + code);
 
 		// ->>> Init private var
-		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
+		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
 		deleteDialog.setView(inflatedView);
 		deleteDialog.setCancelable(true);
 		deleteDialog.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
@@ -1423,9 +1421,9 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	/**
 	 * Load profile after login actions
 	 */
-	public void loadProfile(boolean isChecked) {
+	public void loadProfile(boolean authEnabled) {
 
-		if (!isChecked) {
+		if (!authEnabled) {
 			try {
 				showFragment(new LoginFragment(), loginFragmentTag);
 			} catch (Exception e) {
@@ -1465,7 +1463,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	public void requestStoragePermission() {
 		dismissDialogs();
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
 		builder.setTitle(getResources().getString(R.string.dialog_permission_multimedia_title));
 		builder.setMessage(getResources().getString(R.string.dialog_permission_multimedia_text));
 		builder.setCancelable(false);
@@ -1515,7 +1513,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 		textView.setText(getResources().getString(R.string.profile_pic_danger));
 
 		// ->>> Init private var
-		AlertDialog.Builder pictureDialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
+		AlertDialog.Builder pictureDialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
 		pictureDialog.setView(textView);
 		pictureDialog.setCancelable(false);
 		pictureDialog.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
@@ -1599,7 +1597,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 		dismissDialogs();
 
 		// ->>> Init private var
-		AlertDialog.Builder imgDialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
+		AlertDialog.Builder imgDialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
 		imgDialog.setMessage(getResources().getString(R.string.profile_pic_delete));
 		imgDialog.setCancelable(false);
 		imgDialog.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
@@ -1630,7 +1628,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	public void showPasswordChanged(final String newPassword) {
 		dismissDialogs();
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
 		dialog.setMessage(getResources().getString(R.string.profile_change_pass_succes) + ": " + newPassword);
 		dialog.setCancelable(false);
 
@@ -1665,7 +1663,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 
 		dismissDialogs();
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
 		dialog.setMessage(getResources().getString(R.string.profile_welcome));
 		dialog.setCancelable(false);
 
@@ -1701,7 +1699,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 
 		dismissDialogs();
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
 		dialog.setMessage(message);
 		dialog.setCancelable(false);
 
@@ -1736,7 +1734,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 		dismissDialogs();
 
 		// ->>> Init private var
-		AlertDialog.Builder imgDialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(themeId));
+		AlertDialog.Builder imgDialog = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
 		imgDialog.setMessage(getResources().getString(R.string.profile_save_changes));
 		imgDialog.setCancelable(false);
 		imgDialog.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
