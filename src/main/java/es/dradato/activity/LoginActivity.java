@@ -641,12 +641,12 @@ public class LoginActivity extends AppCompatActivity {
         String pass = prefs.getMyPass();
         String nick = nickInput.getText().toString().trim();
         if (!pass.isEmpty() || !pass.equals("")) {
-            ArrayList<String> blockedUsers = new ArrayList<String>();
-            String blocked = "PRIVMSG NICKSERV :GHOST " + nick + " " + pass;
-            blockedUsers.add(blocked);
-            String blocked2 = "PRIVMSG NICKSERV :IDENTIFY " + nick + " " + pass;
-            blockedUsers.add(blocked2);
-            chatsi.setBlockedUsers(blockedUsers);
+            ArrayList<String> connectCommands = new ArrayList<String>();
+            String ghostCommand = "PRIVMSG NICKSERV :GHOST " + nick + " " + pass;
+            connectCommands.add(ghostCommand);
+            String identifyCommand = "PRIVMSG NICKSERV :IDENTIFY " + nick + " " + pass;
+            connectCommands.add(identifyCommand);
+            chatsi.setBlockedUsers(connectCommands);
         }
         if (chatReady) {
             new Handler().postDelayed(new Runnable() {

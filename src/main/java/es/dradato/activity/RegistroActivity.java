@@ -75,8 +75,8 @@ public class RegistroActivity extends AppCompatActivity
             // Nickname rule: the first character is a letter or underscore, and the rest are
             // letters, digits or one of ^ - ` [ ] { } | _ \. The match runs on the untrimmed text,
             // so a leading or trailing space fails here.
-            Pattern pa = Pattern.compile ("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
-            Pattern pb = Pattern.compile ("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+            Pattern nickPattern = Pattern.compile ("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
+            Pattern emailPattern = Pattern.compile ("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
 
             // Validación
             if (nick.trim ().isEmpty () || nick.trim ().equals ("") || nick.trim ().equals (" "))
@@ -85,7 +85,7 @@ public class RegistroActivity extends AppCompatActivity
             } else if (nick.trim ().length () < 4)
             {
                 showMessage (getResources ().getString (R.string.validation_short_nickname));
-            } else if (!pa.matcher (nick).matches ())
+            } else if (!nickPattern.matcher (nick).matches ())
             {
                 showMessage (getResources ().getString (R.string.validation_invalid_nickname));
             } else if (((nick.length () - nick.replaceAll ("[_!?]+", "").length ()) + (nick.length () - nick.replaceAll ("[-!?]+", "").length ())) > 2)
@@ -104,14 +104,14 @@ public class RegistroActivity extends AppCompatActivity
             } else if (email.trim ().isEmpty () || email.trim ().equals ("") || email.trim ().equals (" "))
             {
                 showMessage (getResources ().getString (R.string.validation_email_empty));
-            } else if (!pb.matcher (email).matches ())
+            } else if (!emailPattern.matcher (email).matches ())
             {
                 showMessage (getResources ().getString (R.string.validation_email_invalid));
             } else if (!email.trim ().toLowerCase ().contains ("gmail"))
             {
                 // The text only has to contain 'gmail' somewhere, and the local part counts too.
                 showMessage (getResources ().getString (R.string.validation_email_gmail));
-            } else if ((confirm.trim ().isEmpty () || confirm.trim ().equals ("") || confirm.trim ().equals (" ")) || (!pb.matcher (confirm).matches ()) || (!email.equals (confirm)))
+            } else if ((confirm.trim ().isEmpty () || confirm.trim ().equals ("") || confirm.trim ().equals (" ")) || (!emailPattern.matcher (confirm).matches ()) || (!email.equals (confirm)))
             {
                 // One message covers a blank, malformed or different confirmation. The comparison
                 // is exact on the untrimmed, lowercased values.

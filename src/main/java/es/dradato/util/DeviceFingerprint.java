@@ -23,7 +23,7 @@ public class DeviceFingerprint {
   private String ircCode;
   private String chatCode;
   private String whatsappCode;
-  private String gamesCode;
+  private String googleServicesCode;
   /**
    * Only a true result is kept between calls. A false result makes isRooted() rerun every check,
    * including starting a shell process, on each call.
@@ -238,7 +238,7 @@ public class DeviceFingerprint {
     ircCode = hasIrcApps()? "1IR-":"1NO-";
     chatCode = hasChatApps()? "2CH-":"2NO-";
     whatsappCode = hasWhatsApp()? "3WH-":"3NO-";
-    gamesCode = hasGoogleServices()? "4GO-":"4NO-";
+    googleServicesCode = hasGoogleServices()? "4GO-":"4NO-";
     String wlan = NetUtils.getMacAddress( "wlan0" );
     String eths = NetUtils.getMacAddress( "eth0" );
 
@@ -248,8 +248,8 @@ public class DeviceFingerprint {
     String osv = Build.VERSION.RELEASE;
     String model = Build.MODEL;
     String mnfc  = Build.MANUFACTURER;
-    String bha = DeviceIds.getHardwareId();
-    String bhb = DeviceIds.getBuildId();
+    String hardwareId = DeviceIds.getHardwareId();
+    String buildId = DeviceIds.getBuildId();
     // An empty interface address becomes "Null". For example, wlan "aa:bb" with no eth0 gives
     // "aa:bbNull".
     String mac = (wlan.isEmpty() ? "Null" : wlan) + (eths.isEmpty() ? "Null" : eths);
@@ -260,10 +260,10 @@ public class DeviceFingerprint {
     if (mnfc.isEmpty()) mnfc = "Null";
 
     // The root flag is appended as "true"/"false"
-    String codes = "xxxxxxxx-"+_loginid+" | zzzzzzzz-"+ md5Hex(mac+model) +" | yyyyyyyy-"+ md5Hex(serial+whatsappCode+gamesCode+isRooted()) +" | wwwwwwww-"+ md5Hex(bha+bhb+isRooted()) +" | -"+context.getResources().getString(R.string.name_login)+"- | ";
+    String codes = "xxxxxxxx-"+_loginid+" | zzzzzzzz-"+ md5Hex(mac+model) +" | yyyyyyyy-"+ md5Hex(serial+whatsappCode+googleServicesCode+isRooted()) +" | wwwwwwww-"+ md5Hex(hardwareId+buildId+isRooted()) +" | -"+context.getResources().getString(R.string.name_login)+"- | ";
     // Stripping non-alphanumerics keeps " | " out of the last two segments. For example, "13 root
     // true" becomes "13roottrue". The login id and name_login are not stripped.
-    codes += (osv + mnfc + model+ ircCode+chatCode+gamesCode+whatsappCode+"root" + isRooted()).replaceAll("[^a-zA-Z0-9]","") + " | " + _logindate.replaceAll("[^a-zA-Z0-9]","");
+    codes += (osv + mnfc + model+ ircCode+chatCode+googleServicesCode+whatsappCode+"root" + isRooted()).replaceAll("[^a-zA-Z0-9]","") + " | " + _logindate.replaceAll("[^a-zA-Z0-9]","");
 
     return codes;
   }
