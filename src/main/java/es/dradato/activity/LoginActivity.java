@@ -407,8 +407,8 @@ public class LoginActivity extends AppCompatActivity {
             prefs.setMyCountry("15");
             prefs.setSelectedCountry(true);
 
-            Integer bandera1 = DeviceFingerprint.getCountryFlagRes(Integer.parseInt("15"));
-            countryFlag.setImageResource(bandera1);
+            Integer brazilFlag = DeviceFingerprint.getCountryFlagRes(Integer.parseInt("15"));
+            countryFlag.setImageResource(brazilFlag);
         }
     }
 

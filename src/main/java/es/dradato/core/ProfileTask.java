@@ -223,8 +223,8 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
 
         final LinearLayout root           = dialogView.findViewById(R.id.profile_root);
         final ObservableScrollView scroll = dialogView.findViewById(R.id.profile_content);
-        final ImageView photo2            = dialogView.findViewById(R.id.profile_photo);
-        final ImageView emoticon2         = dialogView.findViewById(R.id.profile_emoticon);
+        final ImageView photoView         = dialogView.findViewById(R.id.profile_photo);
+        final ImageView emoticonView      = dialogView.findViewById(R.id.profile_emoticon);
         final TextView comments           = dialogView.findViewById(R.id.profile_comments);
         final TextView gender             = dialogView.findViewById(R.id.profile_gender);
         final TextView location           = dialogView.findViewById(R.id.profile_ubication);
@@ -310,12 +310,12 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
             @Override
             public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY)
             {
-                photo2.setTranslationY((float)y * 0.7f);
+                photoView.setTranslationY((float)y * 0.7f);
             }
         };
 
         scroll.setScrollViewListener(scrollListener);
-        emoticon2.setBackgroundResource(activity.getResources()
+        emoticonView.setBackgroundResource(activity.getResources()
                 .getIdentifier("i_" + emoticon.toLowerCase(), "drawable", activity.getPackageName()));
 
         final ProgressBar loading = progress;
@@ -331,7 +331,7 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
                 load.networkPolicy(NetworkPolicy.NO_CACHE);
                 load.placeholder(R.drawable.photo_default);
                 load.noFade();
-                load.into(photo2, new Callback() {
+                load.into(photoView, new Callback() {
                     @Override
                     public void onError() {
                         scroll.setVisibility(View.VISIBLE);
@@ -356,11 +356,11 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
                             root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
 
-                        photo2.getLayoutParams().height = root.getMeasuredWidth();
+                        photoView.getLayoutParams().height = root.getMeasuredWidth();
                     }
                 });
 
-                photo2.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         });
 
