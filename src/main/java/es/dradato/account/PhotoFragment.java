@@ -87,7 +87,7 @@ public class PhotoFragment extends Fragment {
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists only from API 16. Older versions use the
                 // earlier name for the same call.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     photoContent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     photoContent.getViewTreeObserver().removeOnGlobalLayoutListener(this);

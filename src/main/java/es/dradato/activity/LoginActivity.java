@@ -959,7 +959,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ensureNetworkAccess();
         } else {
             chatReady = true;

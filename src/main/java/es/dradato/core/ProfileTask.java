@@ -348,7 +348,7 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
                 root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if (Build.VERSION.SDK_INT < 16)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else
