@@ -274,8 +274,7 @@ public class EditProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_edit, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_edit, container, false);
     }
 
     /**

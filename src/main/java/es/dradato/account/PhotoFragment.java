@@ -118,8 +118,6 @@ public class PhotoFragment extends Fragment {
         // Must come after the view lookups, because it uses previewImage and photoContent.
         loadPhoto();
 
-        Preferences prefs = new Preferences(activity);
-
         if (prefs.isDarkTheme()) {
             searchButton.setTextColor(ContextCompat.getColor(activity, R.color.colorDark));
             deleteButton.setTextColor(ContextCompat.getColor(activity, R.color.colorDark));

@@ -220,7 +220,6 @@ public class ProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_account, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_account, container, false);
     }
 }

@@ -157,8 +157,6 @@ public class SecurityFragment extends Fragment {
         // profile must be non-null here.
         showPasswordStatus(prefs.getMyPass(), profile.getCondition());
 
-        Preferences prefs = new Preferences(activity);
-
         if (prefs.isDarkTheme()) {
             statusToggle.setTextColor(ContextCompat.getColor(activity, R.color.colorDark));
             changePassButton.setTextColor(ContextCompat.getColor(activity, R.color.colorDark));

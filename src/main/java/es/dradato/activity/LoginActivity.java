@@ -146,9 +146,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void loadAd() {
-        AdRequest.Builder b = new AdRequest.Builder();
-        AdRequest adRequest = b.build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     private void showAgeDialog() {

@@ -201,7 +201,6 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
         // Checks if dialog is showing and dismiss it to reload again
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
 
-        AlertDialog alert;
         String country       = profileData.getCountry();
         String city          = profileData.getCity();
         String sex          = profileData.getSex();
@@ -233,7 +232,6 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
         final TextView title              = dialogView.findViewById(R.id.profile_title);
         final ImageButton closeButton     = dialogView.findViewById(R.id.profile_close);
         final ProgressBar progress        = dialogView.findViewById(R.id.profile_progress);
-        final String photoUrl = photo;
 
         closeButton.setOnClickListener(new View.OnClickListener()
         {
@@ -318,14 +316,12 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
         emoticonView.setBackgroundResource(activity.getResources()
                 .getIdentifier("i_" + emoticon.toLowerCase(), "drawable", activity.getPackageName()));
 
-        final ProgressBar loading = progress;
-
         activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run() {
-                RequestCreator load = photoUrl.isEmpty() ? Picasso.with(activity).load(R.drawable.photo_default)
-                        : Picasso.with(activity).load(photoUrl);
+                RequestCreator load = photo.isEmpty() ? Picasso.with(activity).load(R.drawable.photo_default)
+                        : Picasso.with(activity).load(photo);
 
                 load.memoryPolicy(MemoryPolicy.NO_CACHE);
                 load.networkPolicy(NetworkPolicy.NO_CACHE);
@@ -335,13 +331,13 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
                     @Override
                     public void onError() {
                         scroll.setVisibility(View.VISIBLE);
-                        loading.setVisibility(View.GONE);
+                        progress.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onSuccess() {
                         scroll.setVisibility(View.VISIBLE);
-                        loading.setVisibility(View.GONE);
+                        progress.setVisibility(View.GONE);
                     }
                 });
 
@@ -369,11 +365,9 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
         builder.setCancelable(true);
         builder.setView(dialogView);
 
-        alert = builder.create();
+        dialog = builder.create();
 
-        dialog = alert;
-
-        alert.show();
+        dialog.show();
     }
 
     private void showError(String message)

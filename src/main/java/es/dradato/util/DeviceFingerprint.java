@@ -108,15 +108,11 @@ public class DeviceFingerprint {
   }
 
   private boolean hasWhatsApp() {
-    boolean whatsapp = isPackageInstalled("com.whatsapp");
-
-    return whatsapp;
+    return isPackageInstalled("com.whatsapp");
   }
 
   private boolean hasGoogleServices() {
-    boolean google = isPackageInstalled("com.google.android.gms");
-
-    return google;
+    return isPackageInstalled("com.google.android.gms");
   }
 
   /**
