@@ -53,7 +53,7 @@ public class CountryAdapter extends BaseAdapter {
 	 */
 	@Override
 	public long getItemId(int i) {
-		return (long) i;
+		return i;
 	}
 
 	@Override

@@ -308,7 +308,7 @@ public class ProfileTask extends AsyncTask<ChatsiUser, ChatsiUser, ProfileData>
             @Override
             public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX, int oldY)
             {
-                photoView.setTranslationY((float)y * 0.7f);
+                photoView.setTranslationY(y * 0.7f);
             }
         };
 
