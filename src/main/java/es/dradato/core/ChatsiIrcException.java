@@ -1,6 +1,6 @@
 package es.dradato.core;
 
-public class ChatsiException$ChatsiIrcException extends Exception {
+public class ChatsiIrcException extends Exception {
 
 	private static final long serialVersionUID = -3705541066912475928L;
 
@@ -8,7 +8,7 @@ public class ChatsiException$ChatsiIrcException extends Exception {
 	 * Package-private, so only code in es.dradato.core can create it; info becomes the exception
 	 * message.
 	 */
-	ChatsiException$ChatsiIrcException(String info) {
+	ChatsiIrcException(String info) {
 		super(info);
 	}
 }
