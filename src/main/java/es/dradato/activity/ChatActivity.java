@@ -82,7 +82,7 @@ import es.dradato.core.ServiceBinder;
 import es.dradato.model.Channel;
 import es.dradato.model.Conversation;
 import es.dradato.model.LanguageOption;
-import es.dradato.model.Message2;
+import es.dradato.model.Message;
 import es.dradato.model.NicknameMenuEntry;
 import es.dradato.preferences.ChannelList;
 import es.dradato.preferences.FavoriteList;
@@ -409,7 +409,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // Only appends a local notice to the current section. Execution continues to the checks
         // below.
         if (!chatsi.isDarkMode()) {
-            Message2 message = new Message2(null, getString(R.string.message_error_disconnected), null, 1);
+            Message message = new Message(null, getString(R.string.message_error_disconnected), null, 1);
             message.setColor(-1092784);
             chatsi.getChat(chatsi.getCurrentSection()).addMessage(message);
             onTyping(chatsi.getCurrentSection());
@@ -427,7 +427,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             String nick = chatService.getService().getSession().getNick();
             // The local echo is added before sending, so the message shows even if the server
             // never echoes it.
-            currentTab.addMessage(new Message2(nick, originalMessage, "", 0));
+            currentTab.addMessage(new Message(nick, originalMessage, "", 0));
             chatService.getService().getSession().sendPrivmsg(currentTab.getName(), originalMessage);
             checkSendFlood(currentTab.getName());
             onTyping(currentTab.getName());
@@ -702,7 +702,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         Conversation chat = chatsi.getChat(current);
         if (chat != null) {
             String currentNick = chatService.getService().getSession().getNick();
-            chat.addMessage(new Message2(currentNick, newname, "", 0));
+            chat.addMessage(new Message(currentNick, newname, "", 0));
             chatService.getService().getSession().sendPrivmsg(chat.getName(), newname);
             onTyping(chat.getName());
             if (chat.getMentions() > 0) {
@@ -1645,7 +1645,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                         public void run() {
                             String text = reply.getText().toString();
                             if (!text.isEmpty()) {
-                                Message2 message = new Message2(null,
+                                Message message = new Message(null,
                                         chatService.getService().getSession().getNick() + ": " + nick + ": " + text, null, 1);
                                 message.setColor(-5552196);
                                 message.setIcon(R.drawable.arrow_hidden);
@@ -1773,7 +1773,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                     currentChat = new Conversation.Builder(target, host, rank);
                     chatsi.addChat(currentChat);
                     pagerAdapter.addTab(currentChat);
-                    Message2 querymessage = new Message2(null, getResources().getString(R.string.message_query_with) + " " + target, null, 1);
+                    Message querymessage = new Message(null, getResources().getString(R.string.message_query_with) + " " + target, null, 1);
                     querymessage.setColor(-1092784);
                     currentChat.addMessage(querymessage);
                 }
@@ -2452,7 +2452,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         if (conversation == null) return;
         MessageAdapter fragment = pagerAdapter.adapterByName(nick);
         if (fragment == null) return;
-        Message2 message = conversation.getLastMessage();
+        Message message = conversation.getLastMessage();
         if (message == null) return;
         fragment.refreshAndScrollToEnd();
         // Nothing happens when the conversation, its fragment or its last message is missing.

@@ -17,7 +17,7 @@ import es.dradato.R;
 import es.dradato.core.ChatListView;
 import es.dradato.core.IrcCommandListener;
 import es.dradato.model.Conversation;
-import es.dradato.model.Message2;
+import es.dradato.model.Message;
 import es.dradato.preferences.Preferences;
 import es.dradato.ui.TextFormatter;
 
@@ -32,7 +32,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	private final RecyclerView recycler;
 	private int textColor;
 	private Preferences settings;
-	private final ArrayList<Message2> messages;
+	private final ArrayList<Message> messages;
 	private IrcCommandListener listener;
 	private static final int MESSAGE = 0;
 	private static final int REQUEST = 1;
@@ -96,8 +96,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	 * A position that is out of range, -1, or holds null yields a new placeholder message with the
 	 * text "Error" instead of throwing.
 	 */
-	public Message2 getMessage(int position) {
-		return (position < this.messages.size() && position != -1 && this.messages.get(position) != null) ? this.messages.get(position) : new Message2(null, "Error", null, 1);
+	public Message getMessage(int position) {
+		return (position < this.messages.size() && position != -1 && this.messages.get(position) != null) ? this.messages.get(position) : new Message(null, "Error", null, 1);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		final Message2 message = getMessage(position);
+		final Message message = getMessage(position);
 		switch (holder.getItemViewType()) {
 			case MESSAGE:
 				MessageHolder messageHolder = (MessageHolder) holder;

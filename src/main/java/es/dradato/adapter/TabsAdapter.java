@@ -21,7 +21,7 @@ import es.dradato.Chatsi;
 import es.dradato.R;
 import es.dradato.core.ChatsiCallbacks;
 import es.dradato.model.Conversation;
-import es.dradato.model.Message2;
+import es.dradato.model.Message;
 import es.dradato.preferences.FavoriteList;
 import es.dradato.preferences.Preferences;
 import es.dradato.ui.TextFormatter;
@@ -138,7 +138,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
      * "hi" becomes "GENERAL", then the sender with the time, then "hi".
      */
     public SpannableString buildTitle(Conversation conversation) {
-        Message2 lastElement = conversation.getLastMessage();
+        Message lastElement = conversation.getLastMessage();
         if (conversation.getType() == 1) {
             if (lastElement != null) {
                 // kind 0 carries text that is shown after the tab name

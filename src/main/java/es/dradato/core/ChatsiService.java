@@ -17,7 +17,7 @@ import es.dradato.Chatsi;
 import es.dradato.R;
 import es.dradato.activity.ChatActivity;
 import es.dradato.model.Conversation;
-import es.dradato.model.Message2;
+import es.dradato.model.Message;
 import es.dradato.preferences.Preferences;
 import es.dradato.util.DeviceFingerprint;
 
@@ -351,7 +351,7 @@ public class ChatsiService extends Service {
 
 			// Posts a connecting notice into every open chat before the attempt.
 			for (final Conversation c : chatsi.getChatList()) {
-				final Message2 m = new Message2(null, getString(R.string.alert_connecting), null, 1);
+				final Message m = new Message(null, getString(R.string.alert_connecting), null, 1);
 				m.setColor(-14043402);
 				chatsi.getChat(c.getName()).addMessage(m);
 				final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
@@ -423,7 +423,7 @@ public class ChatsiService extends Service {
 				cancelReconnect();
 			} else if (temp == 2) {
 				for (final Conversation c : chatsi.getChatList()) {
-					final Message2 m = new Message2(null, getString(R.string.dialog_lost_connection_title), null, 1);
+					final Message m = new Message(null, getString(R.string.dialog_lost_connection_title), null, 1);
 					m.setColor(-1092784);
 					chatsi.getChat(c.getName()).addMessage(m);
 					final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
@@ -434,7 +434,7 @@ public class ChatsiService extends Service {
 				sendBroadcast(intent);
 			} else if (temp == 3) {
 				for (final Conversation c : chatsi.getChatList()) {
-					final Message2 m = new Message2(null, getString(R.string.alert_error_connection), null, 1);
+					final Message m = new Message(null, getString(R.string.alert_error_connection), null, 1);
 					m.setColor(-1092784);
 					chatsi.getChat(c.getName()).addMessage(m);
 					final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
@@ -445,7 +445,7 @@ public class ChatsiService extends Service {
 				sendBroadcast(intent);
 			} else if (temp == 4) {
 				for (final Conversation c : chatsi.getChatList()) {
-					final Message2 m = new Message2(null, getString(R.string.alert_error_connection), null, 1);
+					final Message m = new Message(null, getString(R.string.alert_error_connection), null, 1);
 					m.setColor(-1092784);
 					chatsi.getChat(c.getName()).addMessage(m);
 					final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
@@ -454,7 +454,7 @@ public class ChatsiService extends Service {
 				chatsi.setNotificationsEnabled(false);
 			} else {
 				for (final Conversation c : chatsi.getChatList()) {
-					final Message2 m = new Message2(null, getString(R.string.alert_error_connection), null, 1);
+					final Message m = new Message(null, getString(R.string.alert_error_connection), null, 1);
 					m.setColor(-1092784);
 					chatsi.getChat(c.getName()).addMessage(m);
 					final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
@@ -491,7 +491,7 @@ public class ChatsiService extends Service {
 		// Drops any queued reconnect first so only one is pending.
 		cancelReconnect();
 		for (final Conversation c : chatsi.getChatList()) {
-			final Message2 m = new Message2(null, getString(R.string.alert_reconnecting), null, 1);
+			final Message m = new Message(null, getString(R.string.alert_reconnecting), null, 1);
 			m.setColor(-1092784);
 			chatsi.getChat(c.getName()).addMessage(m);
 			final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());

@@ -11,7 +11,7 @@ import es.dradato.Chatsi;
 import es.dradato.R;
 import es.dradato.model.Channel;
 import es.dradato.model.Conversation;
-import es.dradato.model.Message2;
+import es.dradato.model.Message;
 import es.dradato.preferences.ChannelList;
 import es.dradato.preferences.FavoriteList;
 import es.dradato.preferences.IgnoredUsers;
@@ -92,7 +92,7 @@ public abstract class IrcClient {
     public void onDisconnected() {
         this.registered = false;
         for (Conversation chat : this.app.getChatList()) {
-            Message2 message = new Message2(null, this.service.getString(R.string.alert_disconnected), null, 1);
+            Message message = new Message(null, this.service.getString(R.string.alert_disconnected), null, 1);
             message.setColor(-1092784);
             this.app.getChat(chat.getName()).addMessage(message);
             Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", chat.getName());
@@ -245,7 +245,7 @@ public abstract class IrcClient {
     private void onAction(String sender, String hostmask, String login, String target, String action) {
         if (!this.service.getPrefs().isQueryBlocked()) {
             if (!isIgnored(TextHelper.extractCode(hostmask)) && !sender.equals(getNick())) {
-                Message2 message2 = new Message2(null, sender + ":" + action, null, 3);
+                Message message2 = new Message(null, sender + ":" + action, null, 3);
                 message2.setColor(-5552196);
                 message2.setIcon(R.drawable.arrow_hidden);
                 String uvm = target;
@@ -292,7 +292,7 @@ public abstract class IrcClient {
     private void onVoiced(String target, String sourceNick, String sourceLogin, String sourceHostname, String nick2) {
         String channel = target;
         if (this.service.getPrefs().isShowInfo()) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_devoice, sourceNick, nick2), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_devoice, sourceNick, nick2), null, 1);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_info);
             this.app.getChat(channel).addMessage(message2);
@@ -304,7 +304,7 @@ public abstract class IrcClient {
     private void onDeopped(String target, String sourceNick, String sourceLogin, String sourceHostname, String recipient) {
         String channel = target;
         if (this.service.getPrefs().isShowInfo()) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_deop, sourceNick, recipient), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_deop, sourceNick, recipient), null, 1);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_info);
             this.app.getChat(channel).addMessage(message2);
@@ -320,7 +320,7 @@ public abstract class IrcClient {
             this.service.sendBroadcast(newRoom);
         }
         if (this.service.getPrefs().isShowJoin() && !isFriend(sourceNick) && !sourceNick.equalsIgnoreCase(getNick())) {
-            Message2 mensajeR = new Message2(null, sourceNick, sourceLogin, 2);
+            Message mensajeR = new Message(null, sourceNick, sourceLogin, 2);
             mensajeR.setColor(-14043402);
             mensajeR.setIcon(R.drawable.arrow_right);
             this.app.getChat(channel).addMessage(mensajeR);
@@ -328,7 +328,7 @@ public abstract class IrcClient {
             this.service.sendBroadcast(newMessage);
         }
         if (isFriend(sourceNick) && !sourceNick.equalsIgnoreCase(getNick())) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_join, sourceNick), sourceLogin, 2);
+            Message message2 = new Message(null, this.service.getString(R.string.message_join, sourceNick), sourceLogin, 2);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_right);
             this.app.getChat(channel).addMessage(message2);
@@ -356,7 +356,7 @@ public abstract class IrcClient {
             return;
         }
         if (this.service.getPrefs().isShowKicks()) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_kick, sourceNick, recipientNick), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_kick, sourceNick, recipientNick), null, 1);
             message2.setColor(-1092784);
             message2.setIcon(R.drawable.arrow_info);
             this.app.getChat(channel).addMessage(message2);
@@ -367,7 +367,7 @@ public abstract class IrcClient {
 
     private void onChannelMessage(String channel, String sourceNick, String sourceLogin, String sourceHostname, String channelMessage) {
         if (!isIgnored(TextHelper.extractCode(sourceLogin))) {
-            Message2 message2 = new Message2(sourceNick, channelMessage, sourceLogin, 0);
+            Message message2 = new Message(sourceNick, channelMessage, sourceLogin, 0);
             Conversation chat = this.app.getChat(channel);
             if (isMentioned(channelMessage)) {
                 message2.setColor(-1092784);
@@ -392,7 +392,7 @@ public abstract class IrcClient {
     private void onNickChange(String oldNick, String login, String hostname, String newNick) {
         if (getNick().equalsIgnoreCase(newNick)) {
             buildMentionPattern();
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_self_rename, newNick), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_self_rename, newNick), null, 1);
             message2.setColor(-5552196);
             message2.setIcon(R.drawable.arrow_info);
             this.app.getChat("status").addMessage(message2);
@@ -410,7 +410,7 @@ public abstract class IrcClient {
             }
         } else if (this.service.getPrefs().isShowChangeNick()) {
             for (String channel : channelsOfUser(newNick)) {
-                Message2 message3 = new Message2(null, this.service.getString(R.string.message_rename, oldNick, newNick), null, 1);
+                Message message3 = new Message(null, this.service.getString(R.string.message_rename, oldNick, newNick), null, 1);
                 message3.setColor(-5552196);
                 message3.setIcon(R.drawable.arrow_info);
                 this.app.getChat(channel).addMessage(message3);
@@ -433,7 +433,7 @@ public abstract class IrcClient {
                     for (Conversation conversation : this.app.getChatList()) {
                         int kind = conversation.getType();
                         if (kind != 3) {
-                            Message2 message2 = new Message2(null, notice2 + ": " + notice3, null, 3);
+                            Message message2 = new Message(null, notice2 + ": " + notice3, null, 3);
                             message2.setColor(-5552196);
                             message2.setIcon(R.drawable.arrow_hidden);
                             this.app.getChat(conversation.getName()).addMessage(message2);
@@ -452,7 +452,7 @@ public abstract class IrcClient {
     private void onOpped(String target, String sourceNick, String sourceLogin, String sourceHostname, String recipient) {
         String channel = target;
         if (this.service.getPrefs().isShowInfo()) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_op, sourceNick, recipient), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_op, sourceNick, recipient), null, 1);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_info);
             this.app.getChat(channel).addMessage(message2);
@@ -469,7 +469,7 @@ public abstract class IrcClient {
             this.service.sendBroadcast(removeIntent);
         }
         if (this.service.getPrefs().isShowPartQuit() && !isFriend(sourceNick)) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_part, sourceNick), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_part, sourceNick), null, 1);
             message2.setColor(-5552196);
             message2.setIcon(R.drawable.arrow_left);
             this.app.getChat(target).addMessage(message2);
@@ -477,7 +477,7 @@ public abstract class IrcClient {
             this.service.sendBroadcast(newMessage);
         }
         if (isFriend(sourceNick)) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_part, sourceNick), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_part, sourceNick), null, 1);
             message2.setColor(-5552196);
             message2.setIcon(R.drawable.arrow_left);
             this.app.getChat(target).addMessage(message2);
@@ -492,7 +492,7 @@ public abstract class IrcClient {
 
     private void receiveQuery(String sender, String recipient, String text, String login) {
         String shown = text;
-        Message2 message2 = new Message2(sender, text, login, 0);
+        Message message2 = new Message(sender, text, login, 0);
         Conversation chat = this.app.getChat(sender);
         Integer unread = this.app.getUnreadCount(sender.toLowerCase());
         if (chat == null) {
@@ -505,10 +505,10 @@ public abstract class IrcClient {
                 this.service.addConversation(newChat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
             }
             if (unread.intValue() == 0 && !isFriend(sender.trim().toLowerCase())) {
-                Message2 mnj3 = new Message2(null, this.service.getResources().getString(R.string.message_query_with) + " " + sender, null, 1);
+                Message mnj3 = new Message(null, this.service.getResources().getString(R.string.message_query_with) + " " + sender, null, 1);
                 mnj3.setColor(-1092784);
                 newChat.addMessage(mnj3);
-                newChat.addMessage(new Message2(sender, (String) null, (String) null, 4));
+                newChat.addMessage(new Message(sender, (String) null, (String) null, 4));
             }
             newChat.addMessage(message2);
             Intent newConversation2 = ConversationReceiver.createConversationIntent("broadcast.conversation.message", sender);
@@ -557,7 +557,7 @@ public abstract class IrcClient {
         }
         if (this.service.getPrefs().isShowPartQuit() && !isFriend(nick2)) {
             for (String channel : channelsOfUser(nick2)) {
-                Message2 message = new Message2(null, nick2, null, 1);
+                Message message = new Message(null, nick2, null, 1);
                 message.setColor(-1092784);
                 message.setIcon(R.drawable.arrow_left);
                 this.app.getChat(channel).addMessage(message);
@@ -567,7 +567,7 @@ public abstract class IrcClient {
         }
         if (isFriend(nick2)) {
             for (String channel : channelsOfUser(nick2)) {
-                Message2 message3 = new Message2(null, this.service.getString(R.string.message_quit, nick2, ""), null, 1);
+                Message message3 = new Message(null, this.service.getString(R.string.message_quit, nick2, ""), null, 1);
                 message3.setColor(-1092784);
                 message3.setIcon(R.drawable.arrow_left);
                 this.app.getChat(channel).addMessage(message3);
@@ -578,7 +578,7 @@ public abstract class IrcClient {
         }
         Conversation chat = this.app.getChat(nick2);
         if (chat != null) {
-            Message2 message4 = new Message2(null, this.service.getString(R.string.message_quit, nick2, ""), null, 1);
+            Message message4 = new Message(null, this.service.getString(R.string.message_quit, nick2, ""), null, 1);
             message4.setColor(-1092784);
             message4.setIcon(R.drawable.arrow_left);
             chat.addMessage(message4);
@@ -835,7 +835,7 @@ public abstract class IrcClient {
 
     private void onBan(String channel, String recipient, String active, String sender, String reason) {
         if (this.service.getPrefs().isShowBans()) {
-            Message2 message2 = new Message2(null, recipient + " " + this.service.getResources().getString(R.string.message_set_ban), null, 1);
+            Message message2 = new Message(null, recipient + " " + this.service.getResources().getString(R.string.message_set_ban), null, 1);
             message2.setColor(-1092784);
             message2.setIcon(R.drawable.arrow_info);
             this.app.getChat(channel).addMessage(message2);
@@ -849,7 +849,7 @@ public abstract class IrcClient {
 
     private void onTopic(String channel, String topic, String setBy, long date, boolean changed) {
         if (changed) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_topic_set, setBy, topic), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_topic_set, setBy, topic), null, 1);
             this.app.getChat(channel).setTopic(topic);
             this.app.getChat(channel).addMessage(message2);
             Intent intentNewMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", channel);
@@ -859,7 +859,7 @@ public abstract class IrcClient {
 
     private void showTopic(String channel, String topic) {
         this.app.getChat(channel).setTopic(topic);
-        Message2 message2 = new Message2(null, topic, null, 1);
+        Message message2 = new Message(null, topic, null, 1);
         this.app.getChat(channel).addMessage(message2);
         Intent newMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", channel);
         this.service.sendBroadcast(newMessage);
@@ -891,11 +891,11 @@ public abstract class IrcClient {
     }
 
     private void showMotd() {
-        Message2 message2 = new Message2(null, this.service.getResources().getString(R.string.message_header2), null, 1);
+        Message message2 = new Message(null, this.service.getResources().getString(R.string.message_header2), null, 1);
         this.app.getChat("status").addMessage(message2);
         Intent newMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", "status");
         this.service.sendBroadcast(newMessage);
-        Message2 message22 = new Message2(null, this.service.getResources().getString(R.string.message_header3), null, 1);
+        Message message22 = new Message(null, this.service.getResources().getString(R.string.message_header3), null, 1);
         message22.setColor(-1092784);
         this.app.getChat("status").addMessage(message22);
         Intent newMessage3 = ConversationReceiver.createConversationIntent("broadcast.conversation.message", "status");
@@ -916,7 +916,7 @@ public abstract class IrcClient {
 
     private void onVoice(String channel, String sourceNick, String sourceLogin, String sourceHostname, String recipient) {
         if (this.service.getPrefs().isShowInfo()) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.message_voice, sourceNick, recipient), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.message_voice, sourceNick, recipient), null, 1);
             message2.setColor(-14043402);
             message2.setIcon(R.drawable.arrow_info);
             this.app.getChat(channel).addMessage(message2);
@@ -1089,13 +1089,13 @@ public abstract class IrcClient {
             } else if (numeric != 376) {
                 if (numeric == 401) {
                     channel = line.substring(line.indexOf(32) + 1, line.indexOf(" :"));
-                    Message2 mensajeNC2 = new Message2(null, this.service.getString(R.string.message_not_connected), null, 1);
+                    Message mensajeNC2 = new Message(null, this.service.getString(R.string.message_not_connected), null, 1);
                     mensajeNC2.setColor(-1092784);
                     this.app.getChat(channel).addMessage(mensajeNC2);
                     this.service.sendBroadcast(ConversationReceiver.createConversationIntent("broadcast.conversation.message", channel));
                 } else if (numeric == 404) {
                     channel = line.substring(line.indexOf(32) + 1, line.indexOf(" :"));
-                    Message2 mensajePV2 = new Message2(null, this.service.getString(R.string.message_banned), null, 1);
+                    Message mensajePV2 = new Message(null, this.service.getString(R.string.message_banned), null, 1);
                     mensajePV2.setColor(-1092784);
                     this.app.getChat(channel).addMessage(mensajePV2);
                     this.service.sendBroadcast(ConversationReceiver.createConversationIntent("broadcast.conversation.message", channel));
@@ -1103,7 +1103,7 @@ public abstract class IrcClient {
                     return;
                 } else if (numeric == 433) {
                     Conversation statusChat2 = this.app.getChat("status");
-                    Message2 mensajeR2 = new Message2(null, this.service.getString(R.string.message_nick_in_use), null, 1);
+                    Message mensajeR2 = new Message(null, this.service.getString(R.string.message_nick_in_use), null, 1);
                     mensajeR2.setColor(-1092784);
                     statusChat2.addMessage(mensajeR2);
                     Intent intentMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", "status");
@@ -1128,7 +1128,7 @@ public abstract class IrcClient {
                     }
                 } else {
                     Conversation statusChat3 = this.app.getChat("status");
-                    Message2 mensajeR3 = new Message2(null, this.service.getResources().getString(R.string.message_invalid_command), null, 1);
+                    Message mensajeR3 = new Message(null, this.service.getResources().getString(R.string.message_invalid_command), null, 1);
                     mensajeR3.setColor(-1092784);
                     statusChat3.addMessage(mensajeR3);
                     Intent intentCommand = ConversationReceiver.createConversationIntent("broadcast.conversation.message", "status");
@@ -1299,7 +1299,7 @@ public abstract class IrcClient {
 
     private void onUnban(String channel, String sender, String login, String hostname, String notice) {
         if (this.service.getPrefs().isShowBans()) {
-            Message2 message2 = new Message2(null, sender + " " + this.service.getResources().getString(R.string.message_remove_ban), null, 1);
+            Message message2 = new Message(null, sender + " " + this.service.getResources().getString(R.string.message_remove_ban), null, 1);
             message2.setColor(-1092784);
             message2.setIcon(R.drawable.arrow_info);
             this.app.getChat(channel).addMessage(message2);
@@ -1415,7 +1415,7 @@ public abstract class IrcClient {
         }
         showMotd();
         for (Conversation chat : this.app.getChatList()) {
-            Message2 message2 = new Message2(null, this.service.getString(R.string.alert_connected), null, 1);
+            Message message2 = new Message(null, this.service.getString(R.string.alert_connected), null, 1);
             message2.setColor(-10044566);
             this.app.getChat(chat.getName()).addMessage(message2);
             Intent newMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", chat.getName());
@@ -1431,7 +1431,7 @@ public abstract class IrcClient {
 
     private void showStatus(int icon, int color, String message) {
         String message2 = TextFormatter.format(message);
-        Message2 message22 = new Message2(null, "[" + currentTime() + "] " + message2, null, 1);
+        Message message22 = new Message(null, "[" + currentTime() + "] " + message2, null, 1);
         message22.setColor(color);
         message22.setIcon(icon);
         this.app.getChat("status").addMessage(message22);

@@ -13,7 +13,7 @@ public class Conversation {
 	/**
 	 * The live list the message adapter shows. The reader thread adds to it, so changes lock on it.
 	 */
-	private final ArrayList<Message2> messages = new ArrayList<>();
+	private final ArrayList<Message> messages = new ArrayList<>();
 	private int state = 0;
 	private int mentions = 0;
 	private String topic;
@@ -45,20 +45,20 @@ public class Conversation {
 		return 0;
 	}
 
-	public void addMessage(Message2 message) {
+	public void addMessage(Message message) {
 		synchronized (messages) {
 			messages.add(message);
 		}
 	}
 
-	public ArrayList<Message2> getMessages() {
+	public ArrayList<Message> getMessages() {
 		return messages;
 	}
 
 	/**
 	 * Null when the conversation has no messages.
 	 */
-	public Message2 getLastMessage() {
+	public Message getLastMessage() {
 		synchronized (messages) {
 			return messages.isEmpty() ? null : messages.get(messages.size() - 1);
 		}

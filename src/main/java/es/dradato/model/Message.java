@@ -20,7 +20,7 @@ import es.dradato.util.ThemeHelper;
  * 2 = join line (text = nick, target = login), 3 = notice or action line "nick: text",
  * 4 = query request with accept and deny buttons (sender = who asks).
  */
-public class Message2 {
+public class Message {
 	private static final int MESSAGE = 0;
 	private static final int REQUEST = 1;
 
@@ -37,7 +37,7 @@ public class Message2 {
 	 */
 	private int icon = 0;
 
-	public Message2(String sender, String text, String target, int type) {
+	public Message(String sender, String text, String target, int type) {
 		this.sender = sender;
 		this.text = text;
 		this.target = target;
