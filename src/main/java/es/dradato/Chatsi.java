@@ -19,36 +19,36 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * Application that also holds the in-memory chat state: conversations, unread counts, the current
- * section and user settings.
+ * Application that also holds the in-memory chat state: conversations, query permissions, the
+ * current section and user settings.
  */
 public class Chatsi extends Application {
 
     public static Chatsi instance;
     private String userName;
-    private String email;
-    private String currentNick;
-    private ArrayList<String> blockedUsers;
+    private String ident;
+    private String realName;
+    private ArrayList<String> connectCommands;
     private String currentSection;
-    private int themeMode;
-    private boolean online;
-    private boolean notificationsEnabled;
-    private boolean vibrationEnabled;
+    private int connectionState;
+    private boolean inForeground;
+    private boolean connectAllowed;
+    private boolean showServerNotices;
     /**
      * Keys are lowercased nicks. Insertion order is kept, so getChatList lists "status" first
      * after construction or reset. Re-adding an existing key keeps its original position.
      */
     private final LinkedHashMap<String, Conversation> chats;
-    private final HashMap<String, Integer> unreadCounts;
+    private final HashMap<String, Integer> queryPermissions;
 
     public Chatsi() {
         currentSection = "";
-        themeMode = 0;
-        online = false;
-        notificationsEnabled = false;
-        vibrationEnabled = false;
+        connectionState = 0;
+        inForeground = false;
+        connectAllowed = false;
+        showServerNotices = false;
         chats = new LinkedHashMap<>();
-        unreadCounts = new HashMap<>();
+        queryPermissions = new HashMap<>();
         // Seeds the "status" entry so the chat list starts with one item, never empty.
         chats.put("status", new Conversation.StatusChatItem("status"));
         currentSection = "status";
@@ -93,44 +93,44 @@ public class Chatsi extends Application {
         return instance;
     }
 
-    public void setUnreadCount(String nick, Integer unreadCount) {
-        // Only the first count stored for a nick is kept. Later calls are ignored until
-        // removeUnreadCount clears it. Keys are lowercased.
-        if (!hasUnreadCount(nick.toLowerCase())) {
-            unreadCounts.put(nick.toLowerCase(), unreadCount);
+    public void setQueryPermission(String nick, Integer permission) {
+        // Only the first value stored for a nick is kept. Later calls are ignored until
+        // removeQueryPermission clears it. Keys are lowercased.
+        if (!hasQueryPermission(nick.toLowerCase())) {
+            queryPermissions.put(nick.toLowerCase(), permission);
         }
     }
 
-    public void setCurrentNick(String currentNick) {
-        this.currentNick = currentNick;
+    public void setRealName(String realName) {
+        this.realName = realName;
     }
 
     public void setCurrentSection(String currentSection) {
         this.currentSection = currentSection;
     }
 
-    public void setThemeMode(int themeMode) {
-        this.themeMode = themeMode;
+    public void setConnectionState(int connectionState) {
+        this.connectionState = connectionState;
     }
 
     public void setStatus(String status) {
     }
 
     /**
-     * Looks the nick up lowercased, as setUnreadCount stores it. A missing nick gives 0.
+     * Looks the nick up lowercased, as setQueryPermission stores it. A missing nick gives 0.
      */
-    public Integer getUnreadCount(String nick) {
-        Integer count = unreadCounts.get(nick.toLowerCase());
+    public Integer getQueryPermission(String nick) {
+        Integer permission = queryPermissions.get(nick.toLowerCase());
 
-        if (count == null) {
-            count = 0;
-        } else if (count == 1) {
-            count = 1;
-        } else if (count == 2) {
-            count = 2;
+        if (permission == null) {
+            permission = 0;
+        } else if (permission == 1) {
+            permission = 1;
+        } else if (permission == 2) {
+            permission = 2;
         }
 
-        return count;
+        return permission;
     }
 
     @Override
@@ -149,8 +149,8 @@ public class Chatsi extends Application {
         }
     }
 
-    public ArrayList<String> getBlockedUsers() {
-        return blockedUsers;
+    public ArrayList<String> getConnectCommands() {
+        return connectCommands;
     }
 
     public Conversation getChat(String nick) {
@@ -168,36 +168,36 @@ public class Chatsi extends Application {
         return chats.size();
     }
 
-    public String getEmail() {
-        return email;
+    public String getIdent() {
+        return ident;
     }
 
-    public boolean isOnline() {
-        return online;
+    public boolean isInForeground() {
+        return inForeground;
     }
 
     public String getUserName() {
         return userName;
     }
 
-    public String getCurrentNick() {
-        return currentNick;
+    public String getRealName() {
+        return realName;
     }
 
     public String getCurrentSection() {
         return currentSection;
     }
 
-    public int getThemeMode() {
-        return themeMode;
+    public int getConnectionState() {
+        return connectionState;
     }
 
-    public boolean isDarkMode() {
-        return themeMode == 2;
+    public boolean isConnected() {
+        return connectionState == 2;
     }
 
-    public boolean hasUnreadCount(String nick) {
-        return unreadCounts.containsKey(nick.toLowerCase());
+    public boolean hasQueryPermission(String nick) {
+        return queryPermissions.containsKey(nick.toLowerCase());
     }
 
     @Override
@@ -215,21 +215,21 @@ public class Chatsi extends Application {
         super.onLowMemory();
     }
 
-    public boolean isVibrationEnabled() {
-        return vibrationEnabled;
+    public boolean isShowServerNotices() {
+        return showServerNotices;
     }
 
-    public boolean isNotificationsEnabled() {
-        return notificationsEnabled;
+    public boolean isConnectAllowed() {
+        return connectAllowed;
     }
 
     /**
      * Returns to the constructor's state: only the status chat, with section "status". User,
-     * settings and blocked users are left as they are.
+     * settings and connect commands are left as they are.
      */
     public void resetChats() {
         chats.clear();
-        unreadCounts.clear();
+        queryPermissions.clear();
         chats.put("status", new Conversation.StatusChatItem("status"));
         currentSection = "status";
     }
@@ -238,28 +238,28 @@ public class Chatsi extends Application {
         chats.remove(nick.toLowerCase());
     }
 
-    public void removeUnreadCount(String nick) {
-        unreadCounts.remove(nick.toLowerCase());
+    public void removeQueryPermission(String nick) {
+        queryPermissions.remove(nick.toLowerCase());
     }
 
-    public void setBlockedUsers(ArrayList<String> blockedUsers) {
-        this.blockedUsers = blockedUsers;
+    public void setConnectCommands(ArrayList<String> connectCommands) {
+        this.connectCommands = connectCommands;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setIdent(String ident) {
+        this.ident = ident;
     }
 
-    public void setOnline(boolean online) {
-        this.online = online;
+    public void setInForeground(boolean inForeground) {
+        this.inForeground = inForeground;
     }
 
-    public void setNotificationsEnabled(boolean notificationsEnabled) {
-        this.notificationsEnabled = notificationsEnabled;
+    public void setConnectAllowed(boolean connectAllowed) {
+        this.connectAllowed = connectAllowed;
     }
 
-    public void setVibrationEnabled(boolean vibrationEnabled) {
-        this.vibrationEnabled = vibrationEnabled;
+    public void setShowServerNotices(boolean showServerNotices) {
+        this.showServerNotices = showServerNotices;
     }
 
     public void setUserName(String userName) {

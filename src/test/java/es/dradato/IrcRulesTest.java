@@ -123,7 +123,7 @@ public class IrcRulesTest {
         assertTrue(retry, retry.matches("Ana\\{\\d+"));
         TestServers.waitUntil("the new NICK", () -> serverRead.contains("NICK " + retry));
         // Registration (004) sends the connect commands the login stored.
-        Chatsi.getInstance().setBlockedUsers(new ArrayList<>(List.of("PRIVMSG NICKSERV :IDENTIFY Ana clave")));
+        Chatsi.getInstance().setConnectCommands(new ArrayList<>(List.of("PRIVMSG NICKSERV :IDENTIFY Ana clave")));
         session.handleLine(":fake 004 " + retry + " fake InspIRCd-3 iosw biklmnopstv :bklov");
         TestServers.waitUntil("the connect command", () -> serverRead.contains("PRIVMSG NICKSERV :IDENTIFY Ana clave"));
     }

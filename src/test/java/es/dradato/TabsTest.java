@@ -252,7 +252,7 @@ public class TabsTest {
         row(screen, "Beatriz3").findViewById(R.id.tab_deny).performClick();
         waitUntil("the chats gone", () -> tabs(chat).getCount() == 2);
         assertTrue(toasted(str(R.string.alert_query_deny) + " Beatriz3"));
-        assertEquals(Integer.valueOf(2), Chatsi.getInstance().getUnreadCount("beatriz3"));
+        assertEquals(Integer.valueOf(2), Chatsi.getInstance().getQueryPermission("beatriz3"));
         assertEquals(Arrays.asList("STATUS", "#TRES Beatriz3 otra"), titles(screen));
 
         // Kicked out of a room while the list is open: its row goes too.

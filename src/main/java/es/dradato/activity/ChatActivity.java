@@ -408,7 +408,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         }
         // Only appends a local notice to the current section. Execution continues to the checks
         // below.
-        if (!chatsi.isDarkMode()) {
+        if (!chatsi.isConnected()) {
             Message message = new Message(null, getString(R.string.message_error_disconnected), null, 1);
             message.setColor(-1092784);
             chatsi.getChat(chatsi.getCurrentSection()).addMessage(message);
@@ -432,7 +432,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             checkSendFlood(currentTab.getName());
             onTyping(currentTab.getName());
         } else if (originalMessage.trim().toLowerCase().startsWith("/enable")) {
-            chatsi.setVibrationEnabled(true);
+            chatsi.setShowServerNotices(true);
             new SnackbarHelper(this, footerLayout, "NickServ Activado!", R.color.colorGreen, 0).show();
         } else if (originalMessage.trim().startsWith("/")) {
             showCommandDialog();
@@ -920,9 +920,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // Must be set before restartToLogin, because finish leads to onDestroy, which reads this
         // flag.
         exiting = true;
-        chatsi.setNotificationsEnabled(false);
+        chatsi.setConnectAllowed(false);
         chatService.getService().getSession().disconnect();
-        chatsi.setThemeMode(0);
+        chatsi.setConnectionState(0);
         chatsi.resetChats();
         restartToLogin();
     }
@@ -951,7 +951,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // Same teardown as disconnectAndExit but without disconnecting the session. It is used
         // after the server has already dropped the connection.
         exiting = true;
-        chatsi.setNotificationsEnabled(false);
+        chatsi.setConnectAllowed(false);
         chatsi.resetChats();
         restartToLogin();
     }
@@ -1392,13 +1392,13 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     /**
-     * The sender's unread entry is set to 2 and their tab is closed.
+     * The sender's query permission is set to 2 (denied) and their tab is closed.
      */
     @Override
     public void onAway(String sender) {
         new ToastHelper(this, getResources().getString(R.string.alert_query_deny) + " " + sender, 2).show();
-        chatsi.removeUnreadCount(sender.toLowerCase());
-        chatsi.setUnreadCount(sender.toLowerCase(), 2);
+        chatsi.removeQueryPermission(sender.toLowerCase());
+        chatsi.setQueryPermission(sender.toLowerCase(), 2);
         onChannelMode(sender, true);
     }
 
@@ -1450,8 +1450,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onInvite(String channel) {
         new ToastHelper(this, getResources().getString(R.string.alert_query_accept) + " " + channel, 1).show();
-        chatsi.removeUnreadCount(channel.toLowerCase());
-        chatsi.setUnreadCount(channel.toLowerCase(), 1);
+        chatsi.removeQueryPermission(channel.toLowerCase());
+        chatsi.setQueryPermission(channel.toLowerCase(), 1);
     }
 
     @SuppressLint("InflateParams")
@@ -1761,8 +1761,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onQuery(String target, String userHost, int rank) {
-        chatsi.removeUnreadCount(target.toLowerCase());
-        chatsi.setUnreadCount(target.toLowerCase(), 1);
+        chatsi.removeQueryPermission(target.toLowerCase());
+        chatsi.setQueryPermission(target.toLowerCase(), 1);
         String host = userHost;
         // Opens only when queries are allowed or the target is a favorite, and the host is not
         // blocked. A new conversation gets one intro message; an existing one is just selected.
@@ -2071,7 +2071,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     public void onPause() {
         super.onPause();
-        chatsi.setOnline(false);
+        chatsi.setInForeground(false);
         if (chatService != null) {
             chatService.getService().setWakeLock(true);
         }
@@ -2127,9 +2127,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 }
             }
         }
-        // The online flag and wake lock flip only here and in onPause. The screen is kept on only
+        // The foreground flag and wake lock flip only here and in onPause. The screen is kept on only
         // while the chat is in the foreground.
-        chatsi.setOnline(true);
+        chatsi.setInForeground(true);
         if (chatService != null) {
             chatService.getService().setWakeLock(false);
         }
@@ -2142,11 +2142,11 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // chatService is null until this runs. Code reached before the bind completes, such as
         // requestChannelList, depends on its catch blocks.
         chatService = (ServiceBinder) service;
-        // Connects only for theme mode 3 started with the "chat_start_service" extra. Switching to
-        // mode 1 keeps a later rebind with the same intent from connecting again.
-        if (chatsi.getThemeMode() == 3) {
+        // Connects only for connection state 3 started with the "chat_start_service" extra.
+        // Switching to state 1 keeps a later rebind with the same intent from connecting again.
+        if (chatsi.getConnectionState() == 3) {
             if (getIntent().hasExtra("chat_start_service")) {
-                chatsi.setThemeMode(1);
+                chatsi.setConnectionState(1);
                 chatService.getService().connect();
             }
         }

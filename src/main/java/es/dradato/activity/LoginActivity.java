@@ -633,8 +633,8 @@ public class LoginActivity extends AppCompatActivity {
     public void connectToChat() {
         DeviceFingerprint deviceFingerprint = new DeviceFingerprint(LoginActivity.this);
         chatsi.setUserName(nickInput.getText().toString().trim());
-        chatsi.setEmail(deviceFingerprint.getLoginCode());
-        chatsi.setCurrentNick(deviceFingerprint.getDeviceFingerprint());
+        chatsi.setIdent(deviceFingerprint.getLoginCode());
+        chatsi.setRealName(deviceFingerprint.getDeviceFingerprint());
         chatsi.setStatus(getString(R.string.app_name));
         String pass = prefs.getMyPass();
         String nick = nickInput.getText().toString().trim();
@@ -644,7 +644,7 @@ public class LoginActivity extends AppCompatActivity {
             connectCommands.add(ghostCommand);
             String identifyCommand = "PRIVMSG NICKSERV :IDENTIFY " + nick + " " + pass;
             connectCommands.add(identifyCommand);
-            chatsi.setBlockedUsers(connectCommands);
+            chatsi.setConnectCommands(connectCommands);
         }
         if (chatReady) {
             new Handler().postDelayed(new Runnable() {
@@ -652,9 +652,9 @@ public class LoginActivity extends AppCompatActivity {
                 public void run() {
                     dismissDialogs();
                     Intent intent = new Intent(LoginActivity.this, ChatActivity.class);
-                    if (chatsi.getThemeMode() == 0) {
-                        chatsi.setThemeMode(3);
-                        chatsi.setNotificationsEnabled(true);
+                    if (chatsi.getConnectionState() == 0) {
+                        chatsi.setConnectionState(3);
+                        chatsi.setConnectAllowed(true);
                         intent.putExtra("chat_start_service", true);
                     }
                     LoginActivity.this.startActivity(intent);

@@ -157,7 +157,7 @@ public class TabsActivity extends AppCompatActivity implements ChannelListener, 
             if ((conversation.getType () == 1) && (message.replaceAll ("\\D", "").length () >= 8))
             {
                 new ToastHelper (this, getResources ().getString (R.string.alert_send_number), 2).show ();
-            } else if (!chatsi.isDarkMode ())
+            } else if (!chatsi.isConnected ())
             {
                 new ToastHelper (this, getResources ().getString (R.string.message_error_disconnected), 2).show ();
             } else if (5 <= EmojiUtils.emojisCount (message))

@@ -208,9 +208,9 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
             holder.closeButton.setVisibility(View.VISIBLE);
         }
 
-        // The deny button shows only on type 2 tabs that are not starred and whose unread count in
-        // app is not 1.
-        Integer value = app.getUnreadCount(conversation.getName().toLowerCase());
+        // The deny button shows only on type 2 tabs that are not starred and whose query
+        // permission in app is not 1.
+        Integer value = app.getQueryPermission(conversation.getName().toLowerCase());
 
         if (conversation.getType() == 2
                 && !isStarred(conversation.getName().toLowerCase())
@@ -231,7 +231,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
             ThemeHelper.setDrawableTint(holder.icon.getBackground(), activity.getResources().getColor(R.color.colorText));
         }
 
-        // The badge uses the conversation's own unread count, not the count looked up in app
+        // The badge uses the conversation's own unread count, not the value looked up in app
         // above.
         if (conversation.getMentions() > 0) {
             holder.badge.setVisibility(View.VISIBLE);

@@ -131,7 +131,7 @@ public class ChatsiService extends Service {
 				// ".
 				msg = getString(R.string.alert_mentions, sb.substring(0, sb.length() - 2));
 			} else
-				msg = getString((chatsi.getThemeMode() == 0) ? R.string.alert_not_connected : R.string.alert_connected);
+				msg = getString((chatsi.getConnectionState() == 0) ? R.string.alert_not_connected : R.string.alert_connected);
 		}
 		notifier.showNotification(2, getString(R.string.app_name), msg, vibrate, playSound, sound, mentionCount, newMention);
 	}
@@ -158,16 +158,16 @@ public class ChatsiService extends Service {
 	}
 
 	/**
-	 * Until the connection succeeds (mode 2), this resets to mode 1 and re-enables notifications,
+	 * Until the connection succeeds (state 2), this resets to state 1 and allows connecting again,
 	 * which onPreExecute requires, then connects. Once connected it drops the pending reconnect.
 	 */
 	final Runnable reconnectTask = new Runnable() {
 		@Override
 		public void run() {
-			if (chatsi.getThemeMode() != 2) {
+			if (chatsi.getConnectionState() != 2) {
 				cancelTask();
-				chatsi.setThemeMode(1);
-				chatsi.setNotificationsEnabled(true);
+				chatsi.setConnectionState(1);
+				chatsi.setConnectAllowed(true);
 				connect();
 			} else {
 				cancelReconnect();
@@ -323,7 +323,7 @@ public class ChatsiService extends Service {
 	}
 
 	public void connect() {
-		if (chatsi.getThemeMode() != 2) {
+		if (chatsi.getConnectionState() != 2) {
 			// An AsyncTask runs only once, so each attempt needs a new instance.
 			task = new ConnectTask();
 			task.execute();
@@ -376,15 +376,15 @@ public class ChatsiService extends Service {
 					nick = prefs.getMyNick();
 				}
 
-				if (chatsi.getEmail() != null)
-					session.setIdent(chatsi.getEmail());
+				if (chatsi.getIdent() != null)
+					session.setIdent(chatsi.getIdent());
 				else {
 					final DeviceFingerprint fingerprint = new DeviceFingerprint(ChatsiService.this);
 					session.setIdent(fingerprint.getLoginCode());
 				}
 				
-				if (chatsi.getCurrentNick() != null)
-					session.setRealName(chatsi.getCurrentNick());
+				if (chatsi.getRealName() != null)
+					session.setRealName(chatsi.getRealName());
 				else {
 					final DeviceFingerprint fingerprint = new DeviceFingerprint(ChatsiService.this);
 					session.setRealName(fingerprint.getDeviceFingerprint());
@@ -396,7 +396,7 @@ public class ChatsiService extends Service {
 					final ArrayList<String> commands = new ArrayList<String>();
 					commands.add("PRIVMSG NICKSERV :GHOST " + nick + " " + prefs.getMyPass());
 					commands.add("PRIVMSG NICKSERV :IDENTIFY " + nick + " " + prefs.getMyPass());
-					chatsi.setBlockedUsers(commands);
+					chatsi.setConnectCommands(commands);
 				}
 				session.connect(nick);
 				// Set only if connect returns without throwing.
@@ -413,13 +413,13 @@ public class ChatsiService extends Service {
 
 		@Override
 		protected void onPostExecute(final Integer temp) {
-			// Result 1 sets mode 2 and drops any pending reconnect. Results 2 and 3 re-enable
-			// notifications and request a reconnect. Result 4 and anything else disable
-			// notifications, which makes onPreExecute stop later attempts until reconnectTask
-			// enables them again.
+			// Result 1 sets state 2 and drops any pending reconnect. Results 2 and 3 allow
+			// connecting again and request a reconnect. Result 4 and anything else forbid
+			// connecting, which makes onPreExecute stop later attempts until reconnectTask
+			// allows it again.
 			cancelTask();
 			if (temp == 1) {
-				chatsi.setThemeMode(2);
+				chatsi.setConnectionState(2);
 				cancelReconnect();
 			} else if (temp == 2) {
 				for (final Conversation c : chatsi.getChatList()) {
@@ -429,7 +429,7 @@ public class ChatsiService extends Service {
 					final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
 					sendBroadcast(intent);
 				}
-				chatsi.setNotificationsEnabled(true);
+				chatsi.setConnectAllowed(true);
 				final Intent intent = ServerBroadcastReceiver.buildBoolExtraIntent("broadcast.server.reconnect", true);
 				sendBroadcast(intent);
 			} else if (temp == 3) {
@@ -440,7 +440,7 @@ public class ChatsiService extends Service {
 					final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
 					sendBroadcast(intent);
 				}
-				chatsi.setNotificationsEnabled(true);
+				chatsi.setConnectAllowed(true);
 				final Intent intent = ServerBroadcastReceiver.buildBoolExtraIntent("broadcast.server.reconnect", true);
 				sendBroadcast(intent);
 			} else if (temp == 4) {
@@ -451,7 +451,7 @@ public class ChatsiService extends Service {
 					final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
 					sendBroadcast(intent);
 				}
-				chatsi.setNotificationsEnabled(false);
+				chatsi.setConnectAllowed(false);
 			} else {
 				for (final Conversation c : chatsi.getChatList()) {
 					final Message m = new Message(null, getString(R.string.alert_error_connection), null, 1);
@@ -460,15 +460,15 @@ public class ChatsiService extends Service {
 					final Intent intent = ConversationReceiver.createConversationIntent("broadcast.conversation.message", c.getName());
 					sendBroadcast(intent);
 				}
-				chatsi.setNotificationsEnabled(false);
+				chatsi.setConnectAllowed(false);
 			}
 		}
 
 		@Override
 		protected void onPreExecute() {
-			// Stops without connecting when there is no session, the mode is already 2, dark mode
-			// is on, or notifications are off. Cancelling here means onPostExecute is not called.
-			if (session == null || chatsi == null || chatsi.getThemeMode() == 2 || chatsi.isDarkMode() || !chatsi.isNotificationsEnabled()) {
+			// Stops without connecting when there is no session, the state is already 2
+			// (connected), or connecting is not allowed. Cancelling here means onPostExecute is not called.
+			if (session == null || chatsi == null || chatsi.getConnectionState() == 2 || chatsi.isConnected() || !chatsi.isConnectAllowed()) {
 				cancelTask();
 				return;
 			}

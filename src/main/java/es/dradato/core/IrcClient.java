@@ -68,7 +68,7 @@ public abstract class IrcClient {
     final Runnable reconnectCheck = new Runnable() {
         @Override
         public void run() {
-            if (IrcClient.this.app.getThemeMode() != 2) {
+            if (IrcClient.this.app.getConnectionState() != 2) {
                 IrcClient.this.service.restartConnection();
                 IrcClient.this.handler.removeCallbacks(IrcClient.this.reconnectCheck);
                 IrcClient.this.handler = null;
@@ -99,11 +99,11 @@ public abstract class IrcClient {
             this.service.sendBroadcast(intent);
         }
         if (this.pendingDisconnect) {
-            if (this.app.getThemeMode() != 0) {
-                this.app.setThemeMode(1);
+            if (this.app.getConnectionState() != 0) {
+                this.app.setConnectionState(1);
                 this.service.connect();
             } else {
-                this.app.setThemeMode(0);
+                this.app.setConnectionState(0);
             }
             this.service.notifyDisconnected();
             this.waiting = false;
@@ -111,8 +111,8 @@ public abstract class IrcClient {
                 disconnect();
             }
         } else if (!this.glined & !this.reconnecting) {
-            if (this.app.getThemeMode() != 0) {
-                this.app.setThemeMode(0);
+            if (this.app.getConnectionState() != 0) {
+                this.app.setConnectionState(0);
                 this.service.notifyDisconnected();
             }
             Intent intent2 = ServerBroadcastReceiver.buildBoolExtraIntent("broadcast.server.reconnect", true);
@@ -172,7 +172,7 @@ public abstract class IrcClient {
             channel2 = channel2.substring(1).toUpperCase();
         }
         String text = "[" + channel2 + "] " + sender + ": " + message2;
-        if (!this.app.isOnline()) {
+        if (!this.app.isInForeground()) {
             if (chat.getState() == 2) {
                 this.service.addConversation(chat, text, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
             } else {
@@ -268,7 +268,7 @@ public abstract class IrcClient {
                 }
                 boolean mentioned = isMentioned(action);
                 boolean show = mentioned || target.equals(getNick());
-                boolean onPrivate = chat.getState() != 2 || !this.app.isOnline();
+                boolean onPrivate = chat.getState() != 2 || !this.app.isInForeground();
                 boolean notifyEnabled = this.service.getPrefs().isNotificationEnabled();
                 if (show && onPrivate && notifyEnabled) {
                     this.service.addConversation(chat, chat.getName() + ": " + sender + " " + TextFormatter.format(action), this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
@@ -284,8 +284,8 @@ public abstract class IrcClient {
     }
 
     private void connectedEvents() {
-        this.app.setThemeMode(2);
-        this.app.setNotificationsEnabled(true);
+        this.app.setConnectionState(2);
+        this.app.setConnectAllowed(true);
         this.service.notifyConnected();
     }
 
@@ -428,7 +428,7 @@ public abstract class IrcClient {
             this.service.sendBroadcast(intentSecondary);
         }
         if (!this.service.getPrefs().isHidden()) {
-            if (!isIgnored(TextHelper.extractCode(sourceLogin)) && (this.app.isVibrationEnabled() || (!notice2.toLowerCase().contains("nickserv".toLowerCase()) && !notice2.toLowerCase().contains("servidor".toLowerCase())))) {
+            if (!isIgnored(TextHelper.extractCode(sourceLogin)) && (this.app.isShowServerNotices() || (!notice2.toLowerCase().contains("nickserv".toLowerCase()) && !notice2.toLowerCase().contains("servidor".toLowerCase())))) {
                 if (!isIgnored(TextHelper.extractCode(sourceLogin))) {
                     for (Conversation conversation : this.app.getChatList()) {
                         int kind = conversation.getType();
@@ -494,7 +494,7 @@ public abstract class IrcClient {
         String shown = text;
         Message message2 = new Message(sender, text, login, 0);
         Conversation chat = this.app.getChat(sender);
-        Integer unread = this.app.getUnreadCount(sender.toLowerCase());
+        Integer permission = this.app.getQueryPermission(sender.toLowerCase());
         if (chat == null) {
             Conversation newChat = new Conversation.Builder(sender, TextHelper.extractCode(login), TextHelper.extractNumber(login));
             this.app.addChat(newChat);
@@ -504,7 +504,7 @@ public abstract class IrcClient {
                 shown = TextFormatter.format(text);
                 this.service.addConversation(newChat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
             }
-            if (unread.intValue() == 0 && !isFriend(sender.trim().toLowerCase())) {
+            if (permission.intValue() == 0 && !isFriend(sender.trim().toLowerCase())) {
                 Message mnj3 = new Message(null, this.service.getResources().getString(R.string.message_query_with) + " " + sender, null, 1);
                 mnj3.setColor(-1092784);
                 newChat.addMessage(mnj3);
@@ -519,7 +519,7 @@ public abstract class IrcClient {
             this.service.sendBroadcast(message);
             if (this.service.getPrefs().isNotificationEnabled()) {
                 shown = TextFormatter.format(text);
-                if (this.app.isOnline()) {
+                if (this.app.isInForeground()) {
                     if (chat.getState() != 2) {
                         Intent notificationEvent = ServerBroadcastReceiver.buildLabelIntent("broadcast.server.pv.mje", sender + ": " + shown);
                         this.service.sendBroadcast(notificationEvent);
@@ -542,7 +542,7 @@ public abstract class IrcClient {
                 if (this.service.getPrefs().isQueryBlocked()) {
                     sendRaw("PRIVMSG " + sourceNick + " :" + this.service.getString(R.string.message_query_blocked));
                     return;
-                } else if (this.app.getUnreadCount(sourceNick.toLowerCase()).intValue() == 2) {
+                } else if (this.app.getQueryPermission(sourceNick.toLowerCase()).intValue() == 2) {
                     sendRaw("PRIVMSG " + sourceNick + " :" + this.service.getString(R.string.message_query_blocked));
                     return;
                 }
@@ -882,8 +882,8 @@ public abstract class IrcClient {
             }
             Intent glinedIntent = ServerBroadcastReceiver.buildNamedIntent("broadcast.server.glined", reason);
             this.service.sendBroadcast(glinedIntent);
-            this.app.setThemeMode(0);
-            this.app.setNotificationsEnabled(false);
+            this.app.setConnectionState(0);
+            this.app.setConnectAllowed(false);
         }
     }
 
@@ -1288,7 +1288,7 @@ public abstract class IrcClient {
 
     public void reconnect() {
         this.reconnecting = true;
-        this.app.setThemeMode(0);
+        this.app.setConnectionState(0);
         String reconnectText = this.service.getResources().getString(R.string.reconnect);
         sendQuit(reconnectText);
         this.service.notifyDisconnected();
@@ -1395,8 +1395,8 @@ public abstract class IrcClient {
     private void onRegistered() {
         this.registered = true;
         buildMentionPattern();
-        if (!(this.app.getBlockedUsers() == null || this.app.getBlockedUsers().isEmpty())) {
-            for (String command : this.app.getBlockedUsers()) {
+        if (!(this.app.getConnectCommands() == null || this.app.getConnectCommands().isEmpty())) {
+            for (String command : this.app.getConnectCommands()) {
                 sendLine(command);
             }
         }
@@ -1421,7 +1421,7 @@ public abstract class IrcClient {
             Intent newMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", chat.getName());
             this.service.sendBroadcast(newMessage);
         }
-        this.app.setThemeMode(2);
+        this.app.setConnectionState(2);
         this.service.cancelTask();
         this.glined = false;
         this.reconnecting = false;
