@@ -412,7 +412,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             Message message = new Message(null, getString(R.string.message_error_disconnected), null, 1);
             message.setColor(-1092784);
             chatsi.getChat(chatsi.getCurrentSection()).addMessage(message);
-            onTyping(chatsi.getCurrentSection());
+            onNewMessage(chatsi.getCurrentSection());
         }
         // A muted conversation refuses every send, commands included, until checkSendFlood
         // releases it after 30 s.
@@ -430,7 +430,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             currentTab.addMessage(new Message(nick, originalMessage, "", 0));
             chatService.getService().getSession().sendPrivmsg(currentTab.getName(), originalMessage);
             checkSendFlood(currentTab.getName());
-            onTyping(currentTab.getName());
+            onNewMessage(currentTab.getName());
         } else if (originalMessage.trim().toLowerCase().startsWith("/enable")) {
             chatsi.setShowServerNotices(true);
             new SnackbarHelper(this, footerLayout, "NickServ Activado!", R.color.colorGreen, 0).show();
@@ -480,7 +480,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onPart(String target) {
-        onChannelMode(target, true);
+        closeConversation(target, true);
     }
 
     View.OnClickListener nickCompletionListener = new View.OnClickListener() {
@@ -552,7 +552,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 if (conversation.getType() == 1) {
                     confirmCloseRoom(conversation);
                 } else {
-                    onChannelMode(conversation.getName(), true);
+                    closeConversation(conversation.getName(), true);
                 }
             }
         }
@@ -704,7 +704,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             String currentNick = chatService.getService().getSession().getNick();
             chat.addMessage(new Message(currentNick, newname, "", 0));
             chatService.getService().getSession().sendPrivmsg(chat.getName(), newname);
-            onTyping(chat.getName());
+            onNewMessage(chat.getName());
             if (chat.getMentions() > 0) {
                 Intent intent = new Intent(this, ChatsiService.class);
                 intent.setAction("ACTION_ACK_NEW_MENTIONS");
@@ -1017,7 +1017,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         builder.setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 closeRoomDialog.dismiss();
-                onChannelMode(conversation.getName(), true);
+                closeConversation(conversation.getName(), true);
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1051,7 +1051,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 // Positions follow the order in which the items are added above. Reorder both
                 // together.
                 if (position == 0) {
-                    onChannelMode(roomTitle, true);
+                    closeConversation(roomTitle, true);
                 }
                 if (position == 1) {
                     clearChat(roomTitle);
@@ -1076,14 +1076,14 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onWhois(String channel) {
+    public void onNewConversation(String channel) {
         // Adds the tab of an existing conversation. A channel is selected only when more than one
         // chat exists. onResume also uses this to rebuild missing tabs.
         if (pagerAdapter != null) {
-            Conversation whoisChannel = chatsi.getChat(channel);
-            if (whoisChannel != null) {
-                pagerAdapter.addTab(whoisChannel);
-                if (whoisChannel.getType() == 1) {
+            Conversation conversation = chatsi.getChat(channel);
+            if (conversation != null) {
+                pagerAdapter.addTab(conversation);
+                if (conversation.getType() == 1) {
                     try {
                         if (chatsi.getChatCount() > 1) {
                             selectChannelTab(channel);
@@ -1203,7 +1203,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // why. target must start with "#", as in showBanDialog.
         removeRecentChannel(target);
         dismissAllDialogs();
-        onChannelMode(target, false);
+        closeConversation(target, false);
         String targetuser = target.substring(1).toUpperCase();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeHelper.getDialogNormalStyle(darkTheme));
         builder.setTitle(getResources().getString(R.string.dialog_kick_title));
@@ -1399,7 +1399,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         new ToastHelper(this, getResources().getString(R.string.alert_query_deny) + " " + sender, 2).show();
         chatsi.removeQueryPermission(sender.toLowerCase());
         chatsi.setQueryPermission(sender.toLowerCase(), 2);
-        onChannelMode(sender, true);
+        closeConversation(sender, true);
     }
 
     @SuppressLint("SetTextI18n , InflateParams")
@@ -1605,7 +1605,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onConnectionChanged(boolean success) {
+    public void onAdReady(boolean ready) {
         if (TextHelper.isGoogleServicesInstalled(this)) {
             try {
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -1651,7 +1651,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                                 message.setIcon(R.drawable.arrow_hidden);
                                 currentTab.addMessage(message);
                                 chatService.getService().getSession().sendNotice(nick, text);
-                                onTyping(currentTab.getName());
+                                onNewMessage(currentTab.getName());
                             }
                         }
                     }, 200);
@@ -1696,7 +1696,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
                 // Positions match the five items added above, in that order. nick is the name of
                 // the private tab, so close and clear act on that tab.
                 if (position == 0) {
-                    onChannelMode(nick, true);
+                    closeConversation(nick, true);
                 } else if (position == 1) {
                     clearChat(nick);
                 } else if (position == 2) {
@@ -1720,7 +1720,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onChannelMode(String channel, boolean success) {
+    public void closeConversation(String channel, boolean selectPrevious) {
         String targetchannel = channel.trim();
         // This is the close path shared by the close button, the menus, kicks, blocks and parts.
         // An unknown name gives index -1 and changes nothing.
@@ -1749,7 +1749,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             // Moves to the tab left of the removed one. Closing index 0 asks for -1, which
             // ViewPager clamps to 0. Callers pass false when the current page should stay where it
             // is, as kicks and blocks do.
-            if (success)
+            if (selectPrevious)
                 pager.setCurrentItem(index - 1, false);
         }
     }
@@ -2091,12 +2091,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         for (Conversation chat : conversations) {
             String chatName = chat.getName();
             // Rebuilds tabs for conversations that gained no tab while the activity was away.
-            // onWhois adds the tab from the shared Chatsi model.
+            // onNewConversation adds the tab from the shared Chatsi model.
             MessageAdapter fragment = pagerAdapter.adapterByName(chatName);
             if (fragment == null) {
                 int index = pagerAdapter.indexOfName(chatName);
                 if (index == -1) {
-                    onWhois(chatName);
+                    onNewConversation(chatName);
                 }
             }
 
@@ -2442,12 +2442,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         toast.show();
         // The tab with that nick is closed without moving the page, even when the block was
         // refused.
-        onChannelMode(nick, false);
+        closeConversation(nick, false);
         chatService.getService().getSession().loadLists();
     }
 
     @Override
-    public void onTyping(String nick) {
+    public void onNewMessage(String nick) {
         Conversation conversation = chatsi.getChat(nick);
         if (conversation == null) return;
         MessageAdapter fragment = pagerAdapter.adapterByName(nick);

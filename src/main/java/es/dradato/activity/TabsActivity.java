@@ -195,7 +195,7 @@ public class TabsActivity extends AppCompatActivity implements ChannelListener, 
     }
 
     @Override
-    public void onChannelMode (String name, boolean b)
+    public void closeConversation (String name, boolean selectPrevious)
     {
         reloadConversations ();
     }
@@ -215,7 +215,7 @@ public class TabsActivity extends AppCompatActivity implements ChannelListener, 
     }
 
     @Override
-    public void onWhois (String nick)
+    public void onNewConversation (String name)
     {
         reloadConversations ();
     }
@@ -247,7 +247,7 @@ public class TabsActivity extends AppCompatActivity implements ChannelListener, 
     }
 
     @Override
-    public void onTyping (String nick)
+    public void onNewMessage (String name)
     {
         reloadConversations ();
     }

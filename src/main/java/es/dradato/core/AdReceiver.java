@@ -31,7 +31,7 @@ public class AdReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
 		if (action.equals("broadcast.ad.ready")) {
 			// A missing flag extra reads as false.
-			callback.onConnectionChanged(intent.getExtras().getBoolean("broadcast.ad.timer"));
+			callback.onAdReady(intent.getExtras().getBoolean("broadcast.ad.timer"));
 		}
 	}
 }

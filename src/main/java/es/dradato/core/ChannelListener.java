@@ -1,10 +1,11 @@
 package es.dradato.core;
 
 /**
- * Channel callbacks: mode changes with a status flag, typing, and whois.
+ * Conversation callbacks: one to close (selecting the tab before it or not), a new message in one,
+ * and a new one.
  */
 public interface ChannelListener {
-	void onChannelMode(String fromNick, boolean status);
-	void onTyping(String src);
-	void onWhois(String src);
+	void closeConversation(String name, boolean selectPrevious);
+	void onNewMessage(String name);
+	void onNewConversation(String name);
 }

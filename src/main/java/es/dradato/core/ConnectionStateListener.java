@@ -1,8 +1,8 @@
 package es.dradato.core;
 
 /**
- * Single callback, told whether the connection is now up.
+ * Single callback, told that the ad timer has an ad ready to show.
  */
 public interface ConnectionStateListener {
-	void onConnectionChanged(boolean connected);
+	void onAdReady(boolean ready);
 }

@@ -31,12 +31,12 @@ public class ConversationReceiver extends BroadcastReceiver {
 
 		final String action = intent.getAction();
 		if (action.equals("broadcast.conversation.message")) {
-			listener.onTyping(intent.getExtras().getString("chat_conversation"));
+			listener.onNewMessage(intent.getExtras().getString("chat_conversation"));
 		} else if (action.equals("broadcast.conversation.new")) {
-			listener.onWhois(intent.getExtras().getString("chat_conversation"));
+			listener.onNewConversation(intent.getExtras().getString("chat_conversation"));
 		} else if (action.equals("broadcast.conversation.remove")) {
 			// The remove action always passes false as the second argument.
-			listener.onChannelMode(intent.getExtras().getString("chat_conversation"), false);
+			listener.closeConversation(intent.getExtras().getString("chat_conversation"), false);
 		}
 	}
 }
