@@ -456,24 +456,24 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onJoin(String target, String sendername, boolean joined) {
-        if (!chatService.getService().getSession().getNick().toLowerCase().equalsIgnoreCase(target)) {
-            if (!joined) {
+    public void onMessageLongClick(String sender, String text, boolean copyLong) {
+        if (!chatService.getService().getSession().getNick().toLowerCase().equalsIgnoreCase(sender)) {
+            if (!copyLong) {
                 MessageSender ms = new MessageSender(this);
-                String defaultId = MessageSender.parseId(sendername);
+                String defaultId = MessageSender.parseId(text);
                 if (defaultId == null) {
-                    onReply(target);
+                    onReply(sender);
                     return;
                 } else
-                    ms.handle(defaultId.trim(), target, sendername);
+                    ms.handle(defaultId.trim(), sender, text);
             } else {
                 MessageSender ms = new MessageSender(this);
-                String defaultId = MessageSender.parseId(sendername);
+                String defaultId = MessageSender.parseId(text);
                 if (defaultId == null) {
-                    MessageSender.showText(target + " : " + sendername, this);
+                    MessageSender.showText(sender + " : " + text, this);
                     return;
                 } else
-                    ms.handle(defaultId.trim(), target, sendername);
+                    ms.handle(defaultId.trim(), sender, text);
             }
         }
     }
@@ -697,13 +697,12 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     };
 
     @Override
-    public void onNickChange(String actualname, String newname) {
-        String current = actualname;
-        Conversation chat = chatsi.getChat(current);
+    public void onSendMessage(String target, String text) {
+        Conversation chat = chatsi.getChat(target);
         if (chat != null) {
             String currentNick = chatService.getService().getSession().getNick();
-            chat.addMessage(new Message(currentNick, newname, "", 0));
-            chatService.getService().getSession().sendPrivmsg(chat.getName(), newname);
+            chat.addMessage(new Message(currentNick, text, "", 0));
+            chatService.getService().getSession().sendPrivmsg(chat.getName(), text);
             onNewMessage(chat.getName());
             if (chat.getMentions() > 0) {
                 Intent intent = new Intent(this, ChatsiService.class);
@@ -1395,7 +1394,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
      * The sender's query permission is set to 2 (denied) and their tab is closed.
      */
     @Override
-    public void onAway(String sender) {
+    public void onQueryDenied(String sender) {
         new ToastHelper(this, getResources().getString(R.string.alert_query_deny) + " " + sender, 2).show();
         chatsi.removeQueryPermission(sender.toLowerCase());
         chatsi.setQueryPermission(sender.toLowerCase(), 2);
@@ -1448,10 +1447,10 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onInvite(String channel) {
-        new ToastHelper(this, getResources().getString(R.string.alert_query_accept) + " " + channel, 1).show();
-        chatsi.removeQueryPermission(channel.toLowerCase());
-        chatsi.setQueryPermission(channel.toLowerCase(), 1);
+    public void onQueryAccepted(String nick) {
+        new ToastHelper(this, getResources().getString(R.string.alert_query_accept) + " " + nick, 1).show();
+        chatsi.removeQueryPermission(nick.toLowerCase());
+        chatsi.setQueryPermission(nick.toLowerCase(), 1);
     }
 
     @SuppressLint("InflateParams")

@@ -155,7 +155,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						// Long-clicks are consumed only for types 0 and 3. Other types return
 						// false, so the default handling runs.
 						if (message.getType() == 0) {
-							listener.onJoin(message.getSender(), TextFormatter.stripFormatting(message.getText()), settings.isCopyLong());
+							listener.onMessageLongClick(message.getSender(), TextFormatter.stripFormatting(message.getText()), settings.isCopyLong());
 							return true;
 						} else if (message.getType() != 3) {
 							return false;
@@ -166,7 +166,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 							String[] words = message.getText().trim().split(":", 2);
 							String user = words[0].trim();
 							String text = words[1].trim();
-							listener.onJoin(user, TextFormatter.stripFormatting(text), settings.isCopyLong());
+							listener.onMessageLongClick(user, TextFormatter.stripFormatting(text), settings.isCopyLong());
 							return true;
 						}
 					}
@@ -181,14 +181,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						// does not matter. It is removed before the listener is told.
 						messages.remove(message);
 						notifyDataSetChanged();
-						listener.onInvite(message.getSender());
+						listener.onQueryAccepted(message.getSender());
 					}
 				});
 				requestHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Cancel reports the sender but leaves the request row in the list.
-						listener.onAway(message.getSender());
+						listener.onQueryDenied(message.getSender());
 					}
 				});
 				return;

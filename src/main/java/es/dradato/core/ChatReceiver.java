@@ -126,9 +126,9 @@ public class ChatReceiver extends BroadcastReceiver {
 		} else if (action.equals("broadcast.chat.remove")) {
 			listener.onPart(bundle.getString("broadcast.chat.string.one"));
 		} else if (action.equals("broadcast.chat.send")) {
-			listener.onNickChange(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"));
+			listener.onSendMessage(bundle.getString("broadcast.chat.string.one"), bundle.getString("broadcast.chat.string.two"));
 		} else if (action.equals("broadcast.chat.deny")) {
-			listener.onAway(bundle.getString("broadcast.chat.string.one"));
+			listener.onQueryDenied(bundle.getString("broadcast.chat.string.one"));
 		}
 	}
 }

@@ -6,18 +6,18 @@ package es.dradato.core;
  */
 public interface IrcCommandListener {
 	void onUnfavorite(String nick);
-	void onInvite(String chan);
+	void onQueryAccepted(String nick);
 	void onNames(String[] nickList);
 	void onHidden(String nick);
 	void onFavorite(String nick);
 	void onReply(String nick);
 	void onSelectTab(int index);
-	void onAway(String sourceNick);
+	void onQueryDenied(String nick);
 	void onUserDetails(String nick, String login);
-	void onNickChange(String oldNick, String newNick);
+	void onSendMessage(String target, String text);
 	void onUnblock(String host, String nick);
 	void onPart(String chan);
-	void onJoin(String chan, String sourceNick, boolean isMyUser);
+	void onMessageLongClick(String sender, String text, boolean copyLong);
 	void onBlock(String host, String nick);
 	void onQuery(String nick, String host, int rank);
 }
