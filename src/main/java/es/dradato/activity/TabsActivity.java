@@ -96,10 +96,10 @@ public class TabsActivity extends AppCompatActivity implements ChannelListener, 
     }
 
     @Override
-    public void setCount (int count)
+    public void onTabSelected (int position)
     {
-        // Reports the count through a broadcast, then leaves.
-        sendBroadcast (ChatReceiver.createCountIntent ("broadcast.chat.select", count));
+        // Reports the position through a broadcast, then leaves.
+        sendBroadcast (ChatReceiver.createCountIntent ("broadcast.chat.select", position));
         closeActivity ();
     }
 
@@ -201,7 +201,7 @@ public class TabsActivity extends AppCompatActivity implements ChannelListener, 
     }
 
     @Override
-    public void onChannelUpdate (String name, String m)
+    public void onQueryDenied (String name, String topic)
     {
         // Broadcasts the channel name with the deny action, then refreshes the list.
         sendBroadcast (ChatReceiver.createNameIntent ("broadcast.chat.deny", name));
@@ -221,7 +221,7 @@ public class TabsActivity extends AppCompatActivity implements ChannelListener, 
     }
 
     @Override
-    public void onTopic (String channel)
+    public void onTabClosed (String channel)
     {
         // Unlike the other callbacks, this one does not reload the list.
         sendBroadcast (ChatReceiver.createStatusIntent ("broadcast.chat.remove", channel));
@@ -362,7 +362,7 @@ public class TabsActivity extends AppCompatActivity implements ChannelListener, 
 
     @Override
     @SuppressLint ("InflateParams")
-    public void onChatChanged (final Conversation conversation)
+    public void onTabLongClick (final Conversation conversation)
     {
         // Dialog
         if ((activeDialog != null) && activeDialog.isShowing ())

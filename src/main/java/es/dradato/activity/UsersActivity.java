@@ -358,7 +358,7 @@ public class UsersActivity extends AppCompatActivity implements UserListener {
 	}
 	
 	@Override
-	public void onUserJoined(ChatsiUser user) {
+	public void onUserLongClick(ChatsiUser user) {
 		// Any open sheet or running task is cleared first, so only one is active at a time.
 		cancelPending();
 		
@@ -367,7 +367,7 @@ public class UsersActivity extends AppCompatActivity implements UserListener {
 	}
 
 	@Override
-	public void onUserLeft(ChatsiUser user) {
+	public void onUserClick(ChatsiUser user) {
 		cancelPending();
 		
 		showUserDialog(user);

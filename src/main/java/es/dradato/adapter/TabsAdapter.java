@@ -252,14 +252,14 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
             holder.content.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.setCount(position);
+                    listener.onTabSelected(position);
                 }
             });
 
             holder.content.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    listener.onChatChanged(conversation);
+                    listener.onTabLongClick(conversation);
                     // Consumes the long press, so no click follows it.
                     return true;
                 }
@@ -282,7 +282,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
             public void onClick(View view) {
                 try {
                     // The listener is told about the conversation before its tab is removed.
-                    listener.onChannelUpdate(conversation.getName(), conversation.getTopic());
+                    listener.onQueryDenied(conversation.getName(), conversation.getTopic());
                     closeTab(tabs.indexOf(conversation));
                 } catch (Exception ex) {
                 }
@@ -341,7 +341,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
 
         if (tabs.contains(item)) {
             tabs.remove(position);
-            listener.onTopic(item.getName());
+            listener.onTabClosed(item.getName());
             notifyItemRemoved(position);
             // The full refresh rebinds the rows after the removed one, so the positions captured
             // by their click handlers match the new indices.

@@ -175,13 +175,13 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
 
     /**
      * One listener instance is shared by every row and attached in onCreateViewHolder. A click
-     * calls onUserLeft.
+     * calls onUserClick.
      */
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int pos = recyclerView.getChildAdapterPosition(v);
-            listener.onUserLeft(users.get(pos));
+            listener.onUserClick(users.get(pos));
         }
     };
 
@@ -189,7 +189,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         @Override
         public boolean onLongClick(View v) {
             int pos = recyclerView.getChildAdapterPosition(v);
-            listener.onUserJoined(users.get(pos));
+            listener.onUserLongClick(users.get(pos));
             // Consumes the long press, so no click follows it.
             return true;
         }

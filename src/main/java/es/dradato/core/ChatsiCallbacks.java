@@ -4,12 +4,13 @@ import es.dradato.Chatsi;
 import es.dradato.model.Conversation;
 
 /**
- * Callbacks exposing the Chatsi instance and reporting channel, topic, chat and count changes.
+ * Callbacks of the conversation list: the Chatsi instance, and a tab selected, long-pressed,
+ * denied or closed.
  */
 public interface ChatsiCallbacks {
 	Chatsi getChatsi();
-	void onChannelUpdate(String field, String value);
-	void onTopic(String topic);
-	void onChatChanged(Conversation newChat);
-	void setCount(int count);
+	void onQueryDenied(String name, String topic);
+	void onTabClosed(String name);
+	void onTabLongClick(Conversation conversation);
+	void onTabSelected(int position);
 }

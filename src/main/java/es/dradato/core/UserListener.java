@@ -1,9 +1,9 @@
 package es.dradato.core;
 
 /**
- * Notified with the ChatsiUser that joined or left.
+ * Notified with the ChatsiUser whose row in the user list was tapped or long-pressed.
  */
 public interface UserListener {
-	void onUserLeft(ChatsiUser userLeft);
-	void onUserJoined(ChatsiUser joinedUser);
+	void onUserClick(ChatsiUser user);
+	void onUserLongClick(ChatsiUser user);
 }
