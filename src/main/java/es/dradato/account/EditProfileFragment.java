@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Form that builds a profile from spinners and text fields. With createMode false and a profile
- * given, the form is pre-filled and saving calls onMessageUpdated. With createMode true, the form
- * starts at defaults and saving calls onMessageAdded.
+ * given, the form is pre-filled and saving calls saveProfile. With createMode true, the form
+ * starts at defaults and saving calls createProfile.
  */
 @SuppressLint("ValidFragment")
 public class EditProfileFragment extends Fragment {
@@ -260,9 +260,9 @@ public class EditProfileFragment extends Fragment {
             // Fields not set by this form are passed as empty strings.
             ChatMessage chatMessage = new ChatMessage("", country, city, gender, age, "", status, comment, emoticon, "");
             if(!createMode){
-                listener.onMessageUpdated(chatMessage);
+                listener.saveProfile(chatMessage);
             }else{
-                listener.onMessageAdded(chatMessage);
+                listener.createProfile(chatMessage);
             }
         }
     };

@@ -204,12 +204,12 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * The menu button and the photo both call onConnected.
+     * The menu button and the photo both call showAccountMenu.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            listener.onConnected();
+            listener.showAccountMenu();
         }
     };
 

@@ -1066,7 +1066,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	 * Save the edited profile data
 	 */
 	@Override
-	public void onMessageUpdated(ChatMessage message) {
+	public void saveProfile(ChatMessage message) {
 
 		saveDataTask = new SaveDataTask();
 		saveDataTask.execute(message);
@@ -1076,7 +1076,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	 * Send the data of a newly created profile
 	 */
 	@Override
-	public void onMessageAdded(ChatMessage message) {
+	public void createProfile(ChatMessage message) {
 
 		newDataTask = new NewDataTask();
 		newDataTask.execute(message);
@@ -1324,7 +1324,7 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 
 	@Override
 	@SuppressLint("InflateParams")
-	public void onConnected() {
+	public void showAccountMenu() {
 
 		dismissDialogs();
 

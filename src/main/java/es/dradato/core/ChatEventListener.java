@@ -6,9 +6,9 @@ import es.dradato.model.ChatMessage;
  * Actions that the account fragments ask of their host activity.
  */
 public interface ChatEventListener {
-	void onConnected();
-	void onMessageAdded(ChatMessage chatMessage);
-	void onMessageUpdated(ChatMessage chatMessage);
+	void showAccountMenu();
+	void createProfile(ChatMessage profile);
+	void saveProfile(ChatMessage profile);
 	void login(String nick, String password);
 	void changePassword(String newPassword, String confirmPassword);
 	void deleteAccount();
