@@ -460,20 +460,20 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         if (!chatService.getService().getSession().getNick().toLowerCase().equalsIgnoreCase(sender)) {
             if (!copyLong) {
                 MessageSender ms = new MessageSender(this);
-                String defaultId = MessageSender.parseId(text);
-                if (defaultId == null) {
+                String link = MessageSender.findLink(text);
+                if (link == null) {
                     onReply(sender);
                     return;
                 } else
-                    ms.handle(defaultId.trim(), sender, text);
+                    ms.showLinkDialog(link.trim(), sender, text);
             } else {
                 MessageSender ms = new MessageSender(this);
-                String defaultId = MessageSender.parseId(text);
-                if (defaultId == null) {
-                    MessageSender.showText(sender + " : " + text, this);
+                String link = MessageSender.findLink(text);
+                if (link == null) {
+                    MessageSender.copyText(sender + " : " + text, this);
                     return;
                 } else
-                    ms.handle(defaultId.trim(), sender, text);
+                    ms.showLinkDialog(link.trim(), sender, text);
             }
         }
     }
@@ -492,7 +492,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             if (inputField.getText().toString().trim().equals("")) {
                 new SnackbarHelper(ChatActivity.this, footerLayout, getResources().getString(R.string.alert_nick_completion), R.color.colorRed, 0).show();
             } else {
-                messageSender.send(inputField, pagerAdapter.tabModelAt(pager.getCurrentItem()), chatService);
+                messageSender.completeNick(inputField, pagerAdapter.tabModelAt(pager.getCurrentItem()), chatService);
             }
         }
     };

@@ -43,7 +43,7 @@ public class MessageSender {
      * private tab). One match is inserted as a mention; several go to the activity's onNames, whose
      * list replaces the selected word with the chosen nick.
      */
-    public void send(EditText input, Conversation tab, ServiceBinder binder) {
+    public void completeNick(EditText input, Conversation tab, ServiceBinder binder) {
         if (tab == null || input.getText() == null)
             return;
         String[] names;
@@ -83,7 +83,7 @@ public class MessageSender {
     /**
      * The last link in the text, or null when it has none.
      */
-    public static String parseId(String text) {
+    public static String findLink(String text) {
         if (text == null)
             return null;
         // 42 = CASE_INSENSITIVE | MULTILINE | DOTALL.
@@ -98,14 +98,14 @@ public class MessageSender {
     /**
      * Asks what to do with a link that user sent: open it in the browser or copy it.
      */
-    public void handle(final String id, String user, String text) {
+    public void showLinkDialog(final String link, String user, String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeHelper.getDialogNormalStyle(new Preferences(activity).isDarkTheme()));
         builder.setTitle(user);
-        builder.setMessage(id);
+        builder.setMessage(link);
         builder.setCancelable(true);
         builder.setPositiveButton(activity.getResources().getString(R.string.link_open), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String url = id.toLowerCase().startsWith("www.") ? "http://" + id : id;
+                String url = link.toLowerCase().startsWith("www.") ? "http://" + link : link;
                 try {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
@@ -115,7 +115,7 @@ public class MessageSender {
         });
         builder.setNegativeButton(activity.getResources().getString(R.string.link_copy), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                showText(id, activity);
+                copyText(link, activity);
             }
         });
         builder.create().show();
@@ -124,7 +124,7 @@ public class MessageSender {
     /**
      * Copies the text to the clipboard and says so.
      */
-    public static void showText(String text, Context context) {
+    public static void copyText(String text, Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText("chat", text));
