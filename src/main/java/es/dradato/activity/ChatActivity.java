@@ -48,6 +48,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -392,17 +393,17 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             // so "call 555 123 45" with 8 digits is refused. No more than 200 characters, and no
             // more than 5 emojis. Private tabs skip all three.
             if (originalMessage.replaceAll("\\D", "").length() >= 8) {
-                new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_number), R.color.colorRed, 0).show();
+                new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_number), R.color.colorRed, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
             if (originalMessage.length() > 200) {
-                new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_length) + originalMessage.length(), R.color.colorRed, 0).show();
+                new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_length) + originalMessage.length(), R.color.colorRed, Snackbar.LENGTH_LONG).show();
                 return;
             }
             int emojis = EmojiUtils.emojisCount(originalMessage);
             if (5 < emojis) {
-                new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_emoji), R.color.colorRed, 0).show();
+                new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_emoji), R.color.colorRed, Snackbar.LENGTH_LONG).show();
                 return;
             }
         }
@@ -417,7 +418,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         // A muted conversation refuses every send, commands included, until checkSendFlood
         // releases it after 30 s.
         if (floodedChannels.contains(currentTab.getName())) {
-            new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_flood), R.color.colorRed, 0).show();
+            new SnackbarHelper(this, footerLayout, getResources().getString(R.string.alert_send_flood), R.color.colorRed, Snackbar.LENGTH_LONG).show();
             return;
         }
         if (!originalMessage.trim().startsWith("/")) {
@@ -433,7 +434,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             onNewMessage(currentTab.getName());
         } else if (originalMessage.trim().toLowerCase().startsWith("/enable")) {
             chatsi.setShowServerNotices(true);
-            new SnackbarHelper(this, footerLayout, "NickServ Activado!", R.color.colorGreen, 0).show();
+            new SnackbarHelper(this, footerLayout, "NickServ Activado!", R.color.colorGreen, Snackbar.LENGTH_LONG).show();
         } else if (originalMessage.trim().startsWith("/")) {
             showCommandDialog();
         } else {
@@ -490,7 +491,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             if (inputField.getText() == null)
                 return;
             if (inputField.getText().toString().trim().equals("")) {
-                new SnackbarHelper(ChatActivity.this, footerLayout, getResources().getString(R.string.alert_nick_completion), R.color.colorRed, 0).show();
+                new SnackbarHelper(ChatActivity.this, footerLayout, getResources().getString(R.string.alert_nick_completion), R.color.colorRed, Snackbar.LENGTH_LONG).show();
             } else {
                 messageSender.completeNick(inputField, pagerAdapter.tabModelAt(pager.getCurrentItem()), chatService);
             }
@@ -1685,9 +1686,9 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         final MenuAdapter adapter = new MenuAdapter(this, items);
         items.add(new LanguageOption(getResources().getString(R.string.user_close), R.drawable.ic_close_white_24dp));
         items.add(new LanguageOption(getResources().getString(R.string.user_clear), R.drawable.ic_clear_black_24dp));
-        items.add(new LanguageOption(getResources().getString(R.string.user_profile), 2131231046));
-        items.add(new LanguageOption(getResources().getString(R.string.user_block), 2131231048));
-        items.add(new LanguageOption(getResources().getString(R.string.user_favorite), 2131231054));
+        items.add(new LanguageOption(getResources().getString(R.string.user_profile), R.drawable.ic_account_circle_white_24dp));
+        items.add(new LanguageOption(getResources().getString(R.string.user_block), R.drawable.ic_block_white_24dp));
+        items.add(new LanguageOption(getResources().getString(R.string.user_favorite), R.drawable.ic_star_border_white_24dp));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1902,7 +1903,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     public void startChatService() {
         Intent it = new Intent(ChatActivity.this, ChatsiService.class);
         it.setAction("ACTION_START_FOREGROUND_SERVICE");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(ChatActivity.this, it);
         } else
             startService(it);
@@ -1921,8 +1922,8 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is Activity.RESULT_CANCELED; a cancelled screen changes nothing.
-        if (resultCode == 0) return;
+        // A cancelled screen changes nothing.
+        if (resultCode == RESULT_CANCELED) return;
         // Request code 1 is SettingsActivity and 2 is CuentaActivity, as started from the
         // navigation menu.
         if (requestCode == 1) {
@@ -2176,7 +2177,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             floodWindowStart = System.currentTimeMillis();
         }
         if (System.currentTimeMillis() < floodWindowStart + 10000L && floodCount > 3) {
-            new SnackbarHelper(ChatActivity.this, footerLayout, getResources().getString(R.string.alert_send_flood), R.color.colorRed, 0).show();
+            new SnackbarHelper(ChatActivity.this, footerLayout, getResources().getString(R.string.alert_send_flood), R.color.colorRed, Snackbar.LENGTH_LONG).show();
             if (!floodedChannels.contains(name)) {
                 floodedChannels.add(name);
                 // Only the first overflow schedules the release, because the name is added just
@@ -2480,7 +2481,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new SnackbarHelper(ChatActivity.this, footerLayout, message, R.color.colorRed, -2).show();
+                    new SnackbarHelper(ChatActivity.this, footerLayout, message, R.color.colorRed, Snackbar.LENGTH_INDEFINITE).show();
                 }
             }, 15000);
         }

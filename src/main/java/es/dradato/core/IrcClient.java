@@ -162,7 +162,7 @@ public abstract class IrcClient {
 
     // Compiles a pattern matching the current nick; the result is not kept.
     private void buildMentionPattern() {
-        Pattern.compile("(?:^|[\\s?!'\ufffd:;,.])" + Pattern.quote(getNick()) + "(?:[\\s?!'\ufffd:;,.]|$)", 2);
+        Pattern.compile("(?:^|[\\s?!'\ufffd:;,.])" + Pattern.quote(getNick()) + "(?:[\\s?!'\ufffd:;,.]|$)", Pattern.CASE_INSENSITIVE);
     }
 
     private void notifyMessage(String sender, String message, String channel, Conversation chat) {

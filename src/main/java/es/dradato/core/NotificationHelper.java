@@ -106,7 +106,7 @@ public class NotificationHelper extends ContextWrapper {
 		PendingIntent contentIntent = PendingIntent.getActivity (context, 0, openIntent, 0);
 		// Below API 21, setLatestEventInfo is looked up by reflection. Any failure is swallowed,
 		// leaving a notification with only icon, ticker text and time.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			notification = new Notification(R.mipmap.icon, context.getResources().getString(R.string.app_name), System.currentTimeMillis());
 			try {
 				Method mSetLatestEventInfo = notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
@@ -114,7 +114,7 @@ public class NotificationHelper extends ContextWrapper {
 			} catch (Exception ex) {}
 		} else {
 			Builder builder;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder = new Builder(context, "channel_system");
 			} else {
 				builder = new Builder(context);
@@ -167,7 +167,7 @@ public class NotificationHelper extends ContextWrapper {
 		// Vibration needs both the preference and the caller's flag. Sound and led follow only the
 		// arguments.
 		vibrate = this.settings.isVibrateHighlight() && vibrate;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			this.notification = new Notification(R.mipmap.icon, subtitle, System.currentTimeMillis());
 			try {
 				Method mSetLatestEventInfo = this.notification.getClass().getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
@@ -188,7 +188,7 @@ public class NotificationHelper extends ContextWrapper {
 			}
 		} else {
 			String channel;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// For example, type 2 maps to "channel_mentions".
 				channel = type == 1 ? "channel_system" : type == 3 ? "channel_info" : "channel_mentions";
 				this.builder = new Builder(context, channel);

@@ -86,8 +86,7 @@ public class MessageSender {
     public static String findLink(String text) {
         if (text == null)
             return null;
-        // 42 = CASE_INSENSITIVE | MULTILINE | DOTALL.
-        Matcher matcher = Pattern.compile(LINK_PATTERN, 42).matcher(text);
+        Matcher matcher = Pattern.compile(LINK_PATTERN, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL).matcher(text);
         String link = null;
         while (matcher.find()) {
             link = text.substring(matcher.start(1), matcher.end(0));
