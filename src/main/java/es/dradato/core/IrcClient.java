@@ -46,7 +46,7 @@ public abstract class IrcClient {
     private List<String> friends;
     private final MessageQueue outbox = new MessageQueue();
     private SocketReaderThread connection = null;
-    private WriterThread pinger = null;
+    private WriterThread writerThread = null;
     private final Object pauseLock = new Object();
     private Socket socket = null;
     private String nick = "";
@@ -248,23 +248,23 @@ public abstract class IrcClient {
                 Message message2 = new Message(null, sender + ":" + action, null, 3);
                 message2.setColor(-5552196);
                 message2.setIcon(R.drawable.arrow_hidden);
-                String uvm = target;
-                if (uvm.equals(getNick())) {
-                    uvm = sender;
+                String chatName = target;
+                if (chatName.equals(getNick())) {
+                    chatName = sender;
                 }
-                Conversation chat = this.app.getChat(uvm);
+                Conversation chat = this.app.getChat(chatName);
                 if (chat == null) {
-                    chat = new Conversation.Builder(uvm, TextHelper.extractCode(hostmask), TextHelper.extractNumber(hostmask));
+                    chat = new Conversation.Builder(chatName, TextHelper.extractCode(hostmask), TextHelper.extractNumber(hostmask));
                     this.app.addChat(chat);
                     chat.addMessage(message2);
                     message2.setColor(-5552196);
-                    Intent newConversation = ConversationReceiver.createConversationIntent("broadcast.conversation.new", uvm);
+                    Intent newConversation = ConversationReceiver.createConversationIntent("broadcast.conversation.new", chatName);
                     this.service.sendBroadcast(newConversation);
                 } else {
                     message2.setColor(-5552196);
                     chat.addMessage(message2);
-                    Intent intentTest = ConversationReceiver.createConversationIntent("broadcast.conversation.message", uvm);
-                    this.service.sendBroadcast(intentTest);
+                    Intent newMessage = ConversationReceiver.createConversationIntent("broadcast.conversation.message", chatName);
+                    this.service.sendBroadcast(newMessage);
                 }
                 boolean mentioned = isMentioned(action);
                 boolean show = mentioned || target.equals(getNick());
@@ -505,9 +505,9 @@ public abstract class IrcClient {
                 this.service.addConversation(newChat, "[" + sender + "] " + shown, this.service.getPrefs().isVibrateHighlight(), this.service.getPrefs().isSoundHighlight(), this.service.getPrefs().isLedHighlight(), true);
             }
             if (permission.intValue() == 0 && !isFriend(sender.trim().toLowerCase())) {
-                Message mnj3 = new Message(null, this.service.getResources().getString(R.string.message_query_with) + " " + sender, null, 1);
-                mnj3.setColor(-1092784);
-                newChat.addMessage(mnj3);
+                Message queryNotice = new Message(null, this.service.getResources().getString(R.string.message_query_with) + " " + sender, null, 1);
+                queryNotice.setColor(-1092784);
+                newChat.addMessage(queryNotice);
                 newChat.addMessage(new Message(sender, (String) null, (String) null, 4));
             }
             newChat.addMessage(message2);
@@ -756,11 +756,11 @@ public abstract class IrcClient {
                 onPrivateMessage(source, tmpLogin, tmpHostname, separator, line.substring(line.indexOf(" :") + 2));
             } else if (command2.equals("JOIN")) {
                 String channel = separator;
-                String nickject = source;
+                String joinedNick = source;
                 String login = TextHelper.extractCode(tmpLogin);
                 int status = TextHelper.extractNumber(tmpLogin);
-                addUser(channel, new ChatsiUser("", nickject, login, status));
-                onJoin(channel, nickject, tmpLogin, tmpHostname);
+                addUser(channel, new ChatsiUser("", joinedNick, login, status));
+                onJoin(channel, joinedNick, tmpLogin, tmpHostname);
             } else if (command2.equals("PART")) {
                 String channel2 = separator;
                 removeUser(channel2, source);
@@ -787,12 +787,12 @@ public abstract class IrcClient {
                 }
             } else if (command2.equals("KICK")) {
                 StringTokenizer strTok = new StringTokenizer(str);
-                String os2 = strTok.nextToken();
+                String prefix = strTok.nextToken();
                 // Skips the command: ":src KICK #chan nick :reason"
                 strTok.nextToken();
                 String channel = strTok.nextToken().trim();
                 String recipient = strTok.nextToken().trim();
-                String sourceNick2 = os2.substring(os2.indexOf(" :") + 2);
+                String sourceNick2 = prefix.substring(prefix.indexOf(" :") + 2);
                 if (sourceNick2.contains("!") && !source.contains("@")) {
                     sourceNick2 = source.split("!")[0];
                 } else if (sourceNick2.contains("Servidor")) {
@@ -822,8 +822,8 @@ public abstract class IrcClient {
         }
     }
 
-    private void replyPong(String sring, long currentTimeMillis) {
-        sendRaw("PONG " + sring);
+    private void replyPong(String server, long currentTimeMillis) {
+        sendRaw("PONG " + server);
     }
 
     private void replyVersion(String sourceNick, String sourceLogin, String sourceHostname, String target) {
@@ -989,8 +989,8 @@ public abstract class IrcClient {
             }
             String str = "";
             if (numeric == 251) {
-                String[] rvm = line.split(" ", 5);
-                Intent broadcastIntent = ServerBroadcastReceiver.buildTextIntent("broadcast.server.message", rvm[3] + " " + this.service.getResources().getString(R.string.message_user_connected));
+                String[] fields = line.split(" ", 5);
+                Intent broadcastIntent = ServerBroadcastReceiver.buildTextIntent("broadcast.server.message", fields[3] + " " + this.service.getResources().getString(R.string.message_user_connected));
                 this.service.sendBroadcast(broadcastIntent);
                 return;
             } else if (numeric == 321) {
@@ -1268,9 +1268,9 @@ public abstract class IrcClient {
                 handleLine(line);
                 this.socket.setSoTimeout(300000);
                 this.connection.start();
-                if (this.pinger == null || !this.pinger.isAlive()) {
-                    this.pinger = new WriterThread(this, this.outbox);
-                    this.pinger.start();
+                if (this.writerThread == null || !this.writerThread.isAlive()) {
+                    this.writerThread = new WriterThread(this, this.outbox);
+                    this.writerThread.start();
                 }
                 connectedEvents();
                 return;
@@ -1346,8 +1346,8 @@ public abstract class IrcClient {
     }
 
     public synchronized void disconnect() {
-        if (this.pinger != null) {
-            this.pinger.interrupt();
+        if (this.writerThread != null) {
+            this.writerThread.interrupt();
         }
         if (this.connection != null) {
             this.connection.shutdown();
