@@ -336,17 +336,15 @@ public abstract class IrcClient {
             this.service.sendBroadcast(newMessage);
             if (!this.lastJoinNotice.equalsIgnoreCase(sourceNick + currentTime())) {
                 showStatus(R.drawable.arrow_right, -14043402, this.service.getResources().getString(R.string.message_noti_join) + " " + sourceNick);
-                ChatsiService chatsiService = this.service;
-                chatsiService.addMention("[" + currentTime() + "] " + sourceNick + " entra");
+                this.service.addMention("[" + currentTime() + "] " + sourceNick + " entra");
                 this.lastJoinNotice = sourceNick + currentTime();
             }
         }
     }
 
     private void onKick(String sourceNick, String channel, String recipientNick, String notice) {
-        String notice2 = notice;
         if (recipientNick.equals(getNick())) {
-            Intent kickedIntent = ServerBroadcastReceiver.buildDualStringIntent("broadcast.server.kicked", channel, notice2);
+            Intent kickedIntent = ServerBroadcastReceiver.buildDualStringIntent("broadcast.server.kicked", channel, notice);
             this.service.sendBroadcast(kickedIntent);
             this.service.removeMention(channel);
             this.app.removeChat(channel);
@@ -404,8 +402,7 @@ public abstract class IrcClient {
         } else if (isFriend(newNick)) {
             if (!this.lastJoinNotice.equalsIgnoreCase(newNick + currentTime())) {
                 showStatus(R.drawable.arrow_right, -14043402, this.service.getResources().getString(R.string.message_noti_join) + " " + newNick);
-                ChatsiService chatsiService = this.service;
-                chatsiService.addMention("[" + currentTime() + "] " + newNick + " entra");
+                this.service.addMention("[" + currentTime() + "] " + newNick + " entra");
                 this.lastJoinNotice = newNick + currentTime();
             }
         } else if (this.service.getPrefs().isShowChangeNick()) {
@@ -421,19 +418,17 @@ public abstract class IrcClient {
     }
 
     private void onNotice(String sourceNick, String sourceLogin, String hostname, String recipient, String notice) {
-        String notice2 = sourceNick;
-        String notice3 = notice;
-        if (notice2.toLowerCase().contains("nickserv".toLowerCase()) && notice.toLowerCase().contains("se ha cambiado a".toLowerCase())) {
+        if (sourceNick.toLowerCase().contains("nickserv".toLowerCase()) && notice.toLowerCase().contains("se ha cambiado a".toLowerCase())) {
             Intent intentSecondary = ServerBroadcastReceiver.buildTextIntent("broadcast.server.message", this.service.getResources().getString(R.string.message_nick_registered));
             this.service.sendBroadcast(intentSecondary);
         }
         if (!this.service.getPrefs().isHidden()) {
-            if (!isIgnored(TextHelper.extractCode(sourceLogin)) && (this.app.isShowServerNotices() || (!notice2.toLowerCase().contains("nickserv".toLowerCase()) && !notice2.toLowerCase().contains("servidor".toLowerCase())))) {
+            if (!isIgnored(TextHelper.extractCode(sourceLogin)) && (this.app.isShowServerNotices() || (!sourceNick.toLowerCase().contains("nickserv".toLowerCase()) && !sourceNick.toLowerCase().contains("servidor".toLowerCase())))) {
                 if (!isIgnored(TextHelper.extractCode(sourceLogin))) {
                     for (Conversation conversation : this.app.getChatList()) {
                         int kind = conversation.getType();
                         if (kind != 3) {
-                            Message message2 = new Message(null, notice2 + ": " + notice3, null, 3);
+                            Message message2 = new Message(null, sourceNick + ": " + notice, null, 3);
                             message2.setColor(-5552196);
                             message2.setIcon(R.drawable.arrow_hidden);
                             this.app.getChat(conversation.getName()).addMessage(message2);
@@ -441,11 +436,11 @@ public abstract class IrcClient {
                             this.service.sendBroadcast(newMessage);
                         }
                     }
-                    showStatus(R.drawable.arrow_hidden, -5552196, "[" + notice2 + "] " + notice3);
+                    showStatus(R.drawable.arrow_hidden, -5552196, "[" + sourceNick + "] " + notice);
                 }
             }
         } else {
-            sendNotice(notice2, this.service.getString(R.string.message_query_blocked));
+            sendNotice(sourceNick, this.service.getString(R.string.message_query_blocked));
         }
     }
 
@@ -536,7 +531,6 @@ public abstract class IrcClient {
     }
 
     private void onPrivateMessage(String sourceNick, String sourceLogin, String sourceHostname, String target, String message) {
-        String message2 = message;
         if (!sourceNick.equals(getNick()) && !isIgnored(TextHelper.extractCode(sourceLogin))) {
             if (!isFriend(sourceNick)) {
                 if (this.service.getPrefs().isQueryBlocked()) {
@@ -547,7 +541,7 @@ public abstract class IrcClient {
                     return;
                 }
             }
-            receiveQuery(sourceNick, target, message2, sourceLogin);
+            receiveQuery(sourceNick, target, message, sourceLogin);
         }
     }
 
@@ -593,10 +587,9 @@ public abstract class IrcClient {
         this.charset = s;
     }
 
-    IrcClient(ChatsiService service2) {
-        Chatsi instance = Chatsi.getInstance();
-        this.app = instance;
-        this.service = service2;
+    IrcClient(ChatsiService service) {
+        this.app = Chatsi.getInstance();
+        this.service = service;
     }
 
     void setIdent(String ident2) {
@@ -805,20 +798,18 @@ public abstract class IrcClient {
                 removeUser(channel, recipient);
                 onKick(sourceNick2, channel, recipient, reason);
             } else if (command2.equals("MODE")) {
-                String sourceNick3 = separator;
                 String mode2 = line.substring(line.indexOf(separator, 2) + separator.length() + 1);
                 if (mode2.startsWith(":")) {
                     mode2 = mode2.substring(1);
                 }
-                onMode(sourceNick3, source, tmpLogin, tmpHostname, mode2);
+                onMode(separator, source, tmpLogin, tmpHostname, mode2);
             } else if (command2.equals("TOPIC")) {
                 onTopic(separator, line.substring(line.indexOf(" :") + 2), source, System.currentTimeMillis(), true);
             } else {
                 handleError(str);
             }
         } else {
-            String sring2 = line.substring(5);
-            replyPong(sring2, System.currentTimeMillis());
+            replyPong(line.substring(5), System.currentTimeMillis());
         }
     }
 
