@@ -1432,7 +1432,7 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String nick = (String) searchAdapter.getItem(position);
+                String nick = searchAdapter.getItem(position);
                 if (nick != null) {
                     // The nick is inserted without its mention prefix.
                     TextHelper.insertMention(TextHelper.stripMentionPrefix(nick), inputField);

@@ -503,7 +503,7 @@ public abstract class IrcClient {
                 Message queryNotice = new Message(null, this.service.getResources().getString(R.string.message_query_with) + " " + sender, null, 1);
                 queryNotice.setColor(-1092784);
                 newChat.addMessage(queryNotice);
-                newChat.addMessage(new Message(sender, (String) null, (String) null, 4));
+                newChat.addMessage(new Message(sender, null, null, 4));
             }
             newChat.addMessage(message2);
             Intent newConversation2 = ConversationReceiver.createConversationIntent("broadcast.conversation.message", sender);
@@ -1169,7 +1169,7 @@ public abstract class IrcClient {
     private ChatsiUser removeUser(String channel, String nick2) {
         ChatsiUser chatsiUser;
         String lowerChannel = channel.toLowerCase();
-        ChatsiUser search = new ChatsiUser("", nick2, (String) null, 0);
+        ChatsiUser search = new ChatsiUser("", nick2, null, 0);
         synchronized (this.channelUsers) {
             Hashtable<ChatsiUser, ChatsiUser> h = this.channelUsers.get(lowerChannel);
             chatsiUser = h != null ? h.remove(search) : null;
@@ -1300,7 +1300,7 @@ public abstract class IrcClient {
 
     @Override
     public boolean equals(Object obj) {
-        return (obj instanceof IrcClient) && ((IrcClient) obj) == this;
+        return (obj instanceof IrcClient) && obj == this;
     }
 
     final String[] getChannelNames() {
@@ -1324,7 +1324,7 @@ public abstract class IrcClient {
     }
 
     public final void listChannels() {
-        sendList((String) null);
+        sendList(null);
     }
 
     public void quitInBackground(final String reason) {
