@@ -10,8 +10,8 @@ import android.content.Intent;
 public class AdReceiver extends BroadcastReceiver {
 	private final ConnectionStateListener callback;
 
-	public AdReceiver(ConnectionStateListener connS) {
-		callback = connS;
+	public AdReceiver(ConnectionStateListener listener) {
+		callback = listener;
 	}
 
 	public static Intent createAdIntent(final String action, final boolean isReady) {

@@ -61,11 +61,11 @@ public class ChatReceiver extends BroadcastReceiver {
 	/**
 	 * Only the broadcast.chat.query branch reads all three extras this sets.
 	 */
-	public static Intent createChatIntent(final String action, final String name, final String host, final int newNick) {
+	public static Intent createChatIntent(final String action, final String name, final String host, final int rank) {
 		final Intent intent = new Intent(action);
 		intent.putExtra("broadcast.chat.string.one", name);
 		intent.putExtra("broadcast.chat.string.two", host);
-		intent.putExtra("broadcast.chat.integer", newNick);
+		intent.putExtra("broadcast.chat.integer", rank);
 		return intent;
 	}
 

@@ -118,7 +118,7 @@ public class ChatsiService extends Service {
 		notifier.showNotification(3, getString(R.string.app_name), msgSound, prefs.isVibrateHighlight(), prefs.isSoundHighlight(), prefs.isLedHighlight(), 0, true);
 	}
 
-	public void showNotification(String msg, boolean vibrate, boolean playSound, boolean sound, boolean newMention) {
+	public void showNotification(String msg, boolean vibrate, boolean sound, boolean led, boolean highPriority) {
 		if (msg == null) {
 			if (mentionCount >= 1) {
 				final StringBuilder sb = new StringBuilder();
@@ -133,7 +133,7 @@ public class ChatsiService extends Service {
 			} else
 				msg = getString((chatsi.getConnectionState() == 0) ? R.string.alert_not_connected : R.string.alert_connected);
 		}
-		notifier.showNotification(2, getString(R.string.app_name), msg, vibrate, playSound, sound, mentionCount, newMention);
+		notifier.showNotification(2, getString(R.string.app_name), msg, vibrate, sound, led, mentionCount, highPriority);
 	}
 
 	public void startAdTimer() {
@@ -245,7 +245,7 @@ public class ChatsiService extends Service {
 	 * Every call adds one mention, even for a conversation already stored. If another object with
 	 * the same key is stored, that one is kept, and only the passed object's count grows.
 	 */
-	public synchronized void addConversation(Conversation c, String msg, boolean vibrate, boolean playSound, boolean sound, boolean newMention) {
+	public synchronized void addConversation(Conversation c, String msg, boolean vibrate, boolean sound, boolean led, boolean highPriority) {
 		if (c == null)
 			return;
 		c.incrementMentions();
@@ -256,9 +256,9 @@ public class ChatsiService extends Service {
 		// The first mention shows msg itself; later ones show the summary built from conversation
 		// names.
 		if (mentionCount == 1)
-			showNotification(msg, vibrate, playSound, sound, newMention);
+			showNotification(msg, vibrate, sound, led, highPriority);
 		else
-			showNotification(null, vibrate, playSound, sound, newMention);
+			showNotification(null, vibrate, sound, led, highPriority);
 		final Intent intent = ServerBroadcastReceiver.buildIntegerIntent("broadcast.server.mentions", conversations.size());
 		sendBroadcast(intent);
 	}

@@ -10,8 +10,8 @@ import android.content.Intent;
 public class ConversationReceiver extends BroadcastReceiver {
 	private final ChannelListener listener;
 
-	public ConversationReceiver(ChannelListener connS) {
-		listener = connS;
+	public ConversationReceiver(ChannelListener listener) {
+		this.listener = listener;
 	}
 
 	public static Intent createConversationIntent(final String action, final String name) {

@@ -49,11 +49,11 @@ public class NotificationHelper extends ContextWrapper {
 		// Builder below.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			boolean vibrate = this.settings.isVibrateHighlight();
-			boolean count = this.settings.isLedHighlight();
+			boolean lights = this.settings.isLedHighlight();
 			NotificationChannel serviceChannel = new NotificationChannel("channel_system", getResources().getString(R.string.channel_system), NotificationManager.IMPORTANCE_LOW);
 			serviceChannel.setDescription(getResources().getString(R.string.channel_system));
 			serviceChannel.enableVibration(vibrate);
-			serviceChannel.enableLights(count);
+			serviceChannel.enableLights(lights);
 			serviceChannel.setLightColor(Color.GREEN);
 			// Sound is off at the channel level for all three channels. On API 26+ the channel
 			// settings govern, whatever sound flag a notification carries.
@@ -67,7 +67,7 @@ public class NotificationHelper extends ContextWrapper {
 			NotificationChannel mentionsChannel = new NotificationChannel("channel_mentions", getResources().getString(R.string.channel_mentions), NotificationManager.IMPORTANCE_HIGH);
 			mentionsChannel.setDescription(getResources().getString(R.string.channel_mentions));
 			mentionsChannel.enableVibration(vibrate);
-			mentionsChannel.enableLights(count);
+			mentionsChannel.enableLights(lights);
 			mentionsChannel.setLightColor(Color.GREEN);
 			mentionsChannel.setSound(null, null);
 			mentionsChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
@@ -77,7 +77,7 @@ public class NotificationHelper extends ContextWrapper {
 			NotificationChannel miscChannel = new NotificationChannel("channel_info", getResources().getString(R.string.channel_info), NotificationManager.IMPORTANCE_HIGH);
 			miscChannel.setDescription(getResources().getString(R.string.channel_info));
 			miscChannel.enableVibration(vibrate);
-			miscChannel.enableLights(count);
+			miscChannel.enableLights(lights);
 			miscChannel.setLightColor(Color.GREEN);
 			miscChannel.setSound(null, null);
 			miscChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);

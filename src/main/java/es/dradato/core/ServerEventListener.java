@@ -5,8 +5,8 @@ package es.dradato.core;
  * intent's extras.
  */
 public interface ServerEventListener {
-	void onMessage(String fromUser);
-	void onPrivateMessage(String fromUser);
+	void onMessage(String message);
+	void onPrivateMessage(String message);
 	void onWelcome(String server);
 	void onChannelsList(boolean closed);
 	void onBanned(String chan);
