@@ -1835,7 +1835,6 @@ public class ChatActivity extends AppCompatActivity implements ServiceConnection
         registerReceiver(this.chatReceiver, new IntentFilter("broadcast.chat.slate"));
         registerReceiver(this.chatReceiver, new IntentFilter("broadcast.chat.remove"));
         registerReceiver(this.chatReceiver, new IntentFilter("broadcast.chat.select"));
-        // Hmm
         registerReceiver(this.chatReceiver, new IntentFilter("broadcast.chat.send"));
         registerReceiver(this.chatReceiver, new IntentFilter("broadcast.chat.notice"));
         registerReceiver(this.chatReceiver, new IntentFilter("broadcast.chat.deny"));
