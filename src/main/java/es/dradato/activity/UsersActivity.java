@@ -349,8 +349,8 @@ public class UsersActivity extends AppCompatActivity implements UserListener {
 		optionsMenu.show();
 	}
 	
-	public boolean isBlocked(String ban) {
-		return IgnoredUsers.isIgnored(ban, this);
+	public boolean isBlocked(String host) {
+		return IgnoredUsers.isIgnored(host, this);
 	}
 	
 	public boolean isFavorite(String fav) {

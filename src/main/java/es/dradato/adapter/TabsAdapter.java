@@ -144,7 +144,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
                 // kind 0 carries text that is shown after the tab name
                 if (lastElement.getType() == 0) {
                     SpannableString text = TextFormatter.boldHashtags(TextFormatter.replaceEmoticons(lastElement.getText()));
-                    CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName().toUpperCase()), " ", TextFormatter.colorBold(lastElement.getSender(), lastElement.getTime(darkTheme)), " ", text);
+                    CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName().toUpperCase()), " ", TextFormatter.colorBold(lastElement.getSender(), lastElement.getNickColor(darkTheme)), " ", text);
                     return new SpannableString(newText);
                 } else {
                     CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName().toUpperCase()));
@@ -162,7 +162,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
                     // the text.
                     if (lastElement.getSender() != null && lastElement.getSender().equalsIgnoreCase(username)) {
                         SpannableString text = TextFormatter.boldHashtags(TextFormatter.replaceEmoticons(lastElement.getText()));
-                        CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName()), " ", TextFormatter.colorBold(activity.getResources().getString(R.string.you), lastElement.getTime(darkTheme)), " ", text);
+                        CharSequence newText = TextUtils.concat(TextFormatter.bold(conversation.getName()), " ", TextFormatter.colorBold(activity.getResources().getString(R.string.you), lastElement.getNickColor(darkTheme)), " ", text);
                         return new SpannableString(newText);
                     } else {
                         SpannableString text = TextFormatter.boldHashtags(TextFormatter.replaceEmoticons(lastElement.getText()));

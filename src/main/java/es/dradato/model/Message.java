@@ -79,7 +79,7 @@ public class Message {
 	 * Colour of the sender's name: its own colour if it has one, else one from the theme's nick
 	 * palette, picked by the nick so a user keeps the same colour.
 	 */
-	public int getTime(boolean darkTheme) {
+	public int getNickColor(boolean darkTheme) {
 		if (color != 0) {
 			return color;
 		}
@@ -97,7 +97,7 @@ public class Message {
 		SpannableString body = TextFormatter.boldHashtags(TextFormatter.replaceEmoticons(text == null ? "" : text));
 		CharSequence line;
 		if (type == 0) {
-			line = TextUtils.concat(TextFormatter.colorBold(sender + ":", getTime(settings.isDarkTheme())), " ", body);
+			line = TextUtils.concat(TextFormatter.colorBold(sender + ":", getNickColor(settings.isDarkTheme())), " ", body);
 		} else {
 			if (color != 0 && body.length() > 0) {
 				body.setSpan(new ForegroundColorSpan(color), 0, body.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
