@@ -1066,20 +1066,20 @@ public class CuentaActivity extends AppCompatActivity implements ChatEventListen
 	 * Save the edited profile data
 	 */
 	@Override
-	public void saveProfile(ChatMessage message) {
+	public void saveProfile(ChatMessage profile) {
 
 		saveDataTask = new SaveDataTask();
-		saveDataTask.execute(message);
+		saveDataTask.execute(profile);
 	}
 
 	/**
 	 * Send the data of a newly created profile
 	 */
 	@Override
-	public void createProfile(ChatMessage message) {
+	public void createProfile(ChatMessage profile) {
 
 		newDataTask = new NewDataTask();
-		newDataTask.execute(message);
+		newDataTask.execute(profile);
 	}
 
 	/**
